@@ -1,0 +1,390 @@
+package app.fragments;
+
+import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.m;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.adapters.ConferenciasAdapter;
+import app.model.Category;
+import app.model.SearchResults;
+import app.model.SourceInfo;
+
+import c.b.a.t;
+
+import es.talrolor.mindalia_television.R;
+import es.talrolor.mindalia_television.activities.InicioActivity;
+import es.talrolor.mindalia_television.utils.AnalyticsTracker;
+import es.talrolor.mindalia_television.utils.JsonPostTask;
+import es.talrolor.mindalia_television.utils.ItemClickSupport;
+import es.talrolor.mindalia_television.utils.NetworkChecker;
+import es.talrolor.mindalia_television.utils.Persistencia;
+import es.talrolor.mindalia_television.utils.ResponseListener;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class ConferenceFragment extends Fragment {
+
+    private View rootView;
+    private RecyclerView recyclerView;
+    private ConferenciasAdapter adapter;
+    private GridLayoutManager layoutManager;
+
+    private JSONArray conferences;
+    private ArrayList<SourceInfo> conferenceList = new ArrayList<>();
+    private SearchResults pageInfo;
+
+    private int totalConferences;
+    private int totalPages;
+    /**
+     * The first page is fetched by loadConferences without a pag parameter, so paging starts by
+     * asking for page 2. currentPage then advances after each loadNextPage response, including one
+     * that failed to parse.
+     */
+    private int currentPage = 2;
+    private int totalItemCount, visibleItemCount, firstVisibleItem;
+    private boolean canLoadMore = true;
+    private TextView emptyLabel;
+    private ProgressBar progressBar;
+    private ImageView bannerImage;
+
+    private String bannerImageUrl;
+    private String bannerLink;
+    private NetworkChecker connectionChecker;
+
+    public void initViews(){
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerViewConferencias);
+        recyclerView.setHasFixedSize(true);
+        layoutManager = (GridLayoutManager)recyclerView.getLayoutManager();
+        recyclerView.setLayoutManager(layoutManager);
+        adapter = new ConferenciasAdapter(j(), conferenceList);
+        recyclerView.setAdapter(adapter);
+
+        connectionChecker = new NetworkChecker(j(), j().getApplication());
+
+        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBarConferencias);
+        emptyLabel = (TextView) rootView.findViewById(R.id.lblCeroConferencias);
+        bannerImage = (ImageView) rootView.findViewById(R.id.imgBannerNovedades);
+    }
+
+    public void setupListeners(){
+
+        ItemClickSupport.of(recyclerView).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
+            @Override
+            public void onItemClick(RecyclerView recyclerView, int position, View v) {
+                //Abre el detalle de la conferencia seleccionada
+                ((InicioActivity)j()).setDrawerEnabled(false);
+                Fragment mFragment = new ConferenciaDetalleFragment();
+                Bundle mBundle = new Bundle();
+                // The "titulo" extra is filled from getUrl(), because the JSON "titulo" field is
+                // stored with setUrl.
+                mBundle.putSerializable("id", conferenceList.get(position).getId());
+                mBundle.putString("titulo", conferenceList.get(position).getUrl());
+                mFragment.l1(mBundle);
+                m fragmentManager = j().r();
+                fragmentManager.U();
+                androidx.fragment.app.t fragmentTransaction = fragmentManager.i();
+                fragmentTransaction.o(R.id.content_frame, mFragment);
+                fragmentTransaction.g(null);
+                fragmentTransaction.h();
+            }
+        });
+
+        recyclerView.l(new RecyclerView.s() {
+            @Override
+            public void a(RecyclerView recyclerView, int newState) {
+                super.a(recyclerView, newState);
+            }
+
+            @Override
+            public void b(RecyclerView recyclerView, int dx, int dy) {
+                if(dy > 0) //detecta el scroll hacia abajo
+                {
+                    firstVisibleItem = layoutManager.J();
+                    totalItemCount = layoutManager.Y();
+                    visibleItemCount = layoutManager.Z1();
+                    // Loads more only when the last visible row reaches the end of the list, e.g.
+                    // firstVisibleItem 10 + visibleItemCount 6 >= totalItemCount 16. canLoadMore
+                    // blocks repeat requests until a response sets it back to true.
+                    if(canLoadMore && (firstVisibleItem + visibleItemCount) >= totalItemCount){
+                        canLoadMore = false;
+                        //llamada a la lista de conferencias paginada
+                        if(connectionChecker.isConnected()){
+                            loadNextPage("https://www.tv.example/app_android/listado_conferencias.php?pag=" + currentPage);
+                        }
+                    }
+                }
+            }
+        });
+    }
+
+    private void setupBannerClick(){
+        bannerImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // A null or empty link makes the tap do nothing.
+                if(bannerLink != null && !bannerLink.isEmpty()){
+                    try{
+                        // The intent first targets a fixed browser component. If that component is
+                        // not installed, ActivityNotFoundException falls back to a plain
+                        // ACTION_VIEW of the same link.
+                        Intent viewNotice = new Intent("android.intent.action.MAIN");
+                        viewNotice.setComponent(ComponentName.unflattenFromString("com.android.chrome/com.android.chrome.Main"));
+                        viewNotice.addCategory("android.intent.category.LAUNCHER");
+                        viewNotice.setData(Uri.parse(bannerLink));
+                        t1(viewNotice);
+                    }catch(ActivityNotFoundException exception){
+                        Intent viewNotice = new Intent(Intent.ACTION_VIEW, Uri.parse(bannerLink));
+                        t1(viewNotice);
+                    }
+                }
+            }
+        });
+    }
+
+    //carga de las conferencias vía json
+    public void loadConferences(String JSON_URL) {
+        new JsonPostTask(j().getApplicationContext(), JSON_URL, new ResponseListener() {
+            @Override
+            public void onResponse(String serverResponse) {
+                try {
+                    JSONObject rawData = new JSONObject(serverResponse);
+                    pageInfo = new SearchResults();
+                    pageInfo.setLabel(rawData.getString("numero_total_conferencias"));
+                    pageInfo.setQuery(rawData.getString("pag_actual"));
+                    pageInfo.setFilter(rawData.getString("pag_totales"));
+
+                    conferences = rawData.getJSONArray("conferencias_de_esta_pagina");
+
+                    // getString throws on any missing key. That ends the loop, and entries already
+                    // appended stay in conferenceList.
+                    for(int i = 0; i < conferences.length(); i++){
+                        JSONObject jo = new JSONObject();
+                        jo = conferences.getJSONObject(i);
+                        SourceInfo item = new SourceInfo();
+                        // Fields are stored crosswise: title goes to url, image url to source,
+                        // date to title. The adapter and the detail screen read them back through
+                        // these same accessors.
+                        item.setUrl(jo.getString("titulo"));
+                        item.setSource(jo.getString("url_imagen"));
+                        item.setId(jo.getString("id"));
+                        item.setTitle(jo.getString("fecha"));
+                        conferenceList.add(item);
+                    }
+                } catch (Exception ignored) {
+                    ignored.printStackTrace();
+                }
+                // pageInfo is still null (or left from an earlier response) if the response did
+                // not parse as JSON before it was assigned.
+                if(pageInfo != null){
+                    pageInfo.setItems(conferenceList);
+                }
+                // A null pageInfo or a non-numeric value throws here and is caught, so the
+                // counters keep their previous values.
+                try{
+                    totalConferences = Integer.valueOf(pageInfo.getQuery());
+                    totalPages = Integer.valueOf(pageInfo.getFilter());
+                }catch(Exception ex){
+                    ex.printStackTrace();
+                }
+
+                // This runs even after a parse failure, so whatever entries were added before the
+                // exception still show.
+                adapter.h();
+                progressBar.setVisibility(View.GONE);
+                // With zero entries, the list is hidden and the empty label is shown in its place.
+                if(conferenceList.size() == 0){
+                    emptyLabel.setVisibility(View.VISIBLE);
+                    recyclerView.setVisibility(View.GONE);
+                }else{
+                    emptyLabel.setVisibility(View.GONE);
+                    recyclerView.setVisibility(View.VISIBLE);
+                }
+                // This is the only reset of canLoadMore after the first page, which re-enables
+                // scroll paging.
+                canLoadMore = true;
+            }
+        }).execute(new JSONObject[] {new JSONObject()});
+    }
+
+    //carga de la siguiente página de conferencias vía json
+    public void loadNextPage(String JSON_URL) {
+        new JsonPostTask(j().getApplicationContext(), JSON_URL, new ResponseListener() {
+            @Override
+            public void onResponse(String serverResponse) {
+                try {
+                    JSONObject rawData = new JSONObject(serverResponse);
+                    pageInfo = new SearchResults();
+                    pageInfo.setLabel(rawData.getString("numero_total_conferencias"));
+                    pageInfo.setQuery(rawData.getString("pag_actual"));
+                    pageInfo.setFilter(rawData.getString("pag_totales"));
+
+                    conferences = rawData.getJSONArray("conferencias_de_esta_pagina");
+
+                    for(int i = 0; i < conferences.length(); i++){
+                        JSONObject jo = new JSONObject();
+                        jo = conferences.getJSONObject(i);
+                        SourceInfo item = new SourceInfo();
+                        item.setUrl(jo.getString("titulo"));
+                        item.setSource(jo.getString("url_imagen"));
+                        item.setId(jo.getString("id"));
+                        item.setTitle(jo.getString("fecha"));
+                        conferenceList.add(item);
+                    }
+                } catch (Exception ignored) {
+                    ignored.printStackTrace();
+                }
+                pageInfo.setItems(conferenceList);
+                adapter.h();
+                currentPage++;
+                canLoadMore = true;
+            }
+        }).execute(new JSONObject[] {new JSONObject()});
+    }
+
+    @Override
+    public void g0(Bundle savedInstanceState){
+        super.g0(savedInstanceState);
+    }
+
+    @Override
+    public View k0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+        // Inflate the layout for this fragment
+        rootView = inflater.inflate(R.layout.fragment_conferencias, container, false);
+        // Clears views still in the container so this layout is not drawn over what an earlier
+        // screen left there.
+        if(container != null){
+            container.removeAllViews();
+            container.clearDisappearingChildren();
+        }
+
+        try{
+            ((androidx.appcompat.app.e_2) j()).A().x("Conferencias en Directo");
+        }catch(Exception ex){
+            ex.printStackTrace();
+        }
+
+        ((Persistencia)j().getApplication()).setCurrentFragment("ConferenciaFragment");
+
+        initViews();
+        setupListeners();
+        setupBannerClick();
+
+        // When restoring, no request is made and the list shows whatever conferenceList already
+        // holds. The flag is cleared so the next creation loads again. When offline, nothing loads
+        // and the progress bar stays visible.
+        if(!((Persistencia)j().getApplication()).isRestoringState()) {
+            if(connectionChecker.isConnected()){
+                loadConferences("https://www.tv.example/app_android/listado_conferencias.php");
+                loadBanner("https://portal.example/noticias/json/pantalla_inicio.php");
+            }
+        }else{
+            ((Persistencia) j().getApplication()).setRestoringState(false);
+            progressBar.setVisibility(View.GONE);
+            recyclerView.setVisibility(View.VISIBLE);
+        }
+
+        return rootView;
+    }
+
+    public void loadBanner(String JSON_URL) {
+        new JsonPostTask(j().getApplicationContext(), JSON_URL, new ResponseListener() {
+            @Override
+            public void onResponse(String serverResponse) {
+                ArrayList<Category> categoriesList = new ArrayList<>();
+                try {
+                    JSONArray rawData = new JSONArray(serverResponse);
+                    for(int i = 0; i < rawData.length(); i++){
+                        JSONObject jo = new JSONObject();
+                        jo = rawData.getJSONObject(i);
+                        Category category = new Category();
+                        if(jo.has("fecha_publicacion")){
+                            category.setDescription(jo.getString("fecha_publicacion"));
+                        }
+                        if(jo.has("titulo")){
+                            category.setColor(jo.getString("titulo"));
+                        }
+                        if(jo.has("id")){
+                            category.setSlug(jo.getString("id"));
+                        }
+                        // url_imagen and tipo are read without has(), so an entry lacking either
+                        // ends parsing at that point.
+                        category.setOrder(jo.getString("url_imagen"));
+                        category.setName(jo.getString("tipo"));
+                        // Any entry of type "banner" overwrites the link and image url, so the
+                        // last banner entry in the array wins.
+                        if(category.getName().equals("banner")){
+                            if(jo.has("enlace")){
+                                bannerLink = jo.getString("enlace");
+                            }
+                            if(jo.has("url_imagen")){
+                                bannerImageUrl = jo.getString("url_imagen");
+                            }
+                        }
+                        categoriesList.add(category);
+                    }
+                } catch (Exception ignored) { ignored.printStackTrace(); }
+
+                // The banner is shown only when the first entry is a banner. A banner found later
+                // only sets the fields, and B0 applies them.
+                if(!categoriesList.isEmpty() && categoriesList.get(0).getName().equals("banner")){
+                    bannerImage.setVisibility(View.VISIBLE);
+                    t.o(j()).j(bannerImageUrl).c(bannerImage);
+                    categoriesList.remove(0);
+                }
+
+            }
+        }).execute(new JSONObject[] {new JSONObject()});
+    }
+
+    @Override
+    public void B0() {
+        super.B0();
+        try{
+            AnalyticsTracker.Companion.getLazyInstance().trackScreen(j(), "Listado de Conferencias");
+        }catch(Exception ex){
+            ex.printStackTrace();
+        }
+        //Si hay un banner que cargar lo cargamos
+        try{
+            // Re-applies a banner whose url is already known, e.g. when this screen resumes after
+            // an earlier load.
+            if(bannerImageUrl != null){
+                t.o(j()).j(bannerImageUrl).c(bannerImage);
+                bannerImage.setVisibility(View.VISIBLE);
+            }
+        }catch(Exception ex){
+            ex.printStackTrace();
+        }
+    }
+
+    @Override
+    public void D0() {
+        super.D0();
+    }
+
+    @Override
+    public void E0() {
+        super.E0();
+    }
+
+    @Override
+    public void w0() {
+        super.w0();
+    }
+}

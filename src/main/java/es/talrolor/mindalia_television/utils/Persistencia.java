@@ -1,0 +1,155 @@
+package es.talrolor.mindalia_television.utils;
+
+import android.app.Application;
+import android.content.Context;
+
+import app.fragments.RadioFragment;
+import app.fragments.RadioFragment2;
+import app.model.Article;
+
+import c.a.a.b.r;
+
+import com.facebook.stetho.Stetho;
+
+/**
+ * Application object holding process-wide state: the radio and voice fragments, playback flags,
+ * screen name and data store. Anything stored here outlives individual screens.
+ */
+public class Persistencia extends Application {
+    private r dataStore;
+
+    // Control de la radio
+    private String lastTitle = "";
+    private Article session;
+    /**
+     * The notification services read these references. Null makes them stop themselves instead of
+     * controlling playback.
+     */
+    private RadioFragment radioListener;
+    private RadioFragment2 vozListener;
+    /**
+     * radioPlaying and vozPaused start false by Java default, like the explicitly initialised
+     * flags.
+     */
+    private boolean radioPlaying, radioStarted = false, radioPaused = false;
+    private boolean vozPaused, vozPlaying, vozStarted = false;
+
+    private String screenName = "";
+
+    public String getScreenName() { return screenName; }
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // Called once the base context is attached, before onCreate runs.
+        b.p.a_2.l(this);
+    }
+
+    public void setScreenName(String screenName) {
+        this.screenName = screenName;
+    }
+
+    /**
+     * Both setters ignore their argument and change nothing.
+     */
+    public void setRadioEnabled(boolean enabled) { }
+
+    public void setVozEnabled(boolean enabled) { }
+
+    /**
+     * Setters y getters
+     */
+    public r getDataStore() {
+        return dataStore;
+    }
+
+    public void setDataStore(r dataStore) {
+        this.dataStore = dataStore;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // Para probar y monitorizar rápido la base de datos se utiliza esta librería.
+        Stetho.initializeWithDefaults(this);
+    }
+
+    public String getLastTitle() {
+        return lastTitle;
+    }
+
+    public void setLastTitle(String lastTitle) {
+        this.lastTitle = lastTitle;
+    }
+
+    public Article getSession() {
+        return session;
+    }
+
+    public RadioFragment getRadioListener() {
+        return radioListener;
+    }
+
+    public RadioFragment2 getVozListener() {
+        return vozListener;
+    }
+
+    public boolean isRadioPlaying() {
+        return radioPlaying;
+    }
+
+    public boolean isRadioStarted() {
+        return radioStarted;
+    }
+
+    public boolean isRadioPaused() {
+        return radioPaused;
+    }
+
+    public boolean isVozPaused() {
+        return vozPaused;
+    }
+
+    public boolean isVozPlaying() {
+        return vozPlaying;
+    }
+
+    public boolean isVozStarted() {
+        return vozStarted;
+    }
+
+    public void setRadioPlaying(boolean radioPlaying) {
+        this.radioPlaying = radioPlaying;
+    }
+
+    public void setRadioStarted(boolean radioStarted) {
+        this.radioStarted = radioStarted;
+    }
+
+    public void setSession(Article session) {
+        this.session = session;
+    }
+
+    public void setRadioListener(RadioFragment radioListener) {
+        this.radioListener = radioListener;
+    }
+
+    public void setVozListener(RadioFragment2 vozListener) { this.vozListener = vozListener; }
+
+    public void setRadioPaused(boolean radioPaused) {
+        this.radioPaused = radioPaused;
+    }
+
+    public void setVozPaused(boolean vozPaused) {
+        this.vozPaused = vozPaused;
+    }
+
+    public void setVozPlaying(boolean vozPlaying) {
+        this.vozPlaying = vozPlaying;
+    }
+
+    public void setVozStarted(boolean vozStarted) {
+        this.vozStarted = vozStarted;
+    }
+}

@@ -1,0 +1,33 @@
+package es.talrolor.mindalia_television.utils;
+
+import android.content.Context;
+
+public class ServiceStopper {
+
+    // Para los servicios si están lanzados
+    public static void stopServices(Context context) {
+        // Throws ClassCastException unless the application context is a Persistencia. This cast
+        // sits outside the try blocks.
+        boolean tvPlaying = (((Persistencia) context.getApplicationContext()).isVozPlaying());
+        boolean webPlaying = (((Persistencia) context.getApplicationContext()).isVozPaused());
+
+        // Each stop has its own try, so a failure stopping one listener still lets the other be
+        // stopped.
+        if (tvPlaying){
+            try {
+                ((Persistencia) context.getApplicationContext()).getVozListener().stop();
+
+            } catch (Exception e){
+                e.printStackTrace();
+            }
+        }
+
+        if (webPlaying){
+            try {
+                ((Persistencia) context.getApplicationContext()).getRadioListener().stop();
+            } catch (Exception e){
+                e.printStackTrace();
+            }
+        }
+    }
+}
