@@ -32,7 +32,7 @@ public final class AnalyticsTracker {
      */
     private static final f.c_2 lazyInstance = f.d_2.a(AnalyticsTrackerFactory.instance);
 
-    private static AnalyticsTracker getLazyInstance() {
+    public static AnalyticsTracker getLazyInstance() {
         return (AnalyticsTracker) lazyInstance.getValue();
     }
 

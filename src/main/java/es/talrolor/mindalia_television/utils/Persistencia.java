@@ -7,7 +7,9 @@ import app.fragments.RadioFragment;
 import app.fragments.RadioFragment2;
 import app.model.Article;
 
-import c.a.a.b.r;
+import androidx.multidex.MultiDex;
+
+import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import com.facebook.stetho.Stetho;
 
@@ -16,7 +18,7 @@ import com.facebook.stetho.Stetho;
  * screen name and data store. Anything stored here outlives individual screens.
  */
 public class Persistencia extends Application {
-    private r dataStore;
+    private SimpleExoPlayer dataStore;
 
     // Control de la radio
     private String lastTitle = "";
@@ -35,6 +37,7 @@ public class Persistencia extends Application {
     private boolean vozPaused, vozPlaying, vozStarted = false;
 
     private String screenName = "";
+    private boolean returningFromDetail, searching;
 
     public String getScreenName() { return screenName; }
 
@@ -42,7 +45,7 @@ public class Persistencia extends Application {
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         // Called once the base context is attached, before onCreate runs.
-        b.p.a_2.l(this);
+        MultiDex.install(this);
     }
 
     public void setScreenName(String screenName) {
@@ -59,11 +62,11 @@ public class Persistencia extends Application {
     /**
      * Setters y getters
      */
-    public r getDataStore() {
+    public SimpleExoPlayer getDataStore() {
         return dataStore;
     }
 
-    public void setDataStore(r dataStore) {
+    public void setDataStore(SimpleExoPlayer dataStore) {
         this.dataStore = dataStore;
     }
 
@@ -151,5 +154,24 @@ public class Persistencia extends Application {
 
     public void setVozStarted(boolean vozStarted) {
         this.vozStarted = vozStarted;
+    }
+
+    public void setReturningFromDetail(boolean returningFromDetail) {
+        this.returningFromDetail = returningFromDetail;
+    }
+
+    public boolean isSearching() {
+        return searching;
+    }
+
+    public void setSearching(boolean searching) {
+        this.searching = searching;
+    }
+
+    /**
+     * Clears the restoring-state flag (vozStarted), so the next list screen loads afresh.
+     */
+    public void resetState() {
+        vozStarted = false;
     }
 }
