@@ -9,13 +9,17 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import androidx.appcompat.app.d_2;
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
-import androidx.fragment.app.t;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.google.android.exoplayer2.ExoPlayer;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -25,7 +29,7 @@ import app.fragments.FavoritesFragment;
 import app.fragments.MailFragment;
 import app.fragments.NewsFragment;
 import app.fragments.RadioFragment;
-import app.fragments.RadioVozFragment;
+import app.fragments.RadioFragment2;
 import app.fragments.VideosFragment;
 import app.fragments.VolunteerFragment;
 import app.fragments.WorkshopsFragment;
@@ -43,18 +47,18 @@ import es.talrolor.mindalia_television.utils.SnackbarHelper;
  * Main screen: hosts the navigation drawer and swaps content fragments in content_frame. The tag
  * last used is kept in currentFragmentTag.
  */
-public class InicioActivity extends e_2 {
+public class InicioActivity extends AppCompatActivity {
 
     private Toolbar toolbar;
-    private b.k.d.a_2 drawerLayout;
-    private androidx.appcompat.app.b_2 drawerToggle;
+    private DrawerLayout drawerLayout;
+    private ActionBarDrawerToggle drawerToggle;
     private String currentFragmentTag;
     private NetworkChecker connectivityChecker;
 
     private void setupNavigationView(NavigationView nv) {
-        nv.setNavigationItemSelectedListener(new NavigationView.c_2() {
+        nv.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
-            public boolean a(MenuItem menuItem) {
+            public boolean onNavigationItemSelected(MenuItem menuItem) {
                 selectDrawerItem(menuItem);
                 return true;
             }
@@ -68,10 +72,10 @@ public class InicioActivity extends e_2 {
     public void setDrawerEnabled(boolean enabled) {
         if (!enabled) {
             // Disable the drawer
-            drawerLayout.setDrawerLockMode(b.k.d.a_2.LOCK_MODE_LOCKED_CLOSED);
-            drawerToggle.j(false);
-            A().t(true);
-            drawerToggle.l(new View.OnClickListener() {
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+            drawerToggle.setDrawerIndicatorEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onBackPressed();
@@ -79,9 +83,9 @@ public class InicioActivity extends e_2 {
             });
         } else {
             // Enabled
-            drawerLayout.setDrawerLockMode(b.k.d.a_2.LOCK_MODE_UNLOCKED);
-            A().t(false);
-            drawerToggle.j(true);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            drawerToggle.setDrawerIndicatorEnabled(true);
         }
     }
 
@@ -98,13 +102,13 @@ public class InicioActivity extends e_2 {
 
             // Both flags are read once before the switch; the two radio screens exclude each other
             // through them.
-            boolean hasRadioPaused = ((Persistencia) getApplication()).hasRadioPaused();
-            boolean hasRadioVozPaused = ((Persistencia) getApplication()).hasRadioVozPaused();
+            boolean hasRadioPaused = ((Persistencia) getApplication()).isVozPaused();
+            boolean hasRadioVozPaused = ((Persistencia) getApplication()).isVozPlaying();
 
             switch (menuItem.getItemId()) {
                 case R.id.nav_noticias:
                     try {
-                        AnalyticsTracker.Companion.getLazyInstance().trackScreen(this, "Listado de Noticias");
+                        AnalyticsTracker.Companion.getInstance().trackScreen(this, "Listado de Noticias");
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -113,7 +117,7 @@ public class InicioActivity extends e_2 {
                     break;
                 case R.id.nav_conferencias:
                     try {
-                        AnalyticsTracker.Companion.getLazyInstance().trackScreen(this, "Listado de Conferencias");
+                        AnalyticsTracker.Companion.getInstance().trackScreen(this, "Listado de Conferencias");
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -122,15 +126,15 @@ public class InicioActivity extends e_2 {
                     break;
                 case R.id.nav_congresos:
                     try {
-                        AnalyticsTracker.Companion.getLazyInstance().trackScreen(this, "Congresos");
+                        AnalyticsTracker.Companion.getInstance().trackScreen(this, "Congresos");
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
 
                     // Opens the site in a custom tab when one is available. The in-app fragment is
                     // used only when it is not.
-                    if (CustomTabsLauncher.Companion.getInstanceLazy().isAvailable(this)) {
-                        CustomTabsLauncher.Companion.getInstanceLazy().launch(this, "https://www.aurora-congress.example/");
+                    if (CustomTabsLauncher.Companion.getInstance().isAvailable(this)) {
+                        CustomTabsLauncher.Companion.getInstance().launch(this, "https://www.aurora-congress.example/");
                     } else {
                         fragmentClass = CongressFragment.class;
                         currentFragmentTag = "CongresosFragment";
@@ -138,13 +142,13 @@ public class InicioActivity extends e_2 {
                     break;
                 case R.id.nav_editorial:
                     try {
-                        AnalyticsTracker.Companion.getLazyInstance().trackScreen(this, "Editorial");
+                        AnalyticsTracker.Companion.getInstance().trackScreen(this, "Editorial");
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
 
-                    if (CustomTabsLauncher.Companion.getInstanceLazy().isAvailable(this)) {
-                        CustomTabsLauncher.Companion.getInstanceLazy().launch(this, "https://www.aurora-books.example/");
+                    if (CustomTabsLauncher.Companion.getInstance().isAvailable(this)) {
+                        CustomTabsLauncher.Companion.getInstance().launch(this, "https://www.aurora-books.example/");
                     } else {
                         // Uses the same fragment class as workshops, under its own tag.
                         fragmentClass = WorkshopsFragment.class;
@@ -153,12 +157,12 @@ public class InicioActivity extends e_2 {
                     break;
                 case R.id.nav_talleres:
                     try {
-                        AnalyticsTracker.Companion.getLazyInstance().trackScreen(this, "Talleres");
+                        AnalyticsTracker.Companion.getInstance().trackScreen(this, "Talleres");
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
-                    if (CustomTabsLauncher.Companion.getInstanceLazy().isAvailable(this)) {
-                        CustomTabsLauncher.Companion.getInstanceLazy().launch(this, "https://www.aurora-workshops.example/");
+                    if (CustomTabsLauncher.Companion.getInstance().isAvailable(this)) {
+                        CustomTabsLauncher.Companion.getInstance().launch(this, "https://www.aurora-workshops.example/");
                     } else {
                         fragmentClass = WorkshopsFragment.class;
                         currentFragmentTag = "TalleresFragment";
@@ -166,7 +170,7 @@ public class InicioActivity extends e_2 {
                     break;
                 case R.id.nav_radio:
                     try {
-                        AnalyticsTracker.Companion.getLazyInstance().trackScreen(this, "Aurora Rádio");
+                        AnalyticsTracker.Companion.getInstance().trackScreen(this, "Aurora Rádio");
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -181,12 +185,12 @@ public class InicioActivity extends e_2 {
                     break;
                 case R.id.nav_radio_voz:
                     try {
-                        AnalyticsTracker.Companion.getLazyInstance().trackScreen(this, "Aurora Rádio Voz");
+                        AnalyticsTracker.Companion.getInstance().trackScreen(this, "Aurora Rádio Voz");
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
                     if (!hasRadioPaused) {
-                        fragmentClass = RadioVozFragment.class;
+                        fragmentClass = RadioFragment2.class;
                         currentFragmentTag = "RadioVozFragment";
                     } else {
                         new SnackbarHelper().showMessage(toolbar, getString(R.string.radio_reproduciendo), InicioActivity.this);
@@ -194,7 +198,7 @@ public class InicioActivity extends e_2 {
                     break;
                 case R.id.nav_favoritos:
                     try {
-                        AnalyticsTracker.Companion.getLazyInstance().trackScreen(this, "Favoritos");
+                        AnalyticsTracker.Companion.getInstance().trackScreen(this, "Favoritos");
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -203,7 +207,7 @@ public class InicioActivity extends e_2 {
                     break;
                 case R.id.nav_correo:
                     try {
-                        AnalyticsTracker.Companion.getLazyInstance().trackScreen(this, "Correo");
+                        AnalyticsTracker.Companion.getInstance().trackScreen(this, "Correo");
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -212,7 +216,7 @@ public class InicioActivity extends e_2 {
                     break;
                 case R.id.nav_colabora:
                     try {
-                        AnalyticsTracker.Companion.getLazyInstance().trackScreen(this, "Volutariado");
+                        AnalyticsTracker.Companion.getInstance().trackScreen(this, "Volutariado");
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -221,7 +225,7 @@ public class InicioActivity extends e_2 {
                     break;
                 case R.id.nav_videos:
                     try {
-                        AnalyticsTracker.Companion.getLazyInstance().trackScreen(this, "Vídeos de Aurora Media");
+                        AnalyticsTracker.Companion.getInstance().trackScreen(this, "Vídeos de Aurora Media");
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -230,7 +234,7 @@ public class InicioActivity extends e_2 {
                     break;
                 case R.id.nav_configuracion:
                     try {
-                        AnalyticsTracker.Companion.getLazyInstance().trackScreen(this, "Pantalla de Ajustes");
+                        AnalyticsTracker.Companion.getInstance().trackScreen(this, "Pantalla de Ajustes");
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -260,7 +264,7 @@ public class InicioActivity extends e_2 {
                     // Register the radio fragments with the application
                     if (currentFragmentTag.equals("RadioFragment")) {
                         try {
-                            ((Persistencia) getApplication()).setRadioFragment((RadioFragment) fragment);
+                            ((Persistencia) getApplication()).setRadioListener((RadioFragment) fragment);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -268,19 +272,19 @@ public class InicioActivity extends e_2 {
 
                     if (currentFragmentTag.equals("RadioVozFragment")) {
                         try {
-                            ((Persistencia) getApplication()).setRadioVozFragment((RadioVozFragment) fragment);
+                            ((Persistencia) getApplication()).setVozListener((RadioFragment2) fragment);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
                     }
 
                     // Insert the fragment by replacing any existing fragment
-                    m fragmentManager = r();
-                    t ft = fragmentManager.i();
-                    ft.p(R.id.content_frame, fragment, currentFragmentTag);
-                    ft.g(currentFragmentTag);
-                    ft.h();
-                    fragmentManager.U();
+                    FragmentManager fragmentManager = getSupportFragmentManager();
+                    FragmentTransaction ft = fragmentManager.beginTransaction();
+                    ft.replace(R.id.content_frame, fragment, currentFragmentTag);
+                    ft.addToBackStack(currentFragmentTag);
+                    ft.commit();
+                    fragmentManager.executePendingTransactions();
 
                     // Set action bar title
                     setTitle(menuItem.getTitle());
@@ -297,11 +301,11 @@ public class InicioActivity extends e_2 {
         if (currentFragmentTag != null && currentFragmentTag.equalsIgnoreCase("ColaboraFragment")) {
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    drawerLayout.h();
+                    drawerLayout.closeDrawers();
                 }
             }, 30);
         } else {
-            drawerLayout.h();
+            drawerLayout.closeDrawers();
         }
     }
 
@@ -311,13 +315,13 @@ public class InicioActivity extends e_2 {
         // Enable the drawer
         this.setDrawerEnabled(true);
 
-        final b.k.d.a_2 drawer = findViewById(R.id.drawer_layout);
+        final DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // An open drawer is only closed; nothing else happens on that press.
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             Fragment fragment = null;
-            String tagFragmentName = ((Persistencia) getApplication()).getCurrentFragment();
+            String tagFragmentName = ((Persistencia) getApplication()).getScreenName();
 
             // Set on every back press, before any navigation, so the flag reflects the screen
             // being left.
@@ -330,8 +334,8 @@ public class InicioActivity extends e_2 {
 
             // With a count above zero, leaving an article rebuilds the news list and leaving a
             // conference detail rebuilds the conference list. Any other screen is handed to
-            // r().E0(). With a count of zero, the exit dialog is shown.
-            if (r().c0() > 0) {
+            // popBackStack(). With a count of zero, the exit dialog is shown.
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
                 if (tagFragmentName.equalsIgnoreCase("ArticuloFragment")) {
                     currentFragmentTag = "NoticiasFragment";
 
@@ -362,18 +366,18 @@ public class InicioActivity extends e_2 {
                             return;
                         }
                     } else {
-                        r().E0();
+                        getSupportFragmentManager().popBackStack();
                         return;
                     }
                 }
             } else {
                 // The app exits only after confirmation; the continue button just dismisses the
                 // dialog.
-                d_2.a_2 builder = new d_2.a_2(this);
-                builder.k(getString(R.string.app_name));
-                builder.f(getString(R.string.message_exit_app));
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(getString(R.string.app_name));
+                builder.setMessage(getString(R.string.message_exit_app));
 
-                builder.i(getString(R.string.btn_salir), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(getString(R.string.btn_salir), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Stops both notification services and the player. The finally block makes
                         // sure the default back handling runs even if stopping throws.
@@ -383,9 +387,9 @@ public class InicioActivity extends e_2 {
                             stopService(new Intent(InicioActivity.this, NotificationServiceRadio.class));
                             stopService(new Intent(InicioActivity.this, NotificationServiceRadioVoz.class));
 
-                            ((Persistencia) getApplication()).getPlayer().stop();
+                            ((Persistencia) getApplication()).getDataStore().stop();
 
-                            ((Persistencia) getApplication()).getPlayer().b(false);
+                            ((Persistencia) getApplication()).getDataStore().setPlayWhenReady(false);
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
@@ -393,24 +397,24 @@ public class InicioActivity extends e_2 {
                         }
                     }
                 });
-                builder.g(getString(R.string.btn_continuar), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getString(R.string.btn_continuar), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
 
-                builder.m();
+                builder.show();
                 return;
             }
 
             // Insert the fragment by replacing any existing fragment
-            m fragmentManager = r();
+            FragmentManager fragmentManager = getSupportFragmentManager();
             // Replaces the content with the rebuilt list, using the same tag the drawer uses for
             // that list.
-            t ft = fragmentManager.i();
-            ft.p(R.id.content_frame, fragment, currentFragmentTag);
-            ft.h();
-            fragmentManager.U();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.replace(R.id.content_frame, fragment, currentFragmentTag);
+            ft.commit();
+            fragmentManager.executePendingTransactions();
         }
     }
 
@@ -419,7 +423,7 @@ public class InicioActivity extends e_2 {
         super.onConfigurationChanged(newConfig);
 
         // Pass any configuration change to the drawer toggles
-        drawerToggle.f(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -430,17 +434,17 @@ public class InicioActivity extends e_2 {
 
         // Set a Toolbar to replace the ActionBar
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        H(toolbar);
+        setSupportActionBar(toolbar);
 
         // Find our drawer view
-        drawerLayout = (b.k.d.a_2) findViewById(R.id.drawer_layout);
-        drawerToggle = new androidx.appcompat.app.b_2(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 
         // Set the drawer toggle as the DrawerListener
         drawerLayout.setDrawerListener(drawerToggle);
 
         // Sync the toggle state
-        drawerToggle.m();
+        drawerToggle.syncState();
 
         // Find our navigation view
         NavigationView nvDrawer = (NavigationView) findViewById(R.id.nav_view);
@@ -460,7 +464,7 @@ public class InicioActivity extends e_2 {
             setTitle(getResources().getString(R.string.conferencias_directo));
 
             // Close the navigation drawer
-            this.drawerLayout.h();
+            this.drawerLayout.closeDrawers();
 
             try {
                 Class initialFragmentClass = ConferenceFragment.class;
@@ -471,13 +475,13 @@ public class InicioActivity extends e_2 {
 
             if (fragment != null) {
                 // Insert the fragment by replacing any existing fragment
-                m fragmentManager = r();
-                t ft = fragmentManager.i();
+                FragmentManager fragmentManager = getSupportFragmentManager();
+                FragmentTransaction ft = fragmentManager.beginTransaction();
                 // Uses the same tag the drawer uses for the conference list, so the back handling
                 // and the tag checks match it.
-                ft.p(R.id.content_frame, fragment, "ConferenciasFragment");
-                ft.h();
-                fragmentManager.U();
+                ft.replace(R.id.content_frame, fragment, "ConferenciasFragment");
+                ft.commit();
+                fragmentManager.executePendingTransactions();
             }
         }
     }
@@ -507,7 +511,7 @@ public class InicioActivity extends e_2 {
     public boolean onOptionsItemSelected(MenuItem item) {
         // The drawer toggle gets the item first; when it consumes the item, the default handling
         // is skipped.
-        if (drawerToggle.g(item)) {
+        if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
 
@@ -518,19 +522,19 @@ public class InicioActivity extends e_2 {
     protected void onPause() {
         super.onPause();
 
-        c.a.a.b.e_2 mp = ((Persistencia) getApplication()).getPlayer();
-        // Only when a player exists and mp.f() holds, starts the service for each station whose
+        ExoPlayer mp = ((Persistencia) getApplication()).getDataStore();
+        // Only when a player exists and mp.getPlayWhenReady() holds, starts the service for each station whose
         // flag is set. Both services can start.
-        if (mp != null && mp.f()) {
-            boolean hasRadioPaused = ((Persistencia) getApplication()).hasRadioPaused();
-            boolean hasRadioVozPaused = ((Persistencia) getApplication()).hasRadioVozPaused();
+        if (mp != null && mp.getPlayWhenReady()) {
+            boolean hasRadioPaused = ((Persistencia) getApplication()).isVozPaused();
+            boolean hasRadioVozPaused = ((Persistencia) getApplication()).isVozPlaying();
 
             if (hasRadioPaused) {
                 RadioFragment.startRadioService(InicioActivity.this);
             }
 
             if (hasRadioVozPaused) {
-                RadioVozFragment.startRadioService(InicioActivity.this);
+                RadioFragment2.startRadioService(InicioActivity.this);
             }
         }
     }
@@ -539,7 +543,7 @@ public class InicioActivity extends e_2 {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Sync the toggle state after onRestoreInstanceState has occurred.
-        drawerToggle.m();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -547,7 +551,7 @@ public class InicioActivity extends e_2 {
         super.onResume();
 
         try {
-            AnalyticsTracker.Companion.getLazyInstance().trackScreen(this, "Pantalla de Inicio");
+            AnalyticsTracker.Companion.getInstance().trackScreen(this, "Pantalla de Inicio");
         } catch (Exception ex) {
             ex.printStackTrace();
         }

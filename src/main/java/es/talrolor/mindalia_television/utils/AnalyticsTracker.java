@@ -30,7 +30,7 @@ public final class AnalyticsTracker {
     /**
      * Built from AnalyticsTrackerFactory.instance, whose a() returns the tracker held in Holder.
      */
-    private static final f.c_2 lazyInstance = f.d_2.a(AnalyticsTrackerFactory.instance);
+    private static final kotlin.Lazy lazyInstance = kotlin.LazyKt.lazy(AnalyticsTrackerFactory.instance);
 
     public static AnalyticsTracker getLazyInstance() {
         return (AnalyticsTracker) lazyInstance.getValue();

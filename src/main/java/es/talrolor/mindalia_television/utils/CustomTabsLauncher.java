@@ -5,18 +5,27 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.graphics.drawable.DrawableKt;
+
 import es.talrolor.mindalia_television.R;
 
 import java.util.Collection;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class CustomTabsLauncher {
 
     public static final Companion Companion = new Companion(null);
 
-    private static final f.c_2 instanceLazy = f.d_2.a(CustomTabsLauncherInitializer.INSTANCE);
+    private static final Lazy instanceLazy = LazyKt.lazy(CustomTabsLauncherInitializer.INSTANCE);
     private final String serviceAction;
 
-    public static final f.c_2 getInstanceLazy() {
+    public static final Lazy getInstanceLazy() {
         return instanceLazy;
     }
 
@@ -60,25 +69,25 @@ public final class CustomTabsLauncher {
      * only added when its drawable loads.
      */
     public final void launch(Context context, String str) {
-        b.c.b.b_2.a_2 builder = new b.c.b.b_2.a_2();
-        builder.g(context.getColor(R.color.azul_corporativo));
-        builder.b();
-        builder.f(context, R.anim.fade_in, R.anim.fade_out);
-        builder.d(context, R.anim.fade_in, R.anim.fade_out);
-        Drawable drawable = b.a.k.a.a_2.d(context, R.drawable.ic_arrow_back_24px);
+        CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+        builder.setToolbarColor(context.getColor(R.color.azul_corporativo));
+        builder.addDefaultShareMenuItem();
+        builder.setStartAnimations(context, R.anim.fade_in, R.anim.fade_out);
+        builder.setExitAnimations(context, R.anim.fade_in, R.anim.fade_out);
+        Drawable drawable = AppCompatResources.getDrawable(context, R.drawable.ic_arrow_back_24px);
         if (drawable != null) {
-            androidx.core.graphics.drawable.a_2.n(drawable, -1);
-            builder.c(androidx.core.graphics.drawable.b_2.b(drawable, 0, 0, null, 7, null));
+            DrawableCompat.setTint(drawable, -1);
+            builder.setCloseButtonIcon(DrawableKt.toBitmap(drawable, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), null));
         }
-        b.c.b.b_2 customTabsIntent = builder.a();
-        customTabsIntent.a(context, Uri.parse(str));
+        CustomTabsIntent customTabsIntent = builder.build();
+        customTabsIntent.launchUrl(context, Uri.parse(str));
     }
 
     public static final class Companion {
         private Companion() {
         }
 
-        public Companion(f.l.b.a_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

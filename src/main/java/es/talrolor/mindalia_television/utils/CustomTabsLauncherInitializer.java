@@ -1,6 +1,9 @@
 package es.talrolor.mindalia_television.utils;
 
-final class CustomTabsLauncherInitializer extends f.l.b.d_2 implements f.l.a.a_2<CustomTabsLauncher> {
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+final class CustomTabsLauncherInitializer extends Lambda<CustomTabsLauncher> implements Function0<CustomTabsLauncher> {
     public static final CustomTabsLauncherInitializer INSTANCE = new CustomTabsLauncherInitializer();
 
     CustomTabsLauncherInitializer() {
@@ -8,7 +11,7 @@ final class CustomTabsLauncherInitializer extends f.l.b.d_2 implements f.l.a.a_2
     }
 
     @Override
-    public final CustomTabsLauncher a() {
+    public final CustomTabsLauncher invoke() {
         return CustomTabsLauncher.SingletonHolder.INSTANCE.getInstance();
     }
 }

@@ -4,10 +4,12 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
 /**
  * Layout que ignora las excepciones lanzadas al interceptar eventos táctiles.
  */
-public class HackyDrawerLayout extends b.k.d.a_2 {
+public class HackyDrawerLayout extends DrawerLayout {
 
     public HackyDrawerLayout(Context context, AttributeSet attrs) {
         super(context, attrs);

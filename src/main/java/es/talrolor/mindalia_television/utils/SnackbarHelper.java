@@ -13,7 +13,7 @@ public class SnackbarHelper {
 	public void showMessage(View view, String message, Context context) {
 		// Duration 0 is Snackbar.LENGTH_LONG. The background uses R.color.azul_corporativo.
 		Snackbar snackbar = Snackbar.make(view, message, 0);
-		snackbar.B().setBackgroundColor(context.getResources().getColor(R.color.azul_corporativo));
-		snackbar.N();
+		snackbar.getView().setBackgroundColor(context.getResources().getColor(R.color.azul_corporativo));
+		snackbar.show();
 	}
 }
