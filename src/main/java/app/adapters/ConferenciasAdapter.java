@@ -12,9 +12,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.model.SourceInfo;
 
-import c.b.a.p;
-import c.b.a.t;
-import c.b.a.x;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import es.talrolor.mindalia_television.R;
 
@@ -69,8 +69,8 @@ public class ConferenciasAdapter extends RecyclerView.Adapter<ConferenciasAdapte
     }
 
     @Override
-    public void i(RecyclerView recyclerView) {
-        super.i(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
 
     }
 
@@ -82,10 +82,10 @@ public class ConferenciasAdapter extends RecyclerView.Adapter<ConferenciasAdapte
         try {
             // An empty source skips loading, and the image view keeps its layout content.
             if (!conferencias.get(position).getSource().isEmpty()) {
-                x rp = t.o(context)
-                        .j(conferencias.get(position).getSource());
-                rp.e(p.NO_CACHE);
-                rp.c(holder.imageView);
+                RequestCreator rp = Picasso.with(context)
+                        .load(conferencias.get(position).getSource());
+                rp.memoryPolicy(MemoryPolicy.NO_CACHE);
+                rp.into(holder.imageView);
             }
         } catch (IllegalArgumentException e) {
             e.printStackTrace();

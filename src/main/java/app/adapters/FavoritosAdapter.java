@@ -61,8 +61,8 @@ public class FavoritosAdapter extends RecyclerView.Adapter<FavoritosAdapter.Favo
     }
 
     @Override
-    public void i(RecyclerView recyclerView) {
-        super.i(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
 
     }
 

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.model.Article;
 
-import c.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import es.talrolor.mindalia_television.R;
 
@@ -66,8 +66,8 @@ public class NoticiasAdapter extends RecyclerView.Adapter<NoticiasAdapter.Notici
     }
 
     @Override
-    public void i(RecyclerView recyclerView) {
-        super.i(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
 
     }
 
@@ -88,9 +88,9 @@ public class NoticiasAdapter extends RecyclerView.Adapter<NoticiasAdapter.Notici
         try {
             // An empty URL skips loading, and the image view keeps its layout content.
             if (!noticias.get(position).getImageUrl().isEmpty()) {
-                t.o(context)
-                        .j(noticias.get(position).getImageUrl())
-                        .c(holder.imageView);
+                Picasso.with(context)
+                        .load(noticias.get(position).getImageUrl())
+                        .into(holder.imageView);
             }
         } catch (IllegalArgumentException e) {
             e.printStackTrace();

@@ -10,8 +10,8 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.t;
-import c.b.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import app.model.Publication;
 
@@ -67,8 +67,8 @@ public class VideosAdapter extends RecyclerView.Adapter<VideosAdapter.VideosView
     }
 
     @Override
-    public void i(RecyclerView recyclerView) {
-        super.i(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
 
     }
 
@@ -93,10 +93,10 @@ public class VideosAdapter extends RecyclerView.Adapter<VideosAdapter.VideosView
             e.printStackTrace();
         }
 
-        x rp = t.o(context)
-                .j(videos.get(position).getSummary());
-        rp.f(R.mipmap.ic_television);
-        rp.c(holder.imageView);
+        RequestCreator rp = Picasso.with(context)
+                .load(videos.get(position).getSummary());
+        rp.placeholder(R.mipmap.ic_television);
+        rp.into(holder.imageView);
 
     }
 

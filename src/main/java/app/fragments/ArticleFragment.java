@@ -20,10 +20,10 @@ import androidx.fragment.app.Fragment;
 
 import app.model.Article;
 
-import c.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import es.talrolor.mindalia_television.R;
-import es.talrolor.mindalia_television.utils.Analytics;
+import es.talrolor.mindalia_television.utils.AnalyticsTracker;
 import es.talrolor.mindalia_television.utils.AppPreferences;
 import es.talrolor.mindalia_television.utils.AppResources;
 import es.talrolor.mindalia_television.utils.Persistencia;
@@ -46,22 +46,22 @@ public class ArticleFragment extends Fragment {
     }
 
     @Override
-    public void g0(Bundle savedInstanceState) {
-        super.g0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
     @Override
-    public void j0(Menu menu, MenuInflater inflater) {
-        super.j0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         // Drops any items already in the menu so only this fragment's menu is shown.
         menu.clear();
         //inflar
-        j().getMenuInflater().inflate(
+        getActivity().getMenuInflater().inflate(
                 R.menu.articulo,
                 menu
         );
-        // Icon and title reflect the database at menu build time; u0 later reads this title to
+        // Icon and title reflect the database at menu build time; onOptionsItemSelected later reads this title to
         // decide which way to toggle.
         MenuItem articuloFav = menu.findItem(R.id.favoritoArticulo);
         if (isFavorite()) {
@@ -75,7 +75,7 @@ public class ArticleFragment extends Fragment {
     }
 
     @Override
-    public View k0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(
                 R.layout.fragment_articulo,
                 container,
@@ -86,16 +86,16 @@ public class ArticleFragment extends Fragment {
             container.removeAllViews();
             container.clearDisappearingChildren();
         }
-        ((AppCompatActivity) j()).A().x("Articulos y Noticias");
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Articulos y Noticias");
         //Almacenar en persistencia el contexto del fragment
-        String prevFragment = ((Persistencia) j().getApplication()).getScreenName();
-        // getScreenName() must not be null here, or the call throws out of k0. The name is kept
+        String prevFragment = ((Persistencia) getActivity().getApplication()).getScreenName();
+        // getScreenName() must not be null here, or the call throws out of onCreateView. The name is kept
         // when arriving from EventosFragment or FavoritosFragment.
         if(!prevFragment.equalsIgnoreCase("EventosFragment") && !prevFragment.equalsIgnoreCase("FavoritosFragment"))
         {
-            ((Persistencia)j().getApplication()).setScreenName("ArticuloFragment");
+            ((Persistencia)getActivity().getApplication()).setScreenName("ArticuloFragment");
         }
-        m1(true);
+        setHasOptionsMenu(true);
         // Must run before loadArticle, which writes into these views.
         bindViews();
         loadArticle();
@@ -103,17 +103,17 @@ public class ArticleFragment extends Fragment {
     }
 
     @Override
-    public boolean u0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         Intent i;
         switch (item.getItemId()) {
             case R.id.compartirArticulo:
                 i = new Intent(android.content.Intent.ACTION_SEND);
                 i.setType("text/plain");
-                // The shared text is the article URL; the subject is the id.
+                // The shared text is the article URL; the subject is the headline (held in id).
                 i.putExtra(Intent.EXTRA_TEXT, article.getUrl());
                 i.putExtra(Intent.EXTRA_SUBJECT, article.getId());
-                t1(i);
-                j().onBackPressed();
+                startActivity(i);
+                getActivity().onBackPressed();
                 break;
             case R.id.favoritoArticulo:
                 // The branch depends on the title equalling this literal, ignoring case; any other
@@ -131,34 +131,34 @@ public class ArticleFragment extends Fragment {
                 }
                 break;
         }
-        return super.u0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void w0() {
-        super.w0();
-        j().r().E0();
+    public void onPause() {
+        super.onPause();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onResume() {
+        super.onResume();
         // A tracking failure is logged and ignored so resuming goes on.
         try {
-           Analytics.AnalyticsTracker.getInstance().trackScreen(j(),"Noticia en Detalle");
+           AnalyticsTracker.Companion.getInstance().trackScreen(getActivity(),"Noticia en Detalle");
         }catch (Exception e){
             e.printStackTrace();
         }
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onStop() {
+        super.onStop();
     }
 
     /**
@@ -167,10 +167,10 @@ public class ArticleFragment extends Fragment {
      */
     public boolean saveFavorite() {
         try {
-            db = AppResources.openDatabase(j());
+            db = AppResources.openDatabase(getActivity());
             ContentValues values = new ContentValues();
-            // The title goes under "id" and the id under "titulo"; isFavorite and deleteFavorite
-            // match on the title, so all three must stay in step.
+            // The id (held in title) goes under "id" and the headline (held in id) under "titulo";
+            // isFavorite and deleteFavorite match on the title, so all three must stay in step.
             values.put("id", article.getTitle());
             values.put("titulo", article.getId());
             values.put("tipo", "articulo");
@@ -183,14 +183,14 @@ public class ArticleFragment extends Fragment {
         }
         finally {
             db.close();
-            AppResources.openDatabase(j()).close();
+            AppResources.openDatabase(getActivity()).close();
         }
         return true;
     }
 
     public boolean deleteFavorite() {
         try {
-            db = AppResources.openDatabase(j());
+            db = AppResources.openDatabase(getActivity());
             // Success means at least one row was removed; every row with this title is deleted.
             if (db.delete("favoritos", "id = ?", new String[]{article.getTitle()}) <= 0)
                 return false;
@@ -201,7 +201,7 @@ public class ArticleFragment extends Fragment {
         }
         finally {
             db.close();
-            AppResources.openDatabase(j()).close();
+            AppResources.openDatabase(getActivity()).close();
         }
         return true;
     }
@@ -216,7 +216,7 @@ public class ArticleFragment extends Fragment {
         boolean isFavorite = false;
         Cursor c = null;
         try {
-            db = AppResources.openDatabase(j());
+            db = AppResources.openDatabase(getActivity());
             c = db.query("favoritos", new String[] { "id", "titulo", "tipo" },
                     "id = ?", new String[] { article.getTitle() }, null, null, null);
             // Only exactly one match counts, so zero rows or duplicate rows both read as not
@@ -231,7 +231,7 @@ public class ArticleFragment extends Fragment {
             {
                 c.close();
                 db.close();
-                AppResources.openDatabase(j()).close();
+                AppResources.openDatabase(getActivity()).close();
             }
             catch(Exception e)
             {
@@ -246,34 +246,34 @@ public class ArticleFragment extends Fragment {
      */
     public void loadArticle() {
         try {
-            Persistencia session = (Persistencia) j().getApplication();
+            Persistencia session = (Persistencia) getActivity().getApplication();
             if (!session.isRadioStarted()) {
                 // Used when the radio flag is off; otherwise the article comes from the session.
-                Object obj = o().get("noticia");
+                Object obj = getArguments().get("noticia");
                 article = (Article) obj;
                 // The image is requested only for a non-empty URL; a null URL throws and is caught
                 // below.
                 if (!article.getImageUrl().isEmpty()) {
-                    t.o(j()).j(article.getImageUrl()).c(imageView);
+                    Picasso.with(getActivity()).load(article.getImageUrl()).into(imageView);
                 }
                 titleView.setText(article.getId());
                 // Content is rendered as HTML, not plain text.
                 contentView.setText(Html.fromHtml(article.getContent()));
             } else {
-                article = ((Persistencia)j().getApplication()).getSession();
+                article = ((Persistencia)getActivity().getApplication()).getSession();
                 if(!article.getImageUrl().isEmpty()){
-                    t.o(j()).j(article.getImageUrl()).c(imageView);
+                    Picasso.with(getActivity()).load(article.getImageUrl()).into(imageView);
                 }
                 titleView.setText(article.getId());
                 contentView.setText(Html.fromHtml(article.getContent()));
-                ((Persistencia)j().getApplication()).setRadioStarted(false);
-                AppPreferences preferences = new AppPreferences(j().getApplicationContext());
+                ((Persistencia)getActivity().getApplication()).setRadioStarted(false);
+                AppPreferences preferences = new AppPreferences(getActivity().getApplicationContext());
                 preferences.setNotificationPending(false);
             }
         }catch (Exception e){
             SnackbarHelper snackbarHelper = new SnackbarHelper();
-            String message = K(R.string.error);
-            snackbarHelper.showMessage(imageView,message,j());
+            String message = getString(R.string.error);
+            snackbarHelper.showMessage(imageView,message,getActivity());
             e.printStackTrace();
         }
     }

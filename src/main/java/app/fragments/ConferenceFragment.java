@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -22,7 +22,7 @@ import app.model.Category;
 import app.model.SearchResults;
 import app.model.SourceInfo;
 
-import c.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import es.talrolor.mindalia_television.R;
 import es.talrolor.mindalia_television.activities.InicioActivity;
@@ -72,10 +72,10 @@ public class ConferenceFragment extends Fragment {
         recyclerView.setHasFixedSize(true);
         layoutManager = (GridLayoutManager)recyclerView.getLayoutManager();
         recyclerView.setLayoutManager(layoutManager);
-        adapter = new ConferenciasAdapter(j(), conferenceList);
+        adapter = new ConferenciasAdapter(getActivity(), conferenceList);
         recyclerView.setAdapter(adapter);
 
-        connectionChecker = new NetworkChecker(j(), j().getApplication());
+        connectionChecker = new NetworkChecker(getActivity(), getActivity().getApplication());
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBarConferencias);
         emptyLabel = (TextView) rootView.findViewById(R.id.lblCeroConferencias);
@@ -88,36 +88,36 @@ public class ConferenceFragment extends Fragment {
             @Override
             public void onItemClick(RecyclerView recyclerView, int position, View v) {
                 //Abre el detalle de la conferencia seleccionada
-                ((InicioActivity)j()).setDrawerEnabled(false);
+                ((InicioActivity)getActivity()).setDrawerEnabled(false);
                 Fragment mFragment = new ConferenciaDetalleFragment();
                 Bundle mBundle = new Bundle();
                 // The "titulo" extra is filled from getUrl(), because the JSON "titulo" field is
                 // stored with setUrl.
                 mBundle.putSerializable("id", conferenceList.get(position).getId());
                 mBundle.putString("titulo", conferenceList.get(position).getUrl());
-                mFragment.l1(mBundle);
-                m fragmentManager = j().r();
-                fragmentManager.U();
-                androidx.fragment.app.t fragmentTransaction = fragmentManager.i();
-                fragmentTransaction.o(R.id.content_frame, mFragment);
-                fragmentTransaction.g(null);
-                fragmentTransaction.h();
+                mFragment.setArguments(mBundle);
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                fragmentManager.executePendingTransactions();
+                androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.content_frame, mFragment);
+                fragmentTransaction.addToBackStack(null);
+                fragmentTransaction.commit();
             }
         });
 
-        recyclerView.l(new RecyclerView.s() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
             }
 
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 if(dy > 0) //detecta el scroll hacia abajo
                 {
-                    firstVisibleItem = layoutManager.J();
-                    totalItemCount = layoutManager.Y();
-                    visibleItemCount = layoutManager.Z1();
+                    firstVisibleItem = layoutManager.getChildCount();
+                    totalItemCount = layoutManager.getItemCount();
+                    visibleItemCount = layoutManager.findFirstVisibleItemPosition();
                     // Loads more only when the last visible row reaches the end of the list, e.g.
                     // firstVisibleItem 10 + visibleItemCount 6 >= totalItemCount 16. canLoadMore
                     // blocks repeat requests until a response sets it back to true.
@@ -147,10 +147,10 @@ public class ConferenceFragment extends Fragment {
                         viewNotice.setComponent(ComponentName.unflattenFromString("com.android.chrome/com.android.chrome.Main"));
                         viewNotice.addCategory("android.intent.category.LAUNCHER");
                         viewNotice.setData(Uri.parse(bannerLink));
-                        t1(viewNotice);
+                        startActivity(viewNotice);
                     }catch(ActivityNotFoundException exception){
                         Intent viewNotice = new Intent(Intent.ACTION_VIEW, Uri.parse(bannerLink));
-                        t1(viewNotice);
+                        startActivity(viewNotice);
                     }
                 }
             }
@@ -159,7 +159,7 @@ public class ConferenceFragment extends Fragment {
 
     //carga de las conferencias vía json
     public void loadConferences(String JSON_URL) {
-        new JsonPostTask(j().getApplicationContext(), JSON_URL, new ResponseListener() {
+        new JsonPostTask(getActivity().getApplicationContext(), JSON_URL, new ResponseListener() {
             @Override
             public void onResponse(String serverResponse) {
                 try {
@@ -205,7 +205,7 @@ public class ConferenceFragment extends Fragment {
 
                 // This runs even after a parse failure, so whatever entries were added before the
                 // exception still show.
-                adapter.h();
+                adapter.notifyDataSetChanged();
                 progressBar.setVisibility(View.GONE);
                 // With zero entries, the list is hidden and the empty label is shown in its place.
                 if(conferenceList.size() == 0){
@@ -224,7 +224,7 @@ public class ConferenceFragment extends Fragment {
 
     //carga de la siguiente página de conferencias vía json
     public void loadNextPage(String JSON_URL) {
-        new JsonPostTask(j().getApplicationContext(), JSON_URL, new ResponseListener() {
+        new JsonPostTask(getActivity().getApplicationContext(), JSON_URL, new ResponseListener() {
             @Override
             public void onResponse(String serverResponse) {
                 try {
@@ -250,7 +250,7 @@ public class ConferenceFragment extends Fragment {
                     ignored.printStackTrace();
                 }
                 pageInfo.setItems(conferenceList);
-                adapter.h();
+                adapter.notifyDataSetChanged();
                 currentPage++;
                 canLoadMore = true;
             }
@@ -258,12 +258,12 @@ public class ConferenceFragment extends Fragment {
     }
 
     @Override
-    public void g0(Bundle savedInstanceState){
-        super.g0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View k0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_conferencias, container, false);
         // Clears views still in the container so this layout is not drawn over what an earlier
@@ -274,12 +274,12 @@ public class ConferenceFragment extends Fragment {
         }
 
         try{
-            ((androidx.appcompat.app.e_2) j()).A().x("Conferencias en Directo");
+            ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Conferencias en Directo");
         }catch(Exception ex){
             ex.printStackTrace();
         }
 
-        ((Persistencia)j().getApplication()).setCurrentFragment("ConferenciaFragment");
+        ((Persistencia)getActivity().getApplication()).setScreenName("ConferenciaFragment");
 
         initViews();
         setupListeners();
@@ -288,13 +288,13 @@ public class ConferenceFragment extends Fragment {
         // When restoring, no request is made and the list shows whatever conferenceList already
         // holds. The flag is cleared so the next creation loads again. When offline, nothing loads
         // and the progress bar stays visible.
-        if(!((Persistencia)j().getApplication()).isRestoringState()) {
+        if(!((Persistencia)getActivity().getApplication()).isVozStarted()) {
             if(connectionChecker.isConnected()){
                 loadConferences("https://www.tv.example/app_android/listado_conferencias.php");
                 loadBanner("https://portal.example/noticias/json/pantalla_inicio.php");
             }
         }else{
-            ((Persistencia) j().getApplication()).setRestoringState(false);
+            ((Persistencia) getActivity().getApplication()).setVozStarted(false);
             progressBar.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
         }
@@ -303,7 +303,7 @@ public class ConferenceFragment extends Fragment {
     }
 
     public void loadBanner(String JSON_URL) {
-        new JsonPostTask(j().getApplicationContext(), JSON_URL, new ResponseListener() {
+        new JsonPostTask(getActivity().getApplicationContext(), JSON_URL, new ResponseListener() {
             @Override
             public void onResponse(String serverResponse) {
                 ArrayList<Category> categoriesList = new ArrayList<>();
@@ -344,7 +344,7 @@ public class ConferenceFragment extends Fragment {
                 // only sets the fields, and B0 applies them.
                 if(!categoriesList.isEmpty() && categoriesList.get(0).getName().equals("banner")){
                     bannerImage.setVisibility(View.VISIBLE);
-                    t.o(j()).j(bannerImageUrl).c(bannerImage);
+                    Picasso.with(getActivity()).load(bannerImageUrl).into(bannerImage);
                     categoriesList.remove(0);
                 }
 
@@ -353,10 +353,10 @@ public class ConferenceFragment extends Fragment {
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onResume() {
+        super.onResume();
         try{
-            AnalyticsTracker.Companion.getLazyInstance().trackScreen(j(), "Listado de Conferencias");
+            AnalyticsTracker.Companion.getInstance().trackScreen(getActivity(), "Listado de Conferencias");
         }catch(Exception ex){
             ex.printStackTrace();
         }
@@ -365,7 +365,7 @@ public class ConferenceFragment extends Fragment {
             // Re-applies a banner whose url is already known, e.g. when this screen resumes after
             // an earlier load.
             if(bannerImageUrl != null){
-                t.o(j()).j(bannerImageUrl).c(bannerImage);
+                Picasso.with(getActivity()).load(bannerImageUrl).into(bannerImage);
                 bannerImage.setVisibility(View.VISIBLE);
             }
         }catch(Exception ex){
@@ -374,17 +374,17 @@ public class ConferenceFragment extends Fragment {
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onPause() {
+        super.onPause();
     }
 }

@@ -63,7 +63,7 @@ public class CongressFragment extends Fragment {
                     try{
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(request.getUrl().toString()));
-                        j().startActivity(intent);
+                        getActivity().startActivity(intent);
                     }catch(Exception e){
                         e.printStackTrace();
                     }
@@ -127,7 +127,7 @@ public class CongressFragment extends Fragment {
     }
 
     @Override
-    public View k0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
         Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_congresos, container, false);
@@ -136,21 +136,21 @@ public class CongressFragment extends Fragment {
             container.clearDisappearingChildren();
         }
 
-        ((androidx.appcompat.app.e_2)j()).A().x("Congresos");
+        ((androidx.appcompat.app.AppCompatActivity)getActivity()).getSupportActionBar().setTitle("Congresos");
 
         initViews();
         setupWebView();
-        ((Persistencia)j().getApplication()).isRestoringState();
-        ((Persistencia)j().getApplication()).setCurrentFragment("CongresosFragment");
+        ((Persistencia)getActivity().getApplication()).isVozStarted();
+        ((Persistencia)getActivity().getApplication()).setScreenName("CongresosFragment");
 
         return rootView;
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onResume() {
+        super.onResume();
         try{
-            AnalyticsTracker.Companion.getLazyInstance().trackScreen(j(), "Congresos");
+            AnalyticsTracker.Companion.getInstance().trackScreen(getActivity(), "Congresos");
         }catch(Exception ex){
             ex.printStackTrace();
         }

@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.adapters.FavoritesAdapter;
+import app.adapters.FavoritosAdapter;
 import app.model.Article;
 import app.model.Metadata;
 
@@ -47,7 +47,7 @@ public class FavoritesFragment extends Fragment {
     private View rootView;
     private RecyclerView recyclerView;
     private LinearLayoutManager layoutManager;
-    private FavoritesAdapter adapter;
+    private FavoritosAdapter adapter;
     private ArrayList<Metadata> favorites;
     private ProgressBar progressBar;
     private TextView emptyView;
@@ -57,14 +57,13 @@ public class FavoritesFragment extends Fragment {
 
     private SQLiteDatabase database;
 
-    // Loads the selected article, then shows the article screen
+    // Shows the article screen; loadArticle runs it once the fetched article is in the session
     private class OpenArticleTask extends AsyncTask<String, Void, Boolean> {
 
         @Override
         protected Boolean doInBackground(String... params){
 
             // Always returns true, and onPostExecute does not read the result.
-            loadArticle();
             return true;
         }
 
@@ -105,15 +104,16 @@ public class FavoritesFragment extends Fragment {
 
                     selectedArticle.setImageUrl(articleJSON.getString("url_imagen"));
                     selectedArticle.setUrl(articleJSON.getString("enlace"));
-                    selectedArticle.setTitle(articleJSON.getString("titulo"));
+                    selectedArticle.setId(articleJSON.getString("titulo"));
                     selectedArticle.setContent(articleJSON.getString("contenido"));
-                    selectedArticle.setId(articleJSON.getString("id"));
+                    selectedArticle.setTitle(articleJSON.getString("id"));
                 }
                 catch(JSONException e) {
                     e.printStackTrace();
                 }
                 finally {
                     ((Persistencia)getActivity().getApplication()).setSession(selectedArticle);
+                    new OpenArticleTask().execute();
                 }
             }
         });
@@ -125,7 +125,7 @@ public class FavoritesFragment extends Fragment {
     public void onResume(){
         super.onResume();
         try {
-            AnalyticsTracker.Companion.getLazyInstance().trackScreen(getActivity(), "Favoritos");
+            AnalyticsTracker.Companion.getInstance().trackScreen(getActivity(), "Favoritos");
         }
         catch(Exception e) {
             e.printStackTrace();
@@ -167,7 +167,7 @@ public class FavoritesFragment extends Fragment {
         // The adapter and loadFavorites share this one list instance. loadFavorites clears and
         // refills it rather than replacing it, so the adapter keeps seeing the current rows.
         favorites = new ArrayList<>();
-        adapter = new FavoritesAdapter(getActivity(), favorites);
+        adapter = new FavoritosAdapter(getActivity(), favorites);
         recyclerView.setAdapter(adapter);
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBarFavoritos);
@@ -189,8 +189,7 @@ public class FavoritesFragment extends Fragment {
                     selectedId = favorites.get(position).getCode();
                     // When offline, an article click does nothing beyond setting the radio flag.
                     if (networkChecker.isConnected()) {
-                        OpenArticleTask openArticleTask = new OpenArticleTask();
-                        openArticleTask.execute();
+                        loadArticle();
                     }
                 }
                 else if (type.equalsIgnoreCase("video")) {

@@ -32,54 +32,54 @@ public class MailFragment extends Fragment {
     private boolean subjectFilled, messageFilled;
 
     @Override
-    public void g0(Bundle savedInstanceState){
-        super.g0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void j0(Menu menu, MenuInflater inflater){
-        super.j0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater){
+        super.onCreateOptionsMenu(menu, inflater);
         menu.clear();
-        j().getMenuInflater().inflate(R.menu.correo, menu);
+        getActivity().getMenuInflater().inflate(R.menu.correo, menu);
     }
 
     @Override
-    public View k0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_correo, container, false);
 
         messageFilled = false;
         subjectFilled = false;
-        m1(true);
+        setHasOptionsMenu(true);
 
-        ((androidx.appcompat.app.e_2)j()).A().x("Contacto");
-        ((Persistencia)j().getApplication()).setCurrentFragment("CorreoFragment");
-        new ProgressDialog(j().getApplicationContext());
-        j().getApplicationContext();
-        j().getApplication();
-        m1(true);
+        ((androidx.appcompat.app.AppCompatActivity)getActivity()).getSupportActionBar().setTitle("Contacto");
+        ((Persistencia)getActivity().getApplication()).setScreenName("CorreoFragment");
+        new ProgressDialog(getActivity().getApplicationContext());
+        getActivity().getApplicationContext();
+        getActivity().getApplication();
+        setHasOptionsMenu(true);
         initViews();
 
         return rootView;
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onResume() {
+        super.onResume();
         try{
-            AnalyticsTracker.Companion.getLazyInstance().trackScreen(j(), "Correo");
+            AnalyticsTracker.Companion.getInstance().trackScreen(getActivity(), "Correo");
         }catch(Exception ex){
             ex.printStackTrace();
         }
     }
 
     @Override
-    public boolean u0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.enviarMensaje) {
             readFormFields();
             if(isFormValid()){
-                InputMethodManager imm = (InputMethodManager)j().getSystemService(
+                InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
                         Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(messageField.getWindowToken(), 0);
                 // ACTION_SENDTO with a mailto URI limits the chooser to apps that handle mailto.
@@ -89,21 +89,21 @@ public class MailFragment extends Fragment {
                 intent.putExtra(Intent.EXTRA_SUBJECT, mailMessage.getKey());
                 intent.putExtra(Intent.EXTRA_TEXT, mailMessage.getValue());
                 try{
-                    t1(Intent.createChooser(intent, "Envie el correo usando..."));
+                    startActivity(Intent.createChooser(intent, "Envie el correo usando..."));
                 }catch(ActivityNotFoundException e) {
-                    Toast.makeText(j(), "No hay clientes de email instalados.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "No hay clientes de email instalados.", Toast.LENGTH_SHORT).show();
                 }
             }else{
-                Toast.makeText(j(), "Debes rellenar los campos Asunto y Mensaje.", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "Debes rellenar los campos Asunto y Mensaje.", Toast.LENGTH_LONG).show();
             }
 
         }else if(id != R.id.borrarMensaje){
-            return super.u0(item);
+            return super.onOptionsItemSelected(item);
         }
         // Reached after the send branch and for borrarMensaje, so the fields are emptied in both
         // cases, whether or not the form was valid.
         clearFields();
-        return super.u0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     public boolean isFormValid(){
@@ -135,7 +135,7 @@ public class MailFragment extends Fragment {
         emailField.setEnabled(false);
         // Focus goes to the message field and the keyboard is forced open on entry.
         messageField.requestFocus();
-        ((InputMethodManager)j().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_FORCED,
+        ((InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_FORCED,
                 InputMethodManager.HIDE_IMPLICIT_ONLY);
     }
 

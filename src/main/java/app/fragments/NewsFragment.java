@@ -27,7 +27,7 @@ import es.talrolor.mindalia_television.utils.ResponseListener;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Date;
+import java.util.Calendar;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -72,7 +72,7 @@ public class NewsFragment extends Fragment {
     public void onResume(){
         super.onResume();
         try {
-            AnalyticsTracker.Companion.getLazyInstance().trackScreen(getActivity(), "Listado de Noticias");
+            AnalyticsTracker.Companion.getInstance().trackScreen(getActivity(), "Listado de Noticias");
         }
         catch(Exception e) {
             e.printStackTrace();
@@ -181,13 +181,13 @@ public class NewsFragment extends Fragment {
                         resultSet = newsArray.getJSONObject(i);
 
                         Article noticia = new Article();
-                        Date publicationDate = noticia.parseDate(resultSet.getString("fecha_pub"));
+                        Calendar publicationDate = noticia.parseDate(resultSet.getString("fecha_pub"));
                         noticia.setDate(publicationDate);
                         noticia.setUrl(resultSet.getString("enlace"));
                         noticia.setCategory(resultSet.getString("categoria"));
-                        noticia.setTitle(resultSet.getString("titulo"));
+                        noticia.setId(resultSet.getString("titulo"));
                         noticia.setImageUrl(resultSet.getString("url_imagen"));
-                        noticia.setId(resultSet.getString("id"));
+                        noticia.setTitle(resultSet.getString("id"));
                         noticia.setContent(resultSet.getString("contenido"));
                         newsList.add(noticia);
                     }
@@ -236,13 +236,13 @@ public class NewsFragment extends Fragment {
                         resultSet = newsArray.getJSONObject(i);
 
                         Article noticia = new Article();
-                        Date publicationDate = noticia.parseDate(resultSet.getString("fecha_pub"));
+                        Calendar publicationDate = noticia.parseDate(resultSet.getString("fecha_pub"));
                         noticia.setDate(publicationDate);
                         noticia.setUrl(resultSet.getString("enlace"));
                         noticia.setCategory(resultSet.getString("categoria"));
-                        noticia.setTitle(resultSet.getString("titulo"));
+                        noticia.setId(resultSet.getString("titulo"));
                         noticia.setImageUrl(resultSet.getString("url_imagen"));
-                        noticia.setId(resultSet.getString("id"));
+                        noticia.setTitle(resultSet.getString("id"));
                         noticia.setContent(resultSet.getString("contenido"));
                         newsList.add(noticia);
                     }

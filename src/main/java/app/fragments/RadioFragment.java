@@ -16,8 +16,19 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
-import c.a.a.b.r;
-import c.a.a.b.s;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -41,30 +52,30 @@ public class RadioFragment extends Fragment implements View.OnClickListener {
     private ImageView playButton;
     private ImageView stopButton;
     private boolean stopRequested = false;
-    private r player;
-    private String streamUrl = "http://203.0.113.10:8020/live";
+    private SimpleExoPlayer player;
+    private String streamUrl = System.getProperty("radio.url", "http://203.0.113.10:8020/live");
     private Uri streamUri = Uri.parse(streamUrl);
     private View rootView;
     private NetworkChecker networkChecker;
 
     // Builds the player for the stream and stores it in the application
     private void startPlayer(Uri uri) {
-        c.a.a.b.b0.b_2 trackSelector = new c.a.a.b.b0.b_2();
-        c.a.a.b.c_2 loadControl = new c.a.a.b.c_2();
+        DefaultTrackSelector trackSelector = new DefaultTrackSelector();
+        DefaultLoadControl loadControl = new DefaultLoadControl();
         // Each call builds a new player and replaces the one stored in the application.
-        player = c.a.a.b.f_2.a(context, trackSelector, loadControl);
-        c.a.a.b.c0.j dataSourceFactory = new c.a.a.b.c0.j(context, c.a.a.b.d0.s.l(context, "exoPlayerPortalRadio"));
-        c.a.a.b.w.c_2 extractorsFactory = new c.a.a.b.w.c_2();
-        c.a.a.b.z.b_2 audioSource = new c.a.a.b.z.b_2(uri, dataSourceFactory, extractorsFactory, null, null);
-        player.c(playerListener);
-        player.g(audioSource);
+        player = new SimpleExoPlayer.Builder(context).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, "exoPlayerPortalRadio"));
+        DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
+        ProgressiveMediaSource audioSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(uri));
+        player.addListener(playerListener);
+        player.prepare(audioSource);
         ((Persistencia) context.getApplicationContext()).setDataStore(player);
     }
 
-    private c.a.a.b.e_2.a_2 playerListener = new c.a.a.b.e_2.a_2() {
+    private Player.EventListener playerListener = new Player.EventListener() {
 
         @Override
-        public void b(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
             Log.i("RadioFragment", "onPlayerStateChanged: playWhenReady = " + String.valueOf(playWhenReady)
                     + " playbackState = " + playbackState);
@@ -97,27 +108,27 @@ public class RadioFragment extends Fragment implements View.OnClickListener {
         }
 
         @Override
-        public void a() {
+        public void onPositionDiscontinuity(int reason) {
             Log.i("RadioFragment","onPositionDiscontinuity");
         }
 
         @Override
-        public void f(s timeline, Object manifest) {
+        public void onTimelineChanged(Timeline timeline, int reason) {
             Log.i("RadioFragment", "onTimelineChanged");
         }
 
         @Override
-        public void d(c.a.a.b.z.i trackGroups, c.a.a.b.b0.f_2 trackSelections) {
+        public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
             Log.i("RadioFragment","onTracksChanged");
         }
 
         @Override
-        public void c(boolean isLoading) {
+        public void onLoadingChanged(boolean isLoading) {
             Log.i("RadioFragment","onLoadingChanged");
         }
 
         @Override
-        public void e(c.a.a.b.d_2 error) {
+        public void onPlayerError(ExoPlaybackException error) {
             Log.i("RadioFragment","onPlaybackError: " + error.getMessage());
         }
     };
@@ -158,7 +169,7 @@ public class RadioFragment extends Fragment implements View.OnClickListener {
         try {
             // Re-read from the application because onStop sets the field to null.
             player = ((Persistencia) context.getApplicationContext()).getDataStore();
-            player.b(false);
+            player.setPlayWhenReady(false);
             playButton.setEnabled(true);
             stopButton.setEnabled(false);
 
@@ -176,7 +187,7 @@ public class RadioFragment extends Fragment implements View.OnClickListener {
     public void startPlayback() {
 
         try {
-            AnalyticsTracker.Companion.getLazyInstance().trackScreen(getActivity(), "Portal R\u00e1dio");
+            AnalyticsTracker.Companion.getInstance().trackScreen(getActivity(), "Portal R\u00e1dio");
         }
         catch(Exception e) {
             e.printStackTrace();
@@ -195,7 +206,7 @@ public class RadioFragment extends Fragment implements View.OnClickListener {
             if (player != null) {
                 playButton.setEnabled(false);
                 stopButton.setEnabled(true);
-                player.b(true);
+                player.setPlayWhenReady(true);
                 startRadioService(getActivity());
                 Snackbar snackbar = Snackbar.make(playButton, context.getResources().getString(R.string.musica_reproduciendo), Snackbar.LENGTH_LONG);
                 snackbar.show();
@@ -237,7 +248,7 @@ public class RadioFragment extends Fragment implements View.OnClickListener {
                 playButton.setEnabled(true);
                 stopButton.setEnabled(false);
                 player.stop();
-                player.a();
+                player.release();
                 // Cleared so stopPlayback reads the stored player from the application instead of
                 // this one.
                 player = null;

@@ -16,8 +16,19 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
-import c.a.a.b.r;
-import c.a.a.b.s;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -36,27 +47,27 @@ import es.talrolor.mindalia_television.utils.SnackbarHelper;
 public class RadioFragment2 extends Fragment implements View.OnClickListener {
     private ProgressDialog progressDialog;
     private boolean stopRequested = false;
-    private String streamUrl = "http://203.0.113.10:8010/live";
-    private Uri streamUri = Uri.parse("http://203.0.113.10:8010/live");
+    private String streamUrl = System.getProperty("radio.voz.url", "http://203.0.113.10:8010/live");
+    private Uri streamUri = Uri.parse(System.getProperty("radio.voz.url", "http://203.0.113.10:8010/live"));
     private ImageView playButton;
     private ImageView stopButton;
     private View rootView;
     private Context context;
-    private r player;
+    private SimpleExoPlayer player;
     private NetworkChecker networkChecker;
 
     /**
      * Only logs player callbacks. Errors are logged too, so the buttons keep whatever state
      * startPlayback or pausePlayback set.
      */
-    private c.a.a.b.e_2.a_2 playerListener = new c.a.a.b.e_2.a_2() {
+    private Player.EventListener playerListener = new Player.EventListener() {
         @Override
-        public void a() {
+        public void onPositionDiscontinuity(int reason) {
             Log.i("RadioVozFragment", "onPositionDiscontinuity");
         }
 
         @Override
-        public void b(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             Log.i("RadioVozFragment", "onPlayerStateChanged: playWhenReady = " + String.valueOf(playWhenReady)
                     + " playbackState = " + playbackState);
 
@@ -78,22 +89,22 @@ public class RadioFragment2 extends Fragment implements View.OnClickListener {
         }
 
         @Override
-        public void c(boolean isLoading) {
+        public void onLoadingChanged(boolean isLoading) {
             Log.i("RadioVozFragment", "onLoadingChanged");
         }
 
         @Override
-        public void d(c.a.a.b.z.i trackGroups, c.a.a.b.b0.f_2 trackSelections) {
+        public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
             Log.i("RadioVozFragment", "onTracksChanged");
         }
 
         @Override
-        public void e(c.a.a.b.d_2 error) {
+        public void onPlayerError(ExoPlaybackException error) {
             Log.i("RadioVozFragment", "onPlaybackError: " + error.getMessage());
         }
 
         @Override
-        public void f(s timeline, Object manifest) {
+        public void onTimelineChanged(Timeline timeline, int reason) {
             Log.i("RadioVozFragment", "onTimelineChanged");
         }
     };
@@ -103,22 +114,22 @@ public class RadioFragment2 extends Fragment implements View.OnClickListener {
      */
     private void preparePlayer(Uri uri) {
         // Create Exoplayer
-        c.a.a.b.b0.b_2 trackSelector = new c.a.a.b.b0.b_2();
-        c.a.a.b.c_2 loadControl = new c.a.a.b.c_2();
+        DefaultTrackSelector trackSelector = new DefaultTrackSelector();
+        DefaultLoadControl loadControl = new DefaultLoadControl();
         // Every call builds a new player and overwrites the field. startPlayback calls this on
         // each play press.
-        player = c.a.a.b.f_2.a(context, trackSelector, loadControl);
+        player = new SimpleExoPlayer.Builder(context).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
 
-        c.a.a.b.c0.j baseDataSourceFactory = new c.a.a.b.c0.j(context,
-                c.a.a.b.d0.s.l(j(), "exoPlayerSolvanaRadioVoz"));
-        c.a.a.b.w.c_2 extractorsFactory = new c.a.a.b.w.c_2();
+        DefaultDataSourceFactory baseDataSourceFactory = new DefaultDataSourceFactory(context,
+                Util.getUserAgent(getActivity(), "exoPlayerSolvanaRadioVoz"));
+        DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
 
-        c.a.a.b.z.b_2 audioSource = new c.a.a.b.z.b_2(uri, baseDataSourceFactory,
-                extractorsFactory, null, null);
+        ProgressiveMediaSource audioSource = new ProgressiveMediaSource.Factory(baseDataSourceFactory,
+                extractorsFactory).createMediaSource(MediaItem.fromUri(uri));
         // Set listener
-        player.c(playerListener);
+        player.addListener(playerListener);
         // Prepare the player with the source.
-        player.g(audioSource);
+        player.prepare(audioSource);
 
         ((Persistencia) context.getApplicationContext()).setDataStore(player);
     }
@@ -126,7 +137,7 @@ public class RadioFragment2 extends Fragment implements View.OnClickListener {
     private void initViews() {
         playButton = (ImageView) rootView.findViewById(R.id.btnPlayRadio);
         stopButton = (ImageView) rootView.findViewById(R.id.btnStopRadio);
-        networkChecker = new NetworkChecker(j(), j().getApplication());
+        networkChecker = new NetworkChecker(getActivity(), getActivity().getApplication());
     }
 
     private void setListeners() {
@@ -157,10 +168,10 @@ public class RadioFragment2 extends Fragment implements View.OnClickListener {
             // Taken from Persistencia rather than the field, since onCreateView does not prepare a
             // player when voice is already playing.
             player = ((Persistencia) context.getApplicationContext()).getDataStore();
-            player.b(false);
+            player.setPlayWhenReady(false);
             playButton.setEnabled(true);
             stopButton.setEnabled(false);
-            Snackbar.make(stopButton, context.getResources().getString(R.string.musica_pausada), Snackbar.LENGTH_LONG).N();
+            Snackbar.make(stopButton, context.getResources().getString(R.string.musica_pausada), Snackbar.LENGTH_LONG).show();
             // Informamos de que la voz ya no está sonando
             ((Persistencia) context.getApplicationContext()).setVozPlaying(false);
             NotificationServiceRadioVoz.foregroundStarted = false;
@@ -172,7 +183,7 @@ public class RadioFragment2 extends Fragment implements View.OnClickListener {
     public void startPlayback() {
         // Tracking sits in its own try so an analytics failure cannot block playback.
         try {
-            AnalyticsTracker.Companion.getLazyInstance().trackScreen(j(), "Solvana Rádio Voz");
+            AnalyticsTracker.Companion.getInstance().trackScreen(getActivity(), "Solvana Rádio Voz");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -191,9 +202,9 @@ public class RadioFragment2 extends Fragment implements View.OnClickListener {
             if (player != null) {
                 playButton.setEnabled(false);
                 stopButton.setEnabled(true);
-                player.b(true);
-                startRadioService(j());
-                Snackbar.make(playButton, j().getResources().getString(R.string.musica_reproduciendo), Snackbar.LENGTH_LONG).N();
+                player.setPlayWhenReady(true);
+                startRadioService(getActivity());
+                Snackbar.make(playButton, getActivity().getResources().getString(R.string.musica_reproduciendo), Snackbar.LENGTH_LONG).show();
                 // Informar a los listeners de que está sonando la voz
                 ((Persistencia) context.getApplicationContext()).setVozPlaying(true);
                 NotificationServiceRadioVoz.foregroundStarted = true;
@@ -208,18 +219,18 @@ public class RadioFragment2 extends Fragment implements View.OnClickListener {
 
     public void requestStop() {
         try {
-            // The flag must be set before E0 so the teardown branch runs. E0 clears it again.
+            // The flag must be set before onStop so the teardown branch runs. onStop clears it again.
             stopRequested = true;
-            E0();
+            onStop();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void E0() {
-        super.E0();
-        // Teardown happens only after requestStop. A plain E0 call leaves the player and services
+    public void onStop() {
+        super.onStop();
+        // Teardown happens only after requestStop. A plain onStop call leaves the player and services
         // running.
         if (stopRequested) {
             try {
@@ -229,18 +240,18 @@ public class RadioFragment2 extends Fragment implements View.OnClickListener {
                 stopButton.setEnabled(false);
                 // Paramos el player
                 player.stop();
-                player.a();
+                player.release();
                 // Cleared so the old instance is not reused. The next startPlayback builds a fresh
                 // one.
                 player = null;
                 // Eliminamos la notificación
-                Intent stopIntent = new Intent(j(), NotificationServiceRadio.class);
+                Intent stopIntent = new Intent(getActivity(), NotificationServiceRadioVoz.class);
                 context.stopService(stopIntent);
-                NotificationServiceRadio.foregroundStarted = false;
+                NotificationServiceRadioVoz.foregroundStarted = false;
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // Reset outside the try so a failed teardown does not leave every later E0 call
+            // Reset outside the try so a failed teardown does not leave every later onStop call
             // stopping playback.
             stopRequested = false;
         }
@@ -253,8 +264,8 @@ public class RadioFragment2 extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void g0(Bundle savedInstanceState) {
-        super.g0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -267,17 +278,17 @@ public class RadioFragment2 extends Fragment implements View.OnClickListener {
             container.clearDisappearingChildren();
         }
         // Registramos el fragmento en la aplicación
-        Persistencia persistencia = ((Persistencia) j().getApplication());
+        Persistencia persistencia = ((Persistencia) getActivity().getApplication());
         // The cast requires the fragment under tag "RadioVozFragment" to be a RadioFragment2 or
         // null.
-        persistencia.setVozListener((RadioFragment2) j().r().Y("RadioVozFragment"));
-        ((AppCompatActivity) j()).A().x(j().getResources().getString(R.string.mindalia_radio_voz));
+        persistencia.setVozListener((RadioFragment2) getActivity().getSupportFragmentManager().findFragmentByTag("RadioVozFragment"));
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getActivity().getResources().getString(R.string.mindalia_radio_voz));
         // Guardamos la pantalla actual
-        ((Persistencia) j().getApplication()).setScreenName("RadioVozFragment");
+        ((Persistencia) getActivity().getApplication()).setScreenName("RadioVozFragment");
         // Despite the variable name, this is the other radio's playing flag. When it is true, both
         // buttons are disabled so the two streams never play together.
-        boolean pausado = ((Persistencia) j().getApplication()).isRadioPlaying();
-        boolean reproduciendo = ((Persistencia) j().getApplication()).isVozPlaying();
+        boolean pausado = ((Persistencia) getActivity().getApplication()).isVozPaused();
+        boolean reproduciendo = ((Persistencia) getActivity().getApplication()).isVozPlaying();
         initViews();
         setListeners();
         stopButton.setEnabled(false);
@@ -294,14 +305,14 @@ public class RadioFragment2 extends Fragment implements View.OnClickListener {
                     stopButton.setEnabled(true);
                 }
             } else {
-                new SnackbarHelper().showMessage(stopButton, this.K(R.string.radio_reproduciendo), j());
+                new SnackbarHelper().showMessage(stopButton, this.getString(R.string.radio_reproduciendo), getActivity());
                 playButton.setEnabled(false);
                 stopButton.setEnabled(false);
             }
         } else {
             // Offline leaves play enabled, so the user can retry. onClick checks the network
             // again.
-            Snackbar.make(stopButton, j().getResources().getString(R.string.sin_conexion_internet), Snackbar.LENGTH_LONG).N();
+            Snackbar.make(stopButton, getActivity().getResources().getString(R.string.sin_conexion_internet), Snackbar.LENGTH_LONG).show();
         }
         return rootView;
     }
@@ -313,7 +324,7 @@ public class RadioFragment2 extends Fragment implements View.OnClickListener {
                 if (networkChecker.isConnected()) {
                     startPlayback();
                 } else {
-                    Snackbar.make(stopButton, j().getResources().getString(R.string.sin_conexion_internet), Snackbar.LENGTH_LONG).N();
+                    Snackbar.make(stopButton, getActivity().getResources().getString(R.string.sin_conexion_internet), Snackbar.LENGTH_LONG).show();
                 }
                 break;
             case R.id.btnStopRadio:
@@ -326,9 +337,9 @@ public class RadioFragment2 extends Fragment implements View.OnClickListener {
      * Mostramos un diálogo indicando que se está conectando con el stream de audio
      */
     public void showConnectingDialog() {
-        progressDialog = new ProgressDialog(j());
-        progressDialog.setTitle(j().getResources().getString(R.string.titulo_radio));
-        progressDialog.setMessage(j().getResources().getString(R.string.conectando_radio));
+        progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setTitle(getActivity().getResources().getString(R.string.titulo_radio));
+        progressDialog.setMessage(getActivity().getResources().getString(R.string.conectando_radio));
         // Back or an outside touch cancels the dialog. That goes through requestStop and tears
         // down the player that startPlayback just prepared.
         progressDialog.setCancelable(true);

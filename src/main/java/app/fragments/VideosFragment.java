@@ -70,46 +70,46 @@ public class VideosFragment extends Fragment {
     private boolean loadingMore = true;
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onResume() {
+        super.onResume();
         try {
-            AnalyticsTracker.Companion.getLazyInstance().trackScreen(j(), "Vídeos de Solvana Televisión");
+            AnalyticsTracker.Companion.getInstance().trackScreen(getActivity(), "Vídeos de Solvana Televisión");
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onStop() {
+        super.onStop();
     }
 
     public void showSearchDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.j());
-        builder.k("Buscar videos");
-        View customView = LayoutInflater.from(this.j()).inflate(R.layout.dialogo_busqueda_videos, null);
-        builder.l(customView);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
+        builder.setTitle("Buscar videos");
+        View customView = LayoutInflater.from(this.getActivity()).inflate(R.layout.dialogo_busqueda_videos, null);
+        builder.setView(customView);
 
         final EditText searchBox = (EditText) customView.findViewById(R.id.txtBuscarVideos);
-        builder.i("Buscar", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Buscar", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Empty input does nothing. Spaces become '+', so "yoga nidra" is sent as
                 // q=yoga+nidra followed by "&maxResults=50".
                 if (searchBox.getText().length() > 0) {
-                    ((Persistencia) j().getApplication()).setSearching(true);
+                    ((Persistencia) getActivity().getApplication()).setSearching(true);
                     String tail = "&maxResults=" + maxResults;
                     String searchTerm = searchBox.getText().toString().replace(" ", "+");
                     new VideoSearchTask(searchUrlPrefix + searchTerm + tail).execute();
                 }
             }
         });
-        builder.m();
+        builder.show();
     }
 
     public void setupRecyclerView() {
@@ -118,19 +118,19 @@ public class VideosFragment extends Fragment {
         layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
         recyclerView.setLayoutManager(layoutManager);
 
-        adapter = new VideosAdapter(j(), videos);
+        adapter = new VideosAdapter(getActivity(), videos);
         recyclerView.setAdapter(adapter);
-        networkChecker = new NetworkChecker(j(), j().getApplication());
+        networkChecker = new NetworkChecker(getActivity(), getActivity().getApplication());
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBarVideos);
     }
 
     public void setupListeners() {
-        ItemClickSupport.addTo(recyclerView)
+        ItemClickSupport.of(recyclerView)
                 .setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
                     @Override
-                    public void onItemClicked(RecyclerView recyclerView, int position, View v) {
+                    public void onItemClick(RecyclerView recyclerView, int position, View v) {
                         // Creamos un intent y guardamos el objeto en un extra
-                        Intent intentDetails = new Intent(j(), ReproductorActivity.class);
+                        Intent intentDetails = new Intent(getActivity(), ReproductorActivity.class);
                         // Keys follow the field reuse in parseVideos: "titulo" gets the title
                         // stored in id, "id" gets the video id stored in headline, and "fecha"
                         // gets the publish date stored in author.
@@ -144,7 +144,7 @@ public class VideosFragment extends Fragment {
                     }
                 });
 
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -155,9 +155,9 @@ public class VideosFragment extends Fragment {
                 // Only downward scrolls can trigger a load.
                 if (dy > 0) //check for scroll down
                 {
-                    visibleItemCount = layoutManager.J();
-                    totalItemCount = layoutManager.Y();
-                    firstVisibleItem = layoutManager.Z1();
+                    visibleItemCount = layoutManager.getChildCount();
+                    totalItemCount = layoutManager.getItemCount();
+                    firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
                     if (loadingMore) {
                         // Fires once the last row is reached. For example, 6 visible items
@@ -187,11 +187,11 @@ public class VideosFragment extends Fragment {
             // Body
             JSONObject jsonBody;
 
-            if (!((Persistencia) j().getApplication()).isSearching()) {
+            if (!((Persistencia) getActivity().getApplication()).isSearching()) {
                 Log.d("VideosFragment", response.toString());
-                // The token is saved only for the channel listing. A missing key throws and is
-                // caught below, and no items are parsed.
-                pageInfo.setTitle(response.getString("nextPageToken"));
+                // The token is saved only for the channel listing. The last page has none, and its
+                // items are still parsed.
+                pageInfo.setTitle(response.optString("nextPageToken", null));
             }
 
             items = response.getJSONArray("items");
@@ -208,7 +208,7 @@ public class VideosFragment extends Fragment {
                 // Snippet: obtenemos título y descripción
                 jsonSnippet = jsonBody.getJSONObject("snippet");
                 video.setId(HtmlDecoder.decode(jsonSnippet.getString("title")));
-                if (!((Persistencia) j().getApplication()).isSearching()) {
+                if (!((Persistencia) getActivity().getApplication()).isSearching()) {
                     video.setAuthor(jsonSnippet.getString("publishedAt"));
                     String description = jsonSnippet.getString("description");
                     video.setContent(HtmlDecoder.decode(description));
@@ -230,15 +230,15 @@ public class VideosFragment extends Fragment {
     }
 
     @Override
-    public void g0(Bundle savedInstanceState) {
-        super.g0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         try {
-            j().getMenuInflater().inflate(R.menu.fragment_videos, menu);
+            getActivity().getMenuInflater().inflate(R.menu.fragment_videos, menu);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -248,16 +248,16 @@ public class VideosFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_videos, container, false);
         // Habilitamos el soporte a los menús
-        m1(true);
+        setHasOptionsMenu(true);
 
         if (container != null) {
             container.removeAllViews();
             container.clearDisappearingChildren();
         }
         // Título del toolbar
-        ((AppCompatActivity) j()).A().x("Solvana Televisión");
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Solvana Televisión");
         // Guardamos la pantalla actual
-        ((Persistencia) j().getApplication()).setScreenName("VideosFragment");
+        ((Persistencia) getActivity().getApplication()).setScreenName("VideosFragment");
         setupRecyclerView();
         setupListeners();
 
@@ -273,20 +273,20 @@ public class VideosFragment extends Fragment {
      * Muestra el buscador de vídeos
      */
     @Override
-    public boolean u0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.buscarVideos:
                 showSearchDialog();
                 break;
         }
-        return super.u0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onPause() {
+        super.onPause();
         // Dejamos de estar en una búsqueda
-        ((Persistencia) j().getApplication()).setSearching(false);
+        ((Persistencia) getActivity().getApplication()).setSearching(false);
     }
 
     /**
@@ -315,7 +315,7 @@ public class VideosFragment extends Fragment {
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
-            adapter.h();
+            adapter.notifyDataSetChanged();
             // Re-arms loading after the page, whether or not the fetch succeeded, so the next
             // scroll to the end can request again.
             loadingMore = true;
@@ -355,15 +355,15 @@ public class VideosFragment extends Fragment {
             super.onPostExecute(result);
             // Skips adapter work when the call returns null, which ends the task without touching
             // the list.
-            if (j() != null) {
-                if (((Persistencia) j().getApplication()).isSearching()) {
+            if (getActivity() != null) {
+                if (((Persistencia) getActivity().getApplication()).isSearching()) {
                     // Search mode reuses the adapter over the cleared list and then leaves search
                     // mode. The normal listing attaches a new adapter over the same list.
-                    adapter.h();
+                    adapter.notifyDataSetChanged();
                     loadingMore = true;
-                    ((Persistencia) j().getApplication()).setSearching(false);
+                    ((Persistencia) getActivity().getApplication()).setSearching(false);
                 } else {
-                    adapter = new VideosAdapter(j(), videos);
+                    adapter = new VideosAdapter(getActivity(), videos);
                     recyclerView.setAdapter(adapter);
                     loadingMore = true;
                 }
@@ -377,7 +377,7 @@ public class VideosFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
             // Si es una búsqueda reseteamos la lista
-            if (((Persistencia) j().getApplication()).isSearching()) {
+            if (((Persistencia) getActivity().getApplication()).isSearching()) {
                 // Only a search clears the list. Channel loads keep existing items.
                 videos.clear();
             }

@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.fragment.app.Fragment;
 
@@ -58,7 +58,7 @@ public class VolunteerFragment extends Fragment {
             correoVoluntariadoTIL.setErrorEnabled(false);
             validacion_correoVoluntariado = true;
         } else {
-            correoVoluntariadoTIL.setError(K(R.string.err_correo_voluntariado));
+            correoVoluntariadoTIL.setError(getString(R.string.err_correo_voluntariado));
             correoVoluntariado.requestFocus();
             validacion_correoVoluntariado = false;
         }
@@ -67,7 +67,7 @@ public class VolunteerFragment extends Fragment {
             nombreVoluntariadoTIL.setErrorEnabled(false);
             validacion_nombreVoluntariado = true;
         } else {
-            nombreVoluntariadoTIL.setError(K(R.string.err_nombre_voluntariado));
+            nombreVoluntariadoTIL.setError(getString(R.string.err_nombre_voluntariado));
             nombreVoluntariadoTIL.requestFocus();
             validacion_nombreVoluntariado = false;
         }
@@ -86,7 +86,7 @@ public class VolunteerFragment extends Fragment {
             telefonoVoluntariadoTIL.setErrorEnabled(false);
             validacion_telefonoVoluntariado = true;
         } else {
-            telefonoVoluntariadoTIL.setError(K(R.string.err_telefono_voluntariado));
+            telefonoVoluntariadoTIL.setError(getString(R.string.err_telefono_voluntariado));
             telefonoVoluntariado.requestFocus();
             validacion_telefonoVoluntariado = false;
         }
@@ -95,7 +95,7 @@ public class VolunteerFragment extends Fragment {
             mensajeVoluntariadoTIL.setErrorEnabled(false);
             validacion_mensajeVoluntariado = true;
         } else {
-            mensajeVoluntariadoTIL.setError(K(R.string.err_mensaje_voluntariado));
+            mensajeVoluntariadoTIL.setError(getString(R.string.err_mensaje_voluntariado));
             mensajeVoluntariado.requestFocus();
             validacion_mensajeVoluntariado = false;
         }
@@ -104,25 +104,25 @@ public class VolunteerFragment extends Fragment {
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onResume() {
+        super.onResume();
         // Logs the same screen name as the drawer entry for this screen. A tracking failure is
         // only logged and never stops the screen.
         try {
-            AnalyticsTracker.Companion.getLazyInstance().trackScreen(j(), "Volutariado");
+            AnalyticsTracker.Companion.getInstance().trackScreen(getActivity(), "Volutariado");
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onStop() {
+        super.onStop();
     }
 
     /**
@@ -131,20 +131,20 @@ public class VolunteerFragment extends Fragment {
     public void setupCountrySpinner() {
 
         // Fill the country spinner from the resource array
-        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(j(), R.array.paises_voluntariado, R.layout.custom_spinner_item);
+        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getActivity(), R.array.paises_voluntariado, R.layout.custom_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         paisVoluntariado.setAdapter(adapter);
     }
 
     @Override
-    public void j0(Menu menu, MenuInflater inflater) {
-        super.j0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         menu.clear();
-        j().getMenuInflater().inflate(R.menu.voluntariado, menu);
+        getActivity().getMenuInflater().inflate(R.menu.voluntariado, menu);
     }
 
     @Override
-    public View k0(LayoutInflater inflater, ViewGroup contenedor, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup contenedor, Bundle savedInstanceState) {
         // Inflated with attachToRoot false, so clearing the container below cannot remove this
         // view.
         rootView = inflater.inflate(R.layout.fragment_voluntariado, contenedor, false);
@@ -155,12 +155,12 @@ public class VolunteerFragment extends Fragment {
             contenedor.clearDisappearingChildren();
         }
 
-        ((e_2) j()).A().x("Voluntariado");
-        ((Persistencia) j().getApplication()).resetState();
-        ((Persistencia) j().getApplication()).setCurrentFragment("VoluntariadoFragment");
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Voluntariado");
+        ((Persistencia) getActivity().getApplication()).resetState();
+        ((Persistencia) getActivity().getApplication()).setScreenName("VoluntariadoFragment");
 
         // Add Options menu to activity
-        m1(true);
+        setHasOptionsMenu(true);
 
         // The view lookups below must come before setupCountrySpinner and the listener, which use
         // these fields.
@@ -210,16 +210,16 @@ public class VolunteerFragment extends Fragment {
                 e1.printStackTrace();
             }
 
-            JsonPostTask postTask = new JsonPostTask(j(), "https://www.aurora-media.example/app_android/form_colabora.php", new ResponseListener() {
+            JsonPostTask postTask = new JsonPostTask(getActivity(), "https://www.aurora-media.example/app_android/form_colabora.php", new ResponseListener() {
                 @Override
                 public void onResponse(String response) {
                     // Success is detected only by this substring in the body. Any other response
                     // leaves both the form and the sending notice as they are.
                     if (response.contains("Enviado correctamente")) {
 
-                        snackbar.s();
+                        snackbar.dismiss();
                         clearForm();
-                        Snackbar.X(nombreVoluntariado, R.string.enviado_correctamente, Snackbar.LENGTH_LONG).N();
+                        Snackbar.make(nombreVoluntariado, R.string.enviado_correctamente, Snackbar.LENGTH_LONG).show();
                     }
                 }
             });
@@ -230,23 +230,23 @@ public class VolunteerFragment extends Fragment {
             try {
                 // Indefinite, with a progress spinner added to its layout, so it stays up until
                 // the success path handles it.
-                snackbar = Snackbar.X(mensajeVoluntariado, R.string.enviando, Snackbar.LENGTH_INDEFINITE);
-                Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.B();
-                ProgressBar progressBar = new ProgressBar(j());
+                snackbar = Snackbar.make(mensajeVoluntariado, R.string.enviando, Snackbar.LENGTH_INDEFINITE);
+                Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.getView();
+                ProgressBar progressBar = new ProgressBar(getActivity());
                 layout.addView(progressBar);
-                snackbar.N();
+                snackbar.show();
 
                 Log.d("VoluntariadoFragment", "JSONVoluntariado: " + jobj.toString());
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
-            Snackbar.X(nombreVoluntariado, R.string.faltan_campos, Snackbar.LENGTH_LONG).N();
+            Snackbar.make(nombreVoluntariado, R.string.faltan_campos, Snackbar.LENGTH_LONG).show();
         }
     }
 
     @Override
-    public boolean u0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             // After either action the item still goes to super, and super's result is returned.
             case R.id.enviarVoluntariado:
@@ -257,7 +257,7 @@ public class VolunteerFragment extends Fragment {
                 break;
         }
 
-        return super.u0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -277,7 +277,7 @@ public class VolunteerFragment extends Fragment {
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onPause() {
+        super.onPause();
     }
 }

@@ -2,8 +2,8 @@ package com.google.firebase.m;
 
 import android.content.Context;
 
-import com.google.firebase.components.q;
-import com.google.firebase.components.w;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.components.Lazy;
 
 import java.util.Set;
 import java.util.concurrent.Executor;
@@ -19,25 +19,25 @@ import java.util.concurrent.TimeUnit;
  */
 public class d_2 implements f_2 {
     private static final ThreadFactory b = runnable -> new Thread(runnable, "heartbeat-information-executor");
-    private com.google.firebase.n.b_2<g_2> a;
+    private com.google.firebase.inject.Provider<g_2> a;
 
     d_2(Context context, Set<e_2> set) {
-        this(new w(() -> g_2.a(context)), set, new ThreadPoolExecutor(0, 1, 30L, TimeUnit.SECONDS, new LinkedBlockingQueue(), b));
+        this(new Lazy(() -> g_2.a(context)), set, new ThreadPoolExecutor(0, 1, 30L, TimeUnit.SECONDS, new LinkedBlockingQueue(), b));
     }
 
-    d_2(com.google.firebase.n.b_2<g_2> provider, Set<e_2> set, Executor executor) {
+    d_2(com.google.firebase.inject.Provider<g_2> provider, Set<e_2> set, Executor executor) {
         this.a = provider;
     }
 
 
-    public static com.google.firebase.components.d_2<f_2> b() {
-        com.google.firebase.components.d_2.b_2 builder = com.google.firebase.components.d_2.a(f_2.class);
-        builder.b(q.i(Context.class));
-        builder.b(q.j(e_2.class));
+    public static com.google.firebase.components.Component<f_2> b() {
+        com.google.firebase.components.Component.Builder builder = com.google.firebase.components.Component.builder(f_2.class);
+        builder.add(Dependency.required(Context.class));
+        builder.add(Dependency.setOf(e_2.class));
         // The factory reads the Context with container.a and the e_2 set with container.c,
         // matching the two dependencies declared above.
-        builder.f(container -> new d_2(container.a(Context.class), container.c(e_2.class)));
-        return builder.d();
+        builder.factory(container -> new d_2(container.get(Context.class), container.setOf(e_2.class)));
+        return builder.build();
     }
 
     @Override

@@ -15,7 +15,7 @@ import androidx.core.app.NotificationCompat;
 import app.model.Article;
 import app.model.NewsDetails;
 
-import c.a.b.e_2;
+import com.google.gson.Gson;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -74,7 +74,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             e.printStackTrace();
           }
           try {
-            String jsonDetalleConferencia = new e_2().r(newsDetails);
+            String jsonDetalleConferencia = new Gson().toJson(newsDetails);
             AppPreferences preferences = new AppPreferences(getApplicationContext());
             preferences.setConferenceNotification(true);
             preferences.setConferenceDetail(jsonDetalleConferencia);
@@ -111,7 +111,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             e.printStackTrace();
           }
           try {
-            String jsonDetalleConferencia = new e_2().r(newsDetails);
+            String jsonDetalleConferencia = new Gson().toJson(newsDetails);
             AppPreferences preferences = new AppPreferences(getApplicationContext());
             preferences.setConferenceNotification(true);
             preferences.setConferenceDetail(jsonDetalleConferencia);
@@ -238,5 +238,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         e.printStackTrace();
       }
     }
+  }
+
+  // Firebase hands each new token here; it is stored unsent, so StartActivity registers it.
+  @Override
+  public void onNewToken(String token) {
+    preferences = new AppPreferences(getApplicationContext());
+    preferences.setRegistrationId(token);
+    preferences.setGcmIdSent(false);
   }
 }

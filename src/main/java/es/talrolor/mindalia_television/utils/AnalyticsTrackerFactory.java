@@ -3,7 +3,7 @@ package es.talrolor.mindalia_television.utils;
 /**
  * Crea de forma perezosa la instancia de AnalyticsTracker.
  */
-final class AnalyticsTrackerFactory extends f.l.b.d_2 implements f.l.a.a_2<AnalyticsTracker> {
+final class AnalyticsTrackerFactory extends kotlin.jvm.internal.Lambda<AnalyticsTracker> implements kotlin.jvm.functions.Function0<AnalyticsTracker> {
     public static final AnalyticsTrackerFactory instance = new AnalyticsTrackerFactory();
 
     AnalyticsTrackerFactory() {
@@ -11,7 +11,7 @@ final class AnalyticsTrackerFactory extends f.l.b.d_2 implements f.l.a.a_2<Analy
     }
 
     @Override
-    public final AnalyticsTracker a() {
+    public final AnalyticsTracker invoke() {
         return AnalyticsTracker.Holder.INSTANCE.getInstance();
     }
 }

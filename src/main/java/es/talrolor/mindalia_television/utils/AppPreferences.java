@@ -74,4 +74,9 @@ public class AppPreferences {
         editor.putString("textoNotificacion",text);
         editor.apply();
     }
+
+    public void setRegistrationId(String registrationId) {
+        editor.putString("registroIDGCM",registrationId);
+        editor.apply();
+    }
 }

@@ -28,14 +28,14 @@ public class AppResources {
     // Helper para abrir la bbdd SQLite
     public static SQLiteDatabase openDatabase(Context context) {
         // Each call creates a new helper for database "BBDD" at version 1.
-        BBDD_Helper dbHelper = new BBDD_Helper(context, "BBDD", null, 1);
+        DatabaseHelper dbHelper = new DatabaseHelper(context, "BBDD", null, 1);
         return dbHelper.getWritableDatabase();
     }
 
     public static void upgradeDatabase(Context context, SQLiteDatabase db, int oldVersion, int newVersion) {
         // Calls onUpgrade directly with the given versions, whatever version the helper was built
         // with.
-        BBDD_Helper dbHelper = new BBDD_Helper(context, "BBDD", null, 1);
+        DatabaseHelper dbHelper = new DatabaseHelper(context, "BBDD", null, 1);
         dbHelper.onUpgrade(db, oldVersion, newVersion);
     }
 }

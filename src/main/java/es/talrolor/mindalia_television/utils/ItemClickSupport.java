@@ -19,8 +19,8 @@ public class ItemClickSupport {
         public void onClick(View view) {
             // The listener is read at click time, so clearing it later turns clicks into no-ops.
             if (itemClickListener != null) {
-                RecyclerView.c0 holder = recyclerView.f0(view);
-                itemClickListener.onItemClick(recyclerView, holder.j(), view);
+                RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(view);
+                itemClickListener.onItemClick(recyclerView, holder.getAdapterPosition(), view);
             }
         }
     };
@@ -29,20 +29,20 @@ public class ItemClickSupport {
         @Override
         public boolean onLongClick(View view) {
             if (itemLongClickListener != null) {
-                RecyclerView.c0 holder = recyclerView.f0(view);
-                return itemLongClickListener.onItemLongClick(recyclerView, holder.j(), view);
+                RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(view);
+                return itemLongClickListener.onItemLongClick(recyclerView, holder.getAdapterPosition(), view);
             }
             // Returning false leaves the long press unconsumed.
             return false;
         }
     };
 
-    private RecyclerView.p attachStateListener = new RecyclerView.p() {
+    private RecyclerView.OnChildAttachStateChangeListener attachStateListener = new RecyclerView.OnChildAttachStateChangeListener() {
         @Override
-        public void b(View view) {}
+        public void onChildViewDetachedFromWindow(View view) {}
 
         @Override
-        public void a(View view) {
+        public void onChildViewAttachedToWindow(View view) {
             if (itemClickListener != null) {
                 view.setOnClickListener(clickListener);
             }
@@ -56,7 +56,7 @@ public class ItemClickSupport {
     private ItemClickSupport(RecyclerView recyclerView) {
         this.recyclerView = recyclerView;
         recyclerView.setTag(R.id.item_click_support, this);
-        this.recyclerView.j(attachStateListener);
+        this.recyclerView.addOnChildAttachStateChangeListener(attachStateListener);
     }
 
     public static ItemClickSupport of(RecyclerView view) {

@@ -83,10 +83,10 @@ public class NotificationServiceRadioVoz extends Service {
                 NotificationManager mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
                 mNotificationManager.createNotificationChannel(mChannel);
 
-                androidx.core.app.i.e_2 notificationBuilder = new androidx.core.app.i.e_2(this, "es.pp.mindalia_television");
+                androidx.core.app.NotificationCompat.Builder notificationBuilder = new androidx.core.app.NotificationCompat.Builder(this, "es.pp.mindalia_television");
 
-                notificationBuilder.s(true);
-                status = notificationBuilder.b();
+                notificationBuilder.setOngoing(true);
+                status = notificationBuilder.build();
 
                 // The views, icon and click intent are set on the built Notification directly, so
                 // both branches produce the same fields.
@@ -127,7 +127,7 @@ public class NotificationServiceRadioVoz extends Service {
         try {
             if (currentFrag != null) {
                 currentFrag.requestStop();
-                currentFrag.l0();
+                currentFrag.onDestroy();
             } else
                 onDestroy();
         } catch (Exception e) {

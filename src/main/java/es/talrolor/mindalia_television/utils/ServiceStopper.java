@@ -15,7 +15,7 @@ public class ServiceStopper {
         // stopped.
         if (tvPlaying){
             try {
-                ((Persistencia) context.getApplicationContext()).getVozListener().stop();
+                ((Persistencia) context.getApplicationContext()).getVozListener().requestStop();
 
             } catch (Exception e){
                 e.printStackTrace();
@@ -24,7 +24,7 @@ public class ServiceStopper {
 
         if (webPlaying){
             try {
-                ((Persistencia) context.getApplicationContext()).getRadioListener().stop();
+                ((Persistencia) context.getApplicationContext()).getRadioListener().requestStop();
             } catch (Exception e){
                 e.printStackTrace();
             }

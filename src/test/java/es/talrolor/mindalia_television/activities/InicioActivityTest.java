@@ -1,0 +1,121 @@
+package es.talrolor.mindalia_television.activities;
+
+import static es.talrolor.mindalia_television.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.fragments.ArticleFragment;
+import app.fragments.ConferenceFragment;
+import app.fragments.CongressFragment;
+import app.fragments.FavoritesFragment;
+import app.fragments.MailFragment;
+import app.fragments.NewsFragment;
+import app.fragments.VideosFragment;
+import app.fragments.VolunteerFragment;
+import app.fragments.WorkshopsFragment;
+
+import com.google.android.material.navigation.NavigationView;
+
+import es.talrolor.mindalia_television.R;
+import es.talrolor.mindalia_television.preferences.PreferenciasActivity;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class InicioActivityTest {
+
+    @BeforeClass
+    public static void startServer() {
+        StubServer.ensureStarted();
+    }
+
+    private static Fragment content(InicioActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private static void open(InicioActivity activity, int item) {
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        activity.selectDrawerItem(nav.getMenu().findItem(item));
+    }
+
+    @Test
+    public void drawerItemsOpenTheirScreens() {
+        InicioActivity activity = Robolectric.buildActivity(InicioActivity.class).setup().get();
+        assertTrue(content(activity) instanceof ConferenceFragment);
+        assertEquals(activity.getString(R.string.conferencias_directo), activity.getTitle().toString());
+
+        Object[][] screens = {
+            {R.id.nav_noticias, NewsFragment.class}, {R.id.nav_congresos, CongressFragment.class},
+            {R.id.nav_editorial, WorkshopsFragment.class}, {R.id.nav_talleres, WorkshopsFragment.class},
+            {R.id.nav_favoritos, FavoritesFragment.class}, {R.id.nav_correo, MailFragment.class},
+            {R.id.nav_colabora, VolunteerFragment.class}, {R.id.nav_videos, VideosFragment.class},
+            {R.id.nav_conferencias, ConferenceFragment.class},
+        };
+        for (Object[] screen : screens) {
+            open(activity, (Integer) screen[0]);
+            assertEquals(screen[1], content(activity).getClass());
+        }
+        open(activity, R.id.nav_configuracion);
+        assertEquals(PreferenciasActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void offlineShowsTheMessageAndSwitchesNothing() {
+        InicioActivity activity = Robolectric.buildActivity(InicioActivity.class).setup().get();
+        ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(null);
+
+        open(activity, R.id.nav_noticias);
+
+        assertTrue(content(activity) instanceof ConferenceFragment);
+        TextView message = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals(activity.getString(R.string.sin_conexion_internet), message.getText().toString());
+    }
+
+    @Test
+    public void backLeavesAnArticleForTheNewsListThenAsksBeforeLeaving() {
+        InicioActivity activity = Robolectric.buildActivity(InicioActivity.class).setup().get();
+        open(activity, R.id.nav_noticias);
+        RecyclerView list = activity.findViewById(R.id.recyclerViewNoticias);
+        assertTrue(waitFor(() -> list.getChildCount() > 0, 15000));
+        View first = list.getChildAt(0);
+        first.performClick();
+        assertTrue(content(activity) instanceof ArticleFragment);
+
+        activity.onBackPressed();
+        assertTrue(content(activity) instanceof NewsFragment);
+
+        while (activity.getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            activity.getSupportFragmentManager().popBackStackImmediate();
+        }
+        activity.onBackPressed();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(activity.isFinishing());
+    }
+}
