@@ -1,31 +1,16 @@
-// Stand-in for the app's backend endpoints (PHP scripts on portal.example, tvapp.example,
-// www.tv.example, www.streaming.example, www.aurora-media.example) and for the YouTube Data API v3
-// search on www.googleapis.com: each answer is worked out from the request and stubs/data.
+// Stand-in for the app's backend scripts (portal.example, tvapp.example, www.tv.example,
+// www.streaming.example, www.aurora-media.example) and for the YouTube Data API v3 search
+// (www.googleapis.com): each answer is worked out from the request and the data in stubs/data.
 package stubserver;
 
-import static stubserver.StubServer.byId;
-import static stubserver.StubServer.json;
-import static stubserver.StubServer.list;
-import static stubserver.StubServer.newestFirst;
-import static stubserver.StubServer.page;
-import static stubserver.StubServer.pick;
-
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import java.net.URLDecoder;
+import com.google.gson.*;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Base64;
-import java.util.Comparator;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-import java.util.Set;
-import stubserver.StubServer.Reply;
+import java.util.*;
 
 final class Api {
+    record Reply(int status, String text) {
+    }
+
     static final String GCM = "/noticias/app_android/gcm/";
 
     private Api() {
@@ -43,32 +28,37 @@ final class Api {
             case "tvapp.example" + GCM + "eliminar_dispositivo.php":
                 return ok(device(body, false));
             case "www.tv.example/app_android/listado_conferencias.php":
-                return ok(json(page(list("conferencias.json"), q.get("pag"), StubServer.CONF_PAGE,
+                return ok(json(page(list("conferencias.json", "fecha", false), q.get("pag"), StubServer.CONF_PAGE,
                         "numero_total_conferencias", "conferencias_de_esta_pagina", "titulo", "url_imagen", "id", "fecha")));
             case "portal.example/noticias/json/pantalla_inicio.php": {
-                List<JsonObject> entries = list("pantalla_inicio.json");
-                entries.sort(Comparator.comparing((JsonObject o) -> !o.get("tipo").getAsString().equals("banner")));
                 JsonArray a = new JsonArray();
-                entries.forEach(o -> a.add(pick(o, "tipo", "url_imagen", "enlace", "titulo", "id", "fecha_publicacion")));
+                for (JsonObject o : list("pantalla_inicio.json", "fecha_publicacion", true)) { // banner first
+                    a.add(pick(o, "tipo", "url_imagen", "enlace", "titulo", "id", "fecha_publicacion"));
+                }
                 return ok(json(a));
             }
             case "www.streaming.example/app_android/conferencia.php": {
-                JsonObject c = byId(list("conferencias.json"), q.get("id"));
+                JsonObject c = byId("conferencias.json", q.get("id"));
                 return ok(c == null ? "Error: no existe la conferencia " + q.get("id")
                         : json(pick(c, "url_imagen", "titulo", "enlace", "fecha", "fecha_hora_utc", "hora", "informacion", "id_youtube")));
             }
-            case "portal.example/noticias/json/fnc_json.php": {
-                List<JsonObject> news = list("noticias.json");
-                news.sort(newestFirst("fecha_pub"));
-                return ok(json(page(news, q.get("pag"), StubServer.NEWS_PAGE, "numero_total_noticias", "noticias_de_esta_pagina",
-                        "fecha_pub", "enlace", "categoria", "titulo", "url_imagen", "id", "contenido")));
-            }
+            case "portal.example/noticias/json/fnc_json.php":
+                return ok(json(page(list("noticias.json", "fecha_pub", true), q.get("pag"), StubServer.NEWS_PAGE, "numero_total_noticias",
+                        "noticias_de_esta_pagina", "fecha_pub", "enlace", "categoria", "titulo", "url_imagen", "id", "contenido")));
             case "portal.example/noticias/json/nc_json.php": {
-                JsonObject n = byId(list("noticias.json"), q.get("id"));
+                JsonObject n = byId("noticias.json", q.get("id"));
                 return ok(n == null ? "Error: no existe la noticia " + q.get("id") : json(pick(n, "url_imagen", "enlace", "titulo", "contenido", "id")));
             }
-            case "www.aurora-media.example/app_android/form_colabora.php":
-                return ok(volunteer(form(body)));
+            case "www.aurora-media.example/app_android/form_colabora.php": {
+                JsonObject f = form(body);
+                List<String> missing = new ArrayList<>();
+                for (String k : new String[] {"nombre", "pais", "email", "colaboracion", "tlf"}) {
+                    if (field(f, k).isEmpty()) {
+                        missing.add(k);
+                    }
+                }
+                return ok(missing.isEmpty() ? "Enviado correctamente. Gracias, " + field(f, "nombre") + "." : "Error: faltan campos: " + missing);
+            }
             case "www.googleapis.com/youtube/v3/search":
                 return youtube(q);
             default:
@@ -80,17 +70,59 @@ final class Api {
         return new Reply(200, text);
     }
 
-    /** The form body "json=<JSON>", sent as is by JsonPostTask (URL-encoded also accepted). */
+    /** A data file's entries ordered by key, newest first or oldest first; banners always lead. */
+    static List<JsonObject> list(String file, String key, boolean newestFirst) {
+        List<JsonObject> l = new ArrayList<>();
+        StubServer.data(file).getAsJsonArray().forEach(e -> l.add(e.getAsJsonObject()));
+        Comparator<JsonObject> byKey = Comparator.comparing(o -> o.get(key).getAsString());
+        l.sort(Comparator.comparing((JsonObject o) -> !"banner".equals(field(o, "tipo"))).thenComparing(newestFirst ? byKey.reversed() : byKey));
+        return l;
+    }
+
+    static JsonObject byId(String file, String id) {
+        return list(file, "id", false).stream().filter(o -> field(o, "id").equals(id)).findFirst().orElse(null);
+    }
+
+    static JsonObject pick(JsonObject from, String... keys) {
+        JsonObject o = new JsonObject();
+        for (String k : keys) {
+            o.add(k, from.get(k));
+        }
+        return o;
+    }
+
+    /** Page pag (from 1; absent or unreadable: 1) of a list, as the backend pages its lists. */
+    static JsonObject page(List<JsonObject> all, String pag, int size, String totalKey, String itemsKey, String... keys) {
+        int p = 1;
+        try {
+            p = Math.max(1, Integer.parseInt(pag));
+        } catch (NumberFormatException ignored) {
+        }
+        JsonArray items = new JsonArray();
+        all.stream().skip((p - 1L) * size).limit(size).forEach(o -> items.add(pick(o, keys)));
+        JsonObject o = new JsonObject();
+        o.addProperty(totalKey, all.size());
+        o.addProperty("pag_actual", p);
+        o.addProperty("pag_totales", (all.size() + size - 1) / size);
+        o.add(itemsKey, items);
+        return o;
+    }
+
+    /** JSON with non-ASCII written as \\u escapes, as PHP's json_encode does (JsonFetcher reads ISO-8859-1). */
+    static String json(JsonElement e) {
+        StringBuilder sb = new StringBuilder();
+        StubServer.GSON.toJson(e).chars().forEach(c -> sb.append(c < 128 ? String.valueOf((char) c) : String.format("\\u%04x", c)));
+        return sb.toString();
+    }
+
+    /** The POST body "json=<JSON>", unencoded as JsonPostTask sends it. */
     static JsonObject form(String body) {
         String v = body.startsWith("json=") ? body.substring(5) : body;
-        for (String text : new String[] {v, URLDecoder.decode(v, StandardCharsets.UTF_8)}) {
-            try {
-                return JsonParser.parseString(text).getAsJsonObject();
-            } catch (RuntimeException notJson) {
-                // try the next reading
-            }
+        try {
+            return JsonParser.parseString(v).getAsJsonObject();
+        } catch (RuntimeException notJson) {
+            return new JsonObject();
         }
-        return new JsonObject();
     }
 
     static String field(JsonObject o, String key) {
@@ -103,39 +135,25 @@ final class Api {
         if (id.isEmpty()) {
             return "Error: falta el identificador del dispositivo.";
         }
-        synchronized (StubServer.class) {
+        synchronized (Api.class) {
             Set<String> ids = StubServer.registeredIds();
             boolean changed = register ? ids.add(id) : ids.remove(id);
             System.setProperty(StubServer.REGISTERED, String.join("\n", ids));
-            if (register) {
-                return changed ? "Dispositivo registrado." : "Ese dispositivo ya está registrado.";
-            }
-            return changed ? "Dispositivo eliminado." : "Ese dispositivo no estaba registrado.";
+            return register ? (changed ? "Dispositivo registrado." : "Ese dispositivo ya está registrado.")
+                    : (changed ? "Dispositivo eliminado." : "Ese dispositivo no estaba registrado.");
         }
     }
 
-    static String volunteer(JsonObject f) {
-        List<String> missing = new ArrayList<>();
-        for (String k : new String[] {"nombre", "pais", "email", "colaboracion", "tlf"}) {
-            if (field(f, k).isEmpty()) {
-                missing.add(k);
-            }
-        }
-        return missing.isEmpty() ? "Enviado correctamente. Gracias, " + field(f, "nombre") + "."
-                : "Error: faltan campos: " + String.join(", ", missing);
-    }
-
-    /** search.list of one channel, newest first: maxResults (at most VIDEO_PAGE) per page, pageToken paging, q matching titles. */
+    /** search.list on one channel, newest first: maxResults (at most VIDEO_PAGE) a page, pageToken paging, q matching titles. */
     static Reply youtube(Map<String, String> q) {
         String term = q.getOrDefault("q", "").trim().toLowerCase(Locale.ROOT);
         List<JsonObject> found = new ArrayList<>();
-        for (JsonObject v : list("videos.json")) {
-            String title = v.get("title").getAsString().replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&");
+        for (JsonObject v : list("videos.json", "publishedAt", true)) {
+            String title = field(v, "title").replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&");
             if (title.toLowerCase(Locale.ROOT).contains(term)) {
                 found.add(v);
             }
         }
-        found.sort(newestFirst("publishedAt"));
         int size, from;
         try {
             size = Math.min(StubServer.VIDEO_PAGE, Integer.parseInt(q.getOrDefault("maxResults", "5")));
@@ -145,37 +163,24 @@ final class Api {
                 throw new IllegalArgumentException();
             }
         } catch (RuntimeException e) {
-            return new Reply(400, "{\"error\":{\"code\":400,\"message\":\"Invalid maxResults or pageToken\",\"errors\":[{\"reason\":\"invalidParameter\"}]}}");
+            return new Reply(400, "{\"error\":{\"code\":400,\"message\":\"Invalid maxResults or pageToken\"}}");
         }
+        JsonObject r = new JsonObject();
         JsonArray items = new JsonArray();
         for (JsonObject v : found.subList(Math.min(from, found.size()), Math.min(from + size, found.size()))) {
-            String vid = v.get("videoId").getAsString();
-            JsonObject id = new JsonObject(), medium = new JsonObject(), thumbs = new JsonObject(), item = new JsonObject();
-            id.addProperty("kind", "youtube#video");
-            id.addProperty("videoId", vid);
-            medium.addProperty("url", "https://portal.example/img/" + vid + ".png");
-            medium.addProperty("width", 320);
-            medium.addProperty("height", 180);
-            thumbs.add("medium", medium);
             JsonObject snippet = pick(v, "publishedAt", "title", "description");
-            snippet.add("thumbnails", thumbs);
+            snippet.add("thumbnails", JsonParser.parseString("{\"medium\":{\"url\":\"https://portal.example/img/" + field(v, "videoId") + ".png\",\"width\":320,\"height\":180}}"));
             snippet.addProperty("channelTitle", "Aurora TV");
-            item.addProperty("kind", "youtube#searchResult");
-            item.add("id", id);
+            JsonObject item = JsonParser.parseString("{\"kind\":\"youtube#searchResult\",\"id\":{\"kind\":\"youtube#video\"}}").getAsJsonObject();
+            item.getAsJsonObject("id").add("videoId", v.get("videoId"));
             item.add("snippet", snippet);
             items.add(item);
         }
-        JsonObject r = new JsonObject(), info = new JsonObject();
         r.addProperty("kind", "youtube#searchListResponse");
+        r.add("pageInfo", JsonParser.parseString("{\"totalResults\":" + found.size() + ",\"resultsPerPage\":" + size + "}"));
         if (from + size < found.size()) {
             r.addProperty("nextPageToken", token(from + size));
         }
-        if (from > 0) {
-            r.addProperty("prevPageToken", token(Math.max(0, from - size)));
-        }
-        info.addProperty("totalResults", found.size());
-        info.addProperty("resultsPerPage", size);
-        r.add("pageInfo", info);
         r.add("items", items);
         return ok(json(r));
     }

@@ -1,7 +1,5 @@
-// Runs the stand-in servers of StubServer by hand (stand-in for the app's backend, YouTube search
-// and radio streams), e.g. from the project folder, as root (port 443):
-//   java -cp target/test-classes:<gson jar> -Dstub.serverKeystore=target/tls/server.p12 stubserver.StubMain
-// Clients then need the hosts file and trust store of target/tls (see pom.xml, surefire argLine).
+// Runs StubServer (stand-in for the app's servers and radio streams) by hand, from the project
+// folder as root: java -cp target/test-classes:<gson jar> stubserver.StubMain (target/tls from the build).
 package stubserver;
 
 public final class StubMain {

@@ -1,65 +1,36 @@
-// Stand-in for the servers the app calls (../shared/NOTES.md, "The servers"): the JSON backend on
-// portal.example, tvapp.example, www.tv.example, www.streaming.example and www.aurora-media.example,
-// the YouTube Data API search on www.googleapis.com (all over HTTPS on 127.0.0.1:443, found through
-// the hosts file and trust store that the build makes in target/tls), and the two live radio
-// streams of 203.0.113.10:8020 and :8010 (plain HTTP on 127.0.0.1:8020 and :8010, path /live).
-// Every answer is computed from the data files in stubs/data (system property stub.data).
+// Stand-in for the servers the app calls (NOTES.md "The servers"): its JSON backend hosts and the
+// YouTube search on HTTPS 127.0.0.1:443 (reached through target/tls/hosts and truststore.p12), and
+// the radio streams of 203.0.113.10:8020 and :8010 on http://127.0.0.1:8020/live and :8010/live.
+// Api computes the answers from the data files in stubs/data (system property stub.data).
 package stubserver;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
+import com.google.gson.*;
+import com.sun.net.httpserver.*;
 import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.io.*;
+import java.net.*;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.*;
 import java.security.KeyStore;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Comparator;
-import java.util.HashMap;
-import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.*;
+import java.util.concurrent.*;
 import javax.imageio.ImageIO;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
+import javax.net.ssl.*;
 
 public final class StubServer {
-    /** The running server is this thread; Robolectric sandboxes each load their own copy of the class, so find it by name. */
-    static final String KEEPER = "stub-server";
-    /** Shared state lives in system properties, which every copy of the class sees. */
-    static final String REGISTERED = "stub.registered", VERSION = "stub.versionReply";
+    // Robolectric sandboxes may each load their own copy of this class: the running server is the
+    // thread of this name, and the state tests may change lives in system properties.
+    static final String KEEPER = "stub-server", REGISTERED = "stub.registered", VERSION = "stub.versionReply";
     static final int CONF_PAGE = 4, NEWS_PAGE = 5, VIDEO_PAGE = 5;
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
+    static final Set<Socket> LISTENERS = ConcurrentHashMap.newKeySet();
 
     private StubServer() {
     }
 
-    /** Starts the HTTPS server and both radio streams, unless they already run in this JVM (or another process holds the ports). */
+    /** Starts HTTPS and both radio streams, unless they already run in this JVM (or another process holds the ports). */
     public static synchronized void ensureStarted() {
         if (keeper() != null) {
             return;
@@ -81,22 +52,22 @@ public final class StubServer {
             for (int port : new int[] {8020, 8010}) {
                 ServerSocket ss = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
                 open.add(ss);
-                pool.execute(() -> Radio.accept(ss, pool, port == 8020 ? 441 : 882));
+                pool.execute(() -> accept(ss, pool, port == 8020 ? 441 : 882));
             }
-            open.add(() -> Radio.listeners.forEach(StubServer::closeQuietly));
-        } catch (BindException e) {
-            System.err.println("StubServer: port taken (" + e.getMessage() + "), assuming a stub server already runs there");
-            closeAll(open);
-            return;
+            open.add(() -> LISTENERS.forEach(StubServer::closeQuietly));
         } catch (Exception e) {
-            closeAll(open);
-            throw new IllegalStateException("StubServer could not start", e);
+            open.forEach(StubServer::closeQuietly);
+            if (!(e instanceof BindException)) {
+                throw new IllegalStateException("StubServer could not start", e);
+            }
+            System.err.println("StubServer: port taken (" + e.getMessage() + "), taking it for a stub server already running");
+            return;
         }
         Thread keeper = new Thread(() -> {
             try {
                 Thread.sleep(Long.MAX_VALUE);
             } catch (InterruptedException stop) {
-                closeAll(open);
+                open.forEach(StubServer::closeQuietly);
             }
         }, KEEPER);
         keeper.setDaemon(true);
@@ -104,7 +75,7 @@ public final class StubServer {
         Runtime.getRuntime().addShutdownHook(new Thread(StubServer::stop));
     }
 
-    /** Stops everything ensureStarted started, whichever copy of the class started it. */
+    /** Stops what ensureStarted started, whichever copy of the class started it. */
     public static synchronized void stop() {
         Thread keeper = keeper();
         if (keeper != null) {
@@ -123,7 +94,7 @@ public final class StubServer {
         System.clearProperty(VERSION);
     }
 
-    /** Serves this body from version.php instead of data/version.json, until reset(). */
+    /** version.php answers this body instead of data/version.json, until reset(). */
     public static void setVersionReply(String body) {
         System.setProperty(VERSION, body);
     }
@@ -136,16 +107,7 @@ public final class StubServer {
     }
 
     static Thread keeper() {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().equals(KEEPER) && t.isAlive()) {
-                return t;
-            }
-        }
-        return null;
-    }
-
-    static void closeAll(List<AutoCloseable> open) {
-        open.forEach(StubServer::closeQuietly);
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals(KEEPER) && t.isAlive()).findFirst().orElse(null);
     }
 
     static void closeQuietly(AutoCloseable c) {
@@ -171,20 +133,18 @@ public final class StubServer {
         try {
             String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "").toLowerCase(Locale.ROOT);
             String path = ex.getRequestURI().getPath();
-            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            String body = new String(ex.getRequestBody().readAllBytes(), "UTF-8");
             if (path.startsWith("/img/") && path.endsWith(".png")) {
-                send(ex, 200, "image/png", png(path));
+                send(ex, 200, "image/png", png(path.hashCode()));
                 return;
             }
-            Reply r = Api.answer(host, path, query(ex.getRequestURI().getRawQuery()), body);
-            if (r == null) {
-                r = new Reply(404, "Not Found");
-            }
-            boolean json = r.text.startsWith("{") || r.text.startsWith("[");
-            send(ex, r.status, (json ? "application/json" : "text/html") + "; charset=UTF-8", r.text.getBytes(StandardCharsets.UTF_8));
+            Api.Reply r = Api.answer(host, path, query(ex.getRequestURI().getRawQuery()), body);
+            r = r != null ? r : new Api.Reply(404, "Not Found");
+            String type = r.text().matches("(?s)[\\[{].*") ? "application/json" : "text/html";
+            send(ex, r.status(), type + "; charset=UTF-8", r.text().getBytes("UTF-8"));
         } catch (RuntimeException e) {
             e.printStackTrace();
-            send(ex, 500, "text/plain", "Error interno".getBytes(StandardCharsets.UTF_8));
+            send(ex, 500, "text/plain", "Error interno".getBytes("UTF-8"));
         } finally {
             ex.close();
         }
@@ -198,12 +158,10 @@ public final class StubServer {
 
     static Map<String, String> query(String raw) {
         Map<String, String> q = new HashMap<>();
-        if (raw != null) {
-            for (String kv : raw.split("&")) {
-                int i = kv.indexOf('=');
-                if (i > 0) {
-                    q.putIfAbsent(kv.substring(0, i), URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
-                }
+        for (String kv : raw == null ? new String[0] : raw.split("&")) {
+            int i = kv.indexOf('=');
+            if (i > 0) {
+                q.putIfAbsent(kv.substring(0, i), URLDecoder.decode(kv.substring(i + 1), java.nio.charset.StandardCharsets.UTF_8));
             }
         }
         return q;
@@ -212,147 +170,63 @@ public final class StubServer {
     /** A data file of stubs/data, read on each request. */
     static JsonElement data(String name) {
         try {
-            return JsonParser.parseString(new String(Files.readAllBytes(Paths.get(System.getProperty("stub.data", "stubs/data"), name)), StandardCharsets.UTF_8));
+            return JsonParser.parseString(Files.readString(Paths.get(System.getProperty("stub.data", "stubs/data"), name)));
         } catch (IOException e) {
-            throw new IllegalStateException(e);
+            throw new UncheckedIOException(e);
         }
     }
 
-    static List<JsonObject> list(String name) {
-        List<JsonObject> l = new ArrayList<>();
-        for (JsonElement e : data(name).getAsJsonArray()) {
-            l.add(e.getAsJsonObject());
-        }
-        return l;
-    }
-
-    /** JSON text with every non-ASCII character as a \\u escape, as PHP's json_encode writes it (JsonFetcher reads ISO-8859-1). */
-    static String json(JsonElement e) {
-        StringBuilder sb = new StringBuilder();
-        for (char c : GSON.toJson(e).toCharArray()) {
-            sb.append(c < 128 ? String.valueOf(c) : String.format("\\u%04x", (int) c));
-        }
-        return sb.toString();
-    }
-
-    static JsonObject pick(JsonObject from, String... keys) {
-        JsonObject o = new JsonObject();
-        for (String k : keys) {
-            o.add(k, from.get(k));
-        }
-        return o;
-    }
-
-    /** One page (1-based; absent or unreadable = 1) of a list: {total, pag_actual, pag_totales, items}. */
-    static JsonObject page(List<JsonObject> all, String pag, int size, String totalKey, String itemsKey, String... keys) {
-        int p = 1;
-        try {
-            p = Math.max(1, Integer.parseInt(pag));
-        } catch (NumberFormatException ignored) {
-        }
-        JsonArray items = new JsonArray();
-        for (int i = (p - 1) * size; i < Math.min(all.size(), p * size); i++) {
-            items.add(pick(all.get(i), keys));
-        }
-        JsonObject o = new JsonObject();
-        o.addProperty(totalKey, all.size());
-        o.addProperty("pag_actual", p);
-        o.addProperty("pag_totales", (all.size() + size - 1) / size);
-        o.add(itemsKey, items);
-        return o;
-    }
-
-    static JsonObject byId(List<JsonObject> all, String id) {
-        return all.stream().filter(o -> o.get("id").getAsString().equals(id)).findFirst().orElse(null);
-    }
-
-    static Comparator<JsonObject> newestFirst(String key) {
-        return Comparator.comparing((JsonObject o) -> o.get(key).getAsString()).reversed();
-    }
-
-    /** A plain 320x180 placeholder, its colour taken from the file name. */
-    static byte[] png(String path) throws IOException {
+    /** A plain 320x180 placeholder of a colour taken from the name. */
+    static byte[] png(int hash) throws IOException {
         BufferedImage img = new BufferedImage(320, 180, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = img.createGraphics();
-        g.setColor(Color.getHSBColor((path.hashCode() & 0xff) / 255f, 0.5f, 0.8f));
-        g.fillRect(0, 0, 320, 180);
-        g.setColor(Color.WHITE);
-        g.fillOval(130, 60, 60, 60);
-        g.dispose();
+        Arrays.fill(((java.awt.image.DataBufferInt) img.getRaster().getDataBuffer()).getData(), Color.HSBtoRGB((hash & 0xff) / 255f, 0.5f, 0.8f));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);
         return out.toByteArray();
     }
 
-    static final class Reply {
-        final int status;
-        final String text;
-
-        Reply(int status, String text) {
-            this.status = status;
-            this.text = text;
+    // The radios: each listener, on its own thread, gets an endless WAV stream of a sine tone until it goes.
+    static void accept(ServerSocket ss, ExecutorService pool, int toneHz) {
+        try {
+            while (true) {
+                Socket s = ss.accept();
+                pool.execute(() -> stream(s, toneHz));
+            }
+        } catch (IOException | RejectedExecutionException closed) {
+            // stopped
         }
     }
 
-    /** The endless WAV streams of the two radios: one thread per listener, until it goes. */
-    static final class Radio {
-        static final Set<Socket> listeners = java.util.concurrent.ConcurrentHashMap.newKeySet();
-
-        static void accept(ServerSocket ss, ExecutorService pool, int toneHz) {
-            while (!ss.isClosed()) {
-                try {
-                    Socket s = ss.accept();
-                    pool.execute(() -> serve(s, toneHz));
-                } catch (IOException | java.util.concurrent.RejectedExecutionException closed) {
-                    return;
-                }
+    static void stream(Socket s, int toneHz) {
+        LISTENERS.add(s);
+        try (s) {
+            InputStream in = s.getInputStream();
+            StringBuilder head = new StringBuilder();
+            int c;
+            while (!head.toString().endsWith("\r\n\r\n") && (c = in.read()) >= 0) {
+                head.append((char) c);
             }
-        }
-
-        static void serve(Socket s, int toneHz) {
-            listeners.add(s);
-            try (s) {
-                InputStream in = s.getInputStream();
-                StringBuilder head = new StringBuilder();
-                int c;
-                while ((c = in.read()) >= 0 && !head.toString().endsWith("\r\n\r\n")) {
-                    head.append((char) c);
-                }
-                OutputStream out = s.getOutputStream();
-                String[] line = head.toString().split(" ");
-                if (line.length < 2 || !line[1].split("\\?")[0].equals("/live")) {
-                    out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-                    return;
-                }
-                out.write("HTTP/1.1 200 OK\r\nContent-Type: audio/wav\r\nCache-Control: no-cache\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-                out.write(wavHeader(44100));
-                byte[] second = tone(44100, toneHz);
-                while (true) {
-                    out.write(second);
-                }
-            } catch (IOException gone) {
-                // the listener went away
-            } finally {
-                listeners.remove(s);
+            OutputStream out = s.getOutputStream();
+            if (!head.toString().matches("(?s)GET /live[ ?].*")) {
+                out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes("US-ASCII"));
+                return;
             }
-        }
-
-        /** RIFF/WAVE header of 16-bit mono PCM whose sizes say "unknown" (0xFFFFFFFF), as live streams do. */
-        static byte[] wavHeader(int rate) {
-            java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-            b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(-1).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII));
-            b.putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16);
-            b.put("data".getBytes(StandardCharsets.US_ASCII)).putInt(-1);
-            return b.array();
-        }
-
-        /** One second of a sine tone; hz divides the rate, so seconds join without a click. */
-        static byte[] tone(int rate, int hz) {
-            java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(rate * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-            for (int i = 0; i < rate; i++) {
-                b.putShort((short) (Math.sin(2 * Math.PI * hz * i / rate) * 8000));
+            out.write("HTTP/1.1 200 OK\r\nContent-Type: audio/wav\r\nConnection: close\r\n\r\n".getBytes("US-ASCII"));
+            // RIFF header of 16-bit mono PCM at 44.1 kHz, its sizes 0xFFFFFFFF (unknown), as live streams send
+            ByteBuffer wav = ByteBuffer.allocate(44 + 88200).order(ByteOrder.LITTLE_ENDIAN);
+            wav.put("RIFF".getBytes("US-ASCII")).putInt(-1).put("WAVEfmt ".getBytes("US-ASCII")).putInt(16).putShort((short) 1).putShort((short) 1);
+            wav.putInt(44100).putInt(88200).putShort((short) 2).putShort((short) 16).put("data".getBytes("US-ASCII")).putInt(-1);
+            for (int i = 0; i < 44100; i++) { // one second; toneHz divides 44100, so the seconds join smoothly
+                wav.putShort((short) (8000 * Math.sin(2 * Math.PI * toneHz * i / 44100)));
             }
-            return b.array();
+            out.write(wav.array());
+            while (true) {
+                out.write(wav.array(), 44, 88200);
+            }
+        } catch (IOException gone) {
+            // the listener went away
+        } finally {
+            LISTENERS.remove(s);
         }
     }
 }

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
@@ -36,8 +39,9 @@ public class ReproductorActivityTest {
     }
 
     static MenuItem star(ReproductorActivity a) {
-        waitFor(() -> shadowOf(a).getOptionsMenu() != null, 2000);
-        return shadowOf(a).getOptionsMenu().findItem(R.id.favoritoVideo);
+        Menu menu = new MenuBuilder(a);
+        a.onCreateOptionsMenu(menu);
+        return menu.findItem(R.id.favoritoVideo);
     }
 
     @Test
@@ -72,7 +76,7 @@ public class ReproductorActivityTest {
         RecyclerView rv = inicio.findViewById(R.id.recyclerViewFavoritos);
         waitFor(() -> rv.findViewHolderForAdapterPosition(0) != null, 5000);
         assertEquals(1, rv.getAdapter().getItemCount());
-        android.view.View card = rv.findViewHolderForAdapterPosition(0).itemView;
+        View card = rv.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("vMedita01", ((TextView) card.findViewById(R.id.titularFavorito)).getText().toString());
         assertEquals(R.mipmap.ic_youtube_azul, shadowOf(((ImageView) card.findViewById(R.id.imgFavorito)).getDrawable()).getCreatedFromResId());
 
@@ -83,10 +87,7 @@ public class ReproductorActivityTest {
         assertEquals(a.getString(R.string.favorito_borrar), star.getTitle().toString());
         again.onOptionsItemSelected(star);
         assertEquals(a.getString(R.string.favorito_guardar), star.getTitle().toString());
-        assertEquals(a.getString(R.string.favorito_guardar), star(Robolectric.buildActivity(ReproductorActivity.class, i(a)).setup().get()).getTitle().toString());
-    }
-
-    static Intent i(ReproductorActivity a) {
-        return new Intent(a, ReproductorActivity.class).putExtra("id", "vMedita01");
+        Intent i = new Intent(a, ReproductorActivity.class).putExtra("id", "vMedita01");
+        assertEquals(a.getString(R.string.favorito_guardar), star(Robolectric.buildActivity(ReproductorActivity.class, i).setup().get()).getTitle().toString());
     }
 }

@@ -14,7 +14,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import es.talrolor.mindalia_television.firebase.MyFirebaseMessagingService;
 
@@ -43,7 +43,7 @@ public class StartActivityTest {
     }
 
     private static SharedPreferences misPreferencias() {
-        return ApplicationProvider.getApplicationContext().getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE);
     }
 
     /** Launches the splash and lets its version check answer; returns what it started, or null. */
@@ -59,7 +59,7 @@ public class StartActivityTest {
     public void splashOpensMainScreenAndRegistersTheToken() {
         MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
         service.onNewToken("token-uno");
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ApplicationProvider.getApplicationContext());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
         Intent next = launch(new StartActivity[1]);
 

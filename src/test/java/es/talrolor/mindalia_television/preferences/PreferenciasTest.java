@@ -11,7 +11,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +39,7 @@ public class PreferenciasTest {
     }
 
     private static PreferenceFragment open(Class<?> fragment) {
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), PreferenciasActivity.class)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreferenciasActivity.class)
                 .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, fragment.getName());
         PreferenciasActivity activity = Robolectric.buildActivity(PreferenciasActivity.class, intent).setup().get();
         for (android.app.Fragment shown : activity.getFragmentManager().getFragments()) {
@@ -63,7 +63,7 @@ public class PreferenciasTest {
 
     @Test
     public void notificationsCheckboxRegistersAndRemovesTheDevice() {
-        PreferenceManager.getDefaultSharedPreferences(ApplicationProvider.getApplicationContext())
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putString("registroIDGCM", "token-ajustes").commit();
         CheckBoxPreference box = (CheckBoxPreference) open(PreferenciasFragment.class).findPreference("recibirNotificaciones");
         assertNotNull(box);

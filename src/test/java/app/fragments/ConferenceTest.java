@@ -1,0 +1,164 @@
+package app.fragments;
+
+import static es.talrolor.mindalia_television.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import es.talrolor.mindalia_television.R;
+import es.talrolor.mindalia_television.activities.InicioActivity;
+import es.talrolor.mindalia_television.utils.Persistencia;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConferenceTest {
+    /** stubs/data/conferencias.json in order, and the banner's link from pantalla_inicio.json. */
+    static final List<JsonObject> CONFS = new ArrayList<>();
+    static String bannerLink;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        StubServer.ensureStarted();
+        for (JsonElement e : read("conferencias.json")) {
+            CONFS.add(e.getAsJsonObject());
+        }
+        for (JsonElement e : read("pantalla_inicio.json")) {
+            if (e.getAsJsonObject().get("tipo").getAsString().equals("banner")) {
+                bannerLink = e.getAsJsonObject().get("enlace").getAsString();
+            }
+        }
+    }
+
+    static Iterable<JsonElement> read(String name) throws Exception {
+        return JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/data", name)), StandardCharsets.UTF_8)).getAsJsonArray();
+    }
+
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    static View card(RecyclerView rv, int position) {
+        rv.scrollToPosition(position);
+        waitFor(() -> rv.findViewHolderForAdapterPosition(position) != null, 5000);
+        return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** InicioActivity opens on the conference list; returns it once page 1 has loaded. */
+    static RecyclerView openList() {
+        InicioActivity a = Robolectric.buildActivity(InicioActivity.class).setup().get();
+        RecyclerView rv = a.findViewById(R.id.recyclerViewConferencias);
+        assertTrue(waitFor(() -> rv.getAdapter().getItemCount() > 0 && rv.isShown(), 15000));
+        return rv;
+    }
+
+    @Test
+    public void listsCardsPagesOnScrollShowsBannerAndOpensDetailThenBack() {
+        RecyclerView rv = openList();
+        InicioActivity a = (InicioActivity) rv.getContext();
+        assertEquals(4, rv.getAdapter().getItemCount());
+        assertTrue("banner", waitFor(() -> a.findViewById(R.id.imgBannerNovedades).getVisibility() == View.VISIBLE, 5000));
+        rv.scrollBy(0, 100000);
+        assertTrue("page 2 appended", waitFor(() -> rv.getAdapter().getItemCount() == CONFS.size(), 15000));
+        for (int i = 0; i < CONFS.size(); i++) {
+            View card = card(rv, i);
+            assertEquals(CONFS.get(i).get("titulo").getAsString(), text(card, R.id.titularConferencia));
+            assertEquals(CONFS.get(i).get("fecha").getAsString(), text(card, R.id.lblFechaConferencia));
+        }
+
+        JsonObject conf = CONFS.get(1);
+        card(rv, 1).performClick();
+        View frame = a.findViewById(R.id.content_frame);
+        assertTrue("detail", waitFor(() -> frame.findViewById(R.id.lblTituloConferenciaDetalle) != null
+                && text(frame, R.id.lblTituloConferenciaDetalle).equals(conf.get("titulo").getAsString()), 15000));
+        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ConferenciaDetalleFragment);
+        assertEquals(conf.get("fecha").getAsString(), text(frame, R.id.lblFechaConferenciaDetalle));
+        assertEquals(conf.get("hora").getAsString(), text(frame, R.id.lblHoraConferenciaDetalle));
+        assertEquals(conf.get("informacion").getAsString(), text(frame, R.id.lblInformacionConferenciaDetalle));
+        assertEquals(conf.get("titulo").getAsString(), a.getSupportActionBar().getTitle().toString());
+        assertEquals("ConferenciaDetalleFragment", ((Persistencia) a.getApplication()).getScreenName());
+        DrawerLayout drawer = a.findViewById(R.id.drawer_layout);
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(android.view.Gravity.START));
+
+        a.onBackPressed();
+        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ConferenceFragment);
+        RecyclerView list = a.findViewById(R.id.recyclerViewConferencias);
+        assertTrue("list again", waitFor(() -> list.getAdapter().getItemCount() == 4 && list.isShown(), 15000));
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(android.view.Gravity.START));
+    }
+
+    @Test
+    public void bannerTapOpensLinkInFixedBrowserElsePlainView() {
+        RecyclerView rv = openList();
+        InicioActivity a = (InicioActivity) rv.getContext();
+        View banner = a.findViewById(R.id.imgBannerNovedades);
+        assertTrue(waitFor(() -> banner.getVisibility() == View.VISIBLE, 5000));
+        banner.performClick();
+        Intent chrome = shadowOf(a).getNextStartedActivity();
+        assertEquals("com.android.chrome", chrome.getComponent().getPackageName());
+        assertEquals(bannerLink, chrome.getDataString());
+
+        // Without that browser installed, the plain ACTION_VIEW of the link goes to whoever handles it.
+        shadowOf(a.getApplication()).checkActivities(true);
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(bannerLink));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "other.browser";
+        browser.activityInfo.name = "other.browser.Main";
+        shadowOf(a.getPackageManager()).addResolveInfoForIntent(view, browser);
+        banner.performClick();
+        Intent plain = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, plain.getAction());
+        assertEquals(bannerLink, plain.getDataString());
+    }
+
+    @Test
+    public void noConferencesShowsEmptyLabel() throws Exception {
+        Path data = Files.createTempDirectory("stubdata");
+        Files.write(data.resolve("conferencias.json"), "[]".getBytes(StandardCharsets.UTF_8));
+        Files.write(data.resolve("pantalla_inicio.json"), "[]".getBytes(StandardCharsets.UTF_8));
+        String before = System.getProperty("stub.data");
+        System.setProperty("stub.data", data.toString());
+        try {
+            InicioActivity a = Robolectric.buildActivity(InicioActivity.class).setup().get();
+            View label = a.findViewById(R.id.lblCeroConferencias);
+            assertTrue(waitFor(() -> label.getVisibility() == View.VISIBLE, 15000));
+            assertEquals(View.GONE, a.findViewById(R.id.recyclerViewConferencias).getVisibility());
+            assertEquals(View.GONE, a.findViewById(R.id.progressBarConferencias).getVisibility());
+            assertEquals(View.GONE, a.findViewById(R.id.imgBannerNovedades).getVisibility());
+        } finally {
+            if (before == null) {
+                System.clearProperty("stub.data");
+            } else {
+                System.setProperty("stub.data", before);
+            }
+        }
+    }
+}
