@@ -245,7 +245,7 @@ public class RadioFragment2 extends Fragment implements View.OnClickListener {
                 // one.
                 player = null;
                 // Eliminamos la notificación
-                Intent stopIntent = new Intent(getActivity(), NotificationServiceRadio.class);
+                Intent stopIntent = new Intent(getActivity(), NotificationServiceRadioVoz.class);
                 context.stopService(stopIntent);
                 NotificationServiceRadioVoz.foregroundStarted = false;
             } catch (Exception e) {
@@ -287,7 +287,7 @@ public class RadioFragment2 extends Fragment implements View.OnClickListener {
         ((Persistencia) getActivity().getApplication()).setScreenName("RadioVozFragment");
         // Despite the variable name, this is the other radio's playing flag. When it is true, both
         // buttons are disabled so the two streams never play together.
-        boolean pausado = ((Persistencia) getActivity().getApplication()).isRadioPlaying();
+        boolean pausado = ((Persistencia) getActivity().getApplication()).isVozPaused();
         boolean reproduciendo = ((Persistencia) getActivity().getApplication()).isVozPlaying();
         initViews();
         setListeners();

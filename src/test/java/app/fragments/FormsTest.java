@@ -137,7 +137,7 @@ public class FormsTest {
         fillVolunteer(a);
         // Done on the message keyboard sends, like the menu item
         ((EditText) a.findViewById(R.id.mensajeVoluntariado)).onEditorAction(EditorInfo.IME_ACTION_DONE);
-        assertTrue("sending", waitFor(() -> snackbarShows(a, R.string.enviando), 3000));
+        boolean ok = waitFor(() -> snackbarShows(a, R.string.enviando), 3000); assertTrue("sending " + snackbars(a.getWindow().getDecorView(), new ArrayList<>()) + " " + text(a, R.id.nombreVoluntariado), ok);
         assertTrue("cleared on the server's answer", waitFor(() -> text(a, R.id.nombreVoluntariado).isEmpty(), 15000));
         assertEquals("", text(a, R.id.telefonoVoluntariado) + text(a, R.id.mensajeVoluntariado));
         assertEquals(0, ((Spinner) a.findViewById(R.id.paisVoluntariado)).getSelectedItemPosition());

@@ -88,6 +88,7 @@ public class InicioActivityTest {
         open(activity, R.id.nav_noticias);
 
         assertTrue(content(activity) instanceof ConferenceFragment);
+        assertTrue(waitFor(() -> activity.findViewById(com.google.android.material.R.id.snackbar_text) != null, 5000));
         TextView message = activity.findViewById(com.google.android.material.R.id.snackbar_text);
         assertEquals(activity.getString(R.string.sin_conexion_internet), message.getText().toString());
     }
