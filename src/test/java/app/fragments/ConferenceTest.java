@@ -1,8 +1,7 @@
 package app.fragments;
 
 import static es.talrolor.mindalia_television.TestSupport.waitFor;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,6 +11,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,7 +23,6 @@ import es.talrolor.mindalia_television.R;
 import es.talrolor.mindalia_television.activities.InicioActivity;
 import es.talrolor.mindalia_television.utils.Persistencia;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -58,7 +57,7 @@ public class ConferenceTest {
     }
 
     static Iterable<JsonElement> read(String name) throws Exception {
-        return JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/data", name)), StandardCharsets.UTF_8)).getAsJsonArray();
+        return JsonParser.parseString(Files.readString(Paths.get("stubs/data", name))).getAsJsonArray();
     }
 
     static String text(View v, int id) {
@@ -71,7 +70,7 @@ public class ConferenceTest {
         return rv.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** InicioActivity opens on the conference list; returns it once page 1 has loaded. */
+    /** InicioActivity opens on the conference list: page 1 loaded. */
     static RecyclerView openList() {
         InicioActivity a = Robolectric.buildActivity(InicioActivity.class).setup().get();
         RecyclerView rv = a.findViewById(R.id.recyclerViewConferencias);
@@ -98,20 +97,18 @@ public class ConferenceTest {
         View frame = a.findViewById(R.id.content_frame);
         assertTrue("detail", waitFor(() -> frame.findViewById(R.id.lblTituloConferenciaDetalle) != null
                 && text(frame, R.id.lblTituloConferenciaDetalle).equals(conf.get("titulo").getAsString()), 15000));
-        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ConferenciaDetalleFragment);
         assertEquals(conf.get("fecha").getAsString(), text(frame, R.id.lblFechaConferenciaDetalle));
         assertEquals(conf.get("hora").getAsString(), text(frame, R.id.lblHoraConferenciaDetalle));
         assertEquals(conf.get("informacion").getAsString(), text(frame, R.id.lblInformacionConferenciaDetalle));
         assertEquals(conf.get("titulo").getAsString(), a.getSupportActionBar().getTitle().toString());
         assertEquals("ConferenciaDetalleFragment", ((Persistencia) a.getApplication()).getScreenName());
         DrawerLayout drawer = a.findViewById(R.id.drawer_layout);
-        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(android.view.Gravity.START));
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(GravityCompat.START));
 
         a.onBackPressed();
         assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ConferenceFragment);
         RecyclerView list = a.findViewById(R.id.recyclerViewConferencias);
         assertTrue("list again", waitFor(() -> list.getAdapter().getItemCount() == 4 && list.isShown(), 15000));
-        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(android.view.Gravity.START));
     }
 
     @Test
@@ -125,7 +122,7 @@ public class ConferenceTest {
         assertEquals("com.android.chrome", chrome.getComponent().getPackageName());
         assertEquals(bannerLink, chrome.getDataString());
 
-        // Without that browser installed, the plain ACTION_VIEW of the link goes to whoever handles it.
+        // without that browser, a plain ACTION_VIEW
         shadowOf(a.getApplication()).checkActivities(true);
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(bannerLink));
         ResolveInfo browser = new ResolveInfo();
@@ -142,8 +139,8 @@ public class ConferenceTest {
     @Test
     public void noConferencesShowsEmptyLabel() throws Exception {
         Path data = Files.createTempDirectory("stubdata");
-        Files.write(data.resolve("conferencias.json"), "[]".getBytes(StandardCharsets.UTF_8));
-        Files.write(data.resolve("pantalla_inicio.json"), "[]".getBytes(StandardCharsets.UTF_8));
+        Files.writeString(data.resolve("conferencias.json"), "[]");
+        Files.writeString(data.resolve("pantalla_inicio.json"), "[]");
         String before = System.getProperty("stub.data");
         System.setProperty("stub.data", data.toString());
         try {

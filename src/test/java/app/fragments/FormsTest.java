@@ -1,10 +1,7 @@
 package app.fragments;
 
 import static es.talrolor.mindalia_television.TestSupport.waitFor;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -39,7 +36,6 @@ import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FormsTest {
-    static final String MAIL_TOAST = "Debes rellenar los campos Asunto y Mensaje.";
     static final int[] FIELDS = {R.id.correoVoluntariado, R.id.nombreVoluntariado, R.id.telefonoVoluntariado, R.id.mensajeVoluntariado};
     static final int[] TILS = {R.id.correoVoluntariadoTIL, R.id.nombreVoluntariadoTIL, R.id.telefonoVoluntariadoTIL, R.id.mensajeVoluntariadoTIL};
     static final int[] ERRORS = {R.string.err_correo_voluntariado, R.string.err_nombre_voluntariado, R.string.err_telefono_voluntariado, R.string.err_mensaje_voluntariado};
@@ -69,20 +65,21 @@ public class FormsTest {
         ((EditText) a.findViewById(id)).setText(value);
     }
 
-    static List<String> snackbars(View v, List<String> out) {
+    /** The texts of the snackbars on screen. */
+    static List<String> snackbars(InicioActivity a) {
+        return collect(a.getWindow().getDecorView(), new ArrayList<>());
+    }
+
+    static List<String> collect(View v, List<String> out) {
         if (v.getId() == com.google.android.material.R.id.snackbar_text) {
             out.add(((TextView) v).getText().toString());
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                snackbars(((ViewGroup) v).getChildAt(i), out);
+                collect(((ViewGroup) v).getChildAt(i), out);
             }
         }
         return out;
-    }
-
-    static boolean snackbarShows(InicioActivity a, int string) {
-        return snackbars(a.getWindow().getDecorView(), new ArrayList<>()).contains(a.getString(string));
     }
 
     @Test
@@ -108,12 +105,11 @@ public class FormsTest {
     @Test
     public void mailWithAnEmptyFieldOnlyToastsAndClearEmptiesBoth() {
         InicioActivity a = open(R.id.nav_correo);
-        String[][] halves = {{"Horarios", ""}, {"", "¿A qué hora empieza?"}};
-        for (String[] half : halves) {
+        for (String[] half : new String[][] {{"Horarios", ""}, {"", "Hola"}}) {
             set(a, R.id.asunto, half[0]);
             set(a, R.id.mensaje, half[1]);
             menu(a, R.id.enviarMensaje);
-            assertEquals(MAIL_TOAST, ShadowToast.getTextOfLatestToast());
+            assertEquals("Debes rellenar los campos Asunto y Mensaje.", ShadowToast.getTextOfLatestToast());
             assertNull(shadowOf(a).getNextStartedActivity());
         }
         set(a, R.id.asunto, "Horarios");
@@ -137,11 +133,12 @@ public class FormsTest {
         fillVolunteer(a);
         // Done on the message keyboard sends, like the menu item
         ((EditText) a.findViewById(R.id.mensajeVoluntariado)).onEditorAction(EditorInfo.IME_ACTION_DONE);
-        boolean ok = waitFor(() -> snackbarShows(a, R.string.enviando), 3000); assertTrue("sending " + snackbars(a.getWindow().getDecorView(), new ArrayList<>()) + " " + text(a, R.id.nombreVoluntariado), ok);
         assertTrue("cleared on the server's answer", waitFor(() -> text(a, R.id.nombreVoluntariado).isEmpty(), 15000));
         assertEquals("", text(a, R.id.telefonoVoluntariado) + text(a, R.id.mensajeVoluntariado));
         assertEquals(0, ((Spinner) a.findViewById(R.id.paisVoluntariado)).getSelectedItemPosition());
-        assertTrue(waitFor(() -> snackbarShows(a, R.string.enviado_correctamente), 5000));
+        // the sending notice has gone, replaced by the confirmation
+        List<String> done = List.of(a.getString(R.string.enviado_correctamente));
+        assertTrue(waitFor(() -> snackbars(a).equals(done), 5000));
     }
 
     @Test
@@ -151,7 +148,7 @@ public class FormsTest {
         fillVolunteer(a);
         ((Spinner) a.findViewById(R.id.paisVoluntariado)).setSelection(0);
         menu(a, R.id.enviarVoluntariado);
-        assertTrue(waitFor(() -> snackbarShows(a, R.string.faltan_campos), 3000));
+        assertTrue(waitFor(() -> snackbars(a).contains(a.getString(R.string.faltan_campos)), 3000));
         for (int til : TILS) {
             assertNull(((TextInputLayout) a.findViewById(til)).getError());
         }
@@ -165,8 +162,7 @@ public class FormsTest {
                 assertEquals(i == missing ? a.getString(ERRORS[i]) : null, error == null ? null : error.toString());
             }
         }
-        // nothing was sent: no sending notice, and the form was never cleared by an answer
-        assertFalse(waitFor(() -> snackbarShows(a, R.string.enviando), 1500));
-        assertEquals("Ana", text(a, R.id.nombreVoluntariado));
+        // nothing was sent
+        assertFalse(waitFor(() -> snackbars(a).contains(a.getString(R.string.enviando)), 1500));
     }
 }

@@ -22,33 +22,15 @@ import es.talrolor.mindalia_television.activities.ReproductorActivity;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.model.FrameworkMethod;
-import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
 /** The video list against the stand-in of the YouTube search (stubs/data/videos.json, 5 per page). */
-@RunWith(VideosTest.Runner.class)
+@RunWith(RobolectricTestRunner.class)
 public class VideosTest {
-    /**
-     * android-all carries a few legacy org.apache.http classes (an old SSLSocketFactory) that would
-     * shadow httpclient's inside the sandbox; JsonFetcher's DefaultHttpClient needs httpclient's own.
-     */
-    public static class Runner extends RobolectricTestRunner {
-        public Runner(Class<?> c) throws InitializationError {
-            super(c);
-        }
-
-        @Override
-        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod m) {
-            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(m)).doNotAcquirePackage("org.apache.http.").build();
-        }
-    }
-
     @BeforeClass
     public static void server() throws Exception {
         StubServer.ensureStarted();

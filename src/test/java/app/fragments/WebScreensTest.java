@@ -1,8 +1,6 @@
 package app.fragments;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -38,7 +36,7 @@ public class WebScreensTest {
         };
     }
 
-    /** Opens the drawer item (no Custom Tabs service here, so the in-app screen) and checks its link filter. */
+    /** Opens the drawer item (no Custom Tabs service here: the in-app screen), checks its link filter. */
     static void checkScreen(InicioActivity a, int item, int webViewId, String startPage, String allowed) {
         ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
         WebView web = a.findViewById(webViewId);
