@@ -4,6 +4,6 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 rm -f target/inicio.png
-mvn -B -q test -Dtest=AppRun -Dsurefire.failIfNoSpecifiedTests=false -DtrimStackTrace=false \
-  | grep -E "^(Screen|Title|Picture|  )|ERROR|FAIL" || true
+mvn -B -q test -Dtest=AppRun -Dsurefire.failIfNoSpecifiedTests=false 2>&1 \
+  | grep -E "^(Screen|Title|Picture|  )|FAIL" || true
 test -f target/inicio.png
