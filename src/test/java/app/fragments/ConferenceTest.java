@@ -1,5 +1,7 @@
 package app.fragments;
 
+import static es.talrolor.mindalia_television.TestSupport.card;
+import static es.talrolor.mindalia_television.TestSupport.text;
 import static es.talrolor.mindalia_television.TestSupport.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +11,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -58,16 +59,6 @@ public class ConferenceTest {
 
     static Iterable<JsonElement> read(String name) throws Exception {
         return JsonParser.parseString(Files.readString(Paths.get("stubs/data", name))).getAsJsonArray();
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    static View card(RecyclerView rv, int position) {
-        rv.scrollToPosition(position);
-        waitFor(() -> rv.findViewHolderForAdapterPosition(position) != null, 5000);
-        return rv.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** InicioActivity opens on the conference list: page 1 loaded. */

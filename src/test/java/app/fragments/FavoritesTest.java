@@ -1,5 +1,7 @@
 package app.fragments;
 
+import static es.talrolor.mindalia_television.TestSupport.card;
+import static es.talrolor.mindalia_television.TestSupport.text;
 import static es.talrolor.mindalia_television.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -66,20 +68,20 @@ public class FavoritesTest {
                 new String[] {news.get("id").getAsString(), headline, "articulo"});
         RecyclerView rv = a.findViewById(R.id.recyclerViewFavoritos);
         assertTrue(rv.isShown());
-        assertEquals("Un vídeo", NewsTest.text(NewsTest.card(rv, 0), R.id.titularFavorito));
-        assertEquals(headline, NewsTest.text(NewsTest.card(rv, 1), R.id.titularFavorito));
+        assertEquals("Un vídeo", text(card(rv, 0), R.id.titularFavorito));
+        assertEquals(headline, text(card(rv, 1), R.id.titularFavorito));
 
-        NewsTest.card(rv, 0).performClick();
+        card(rv, 0).performClick();
         assertEquals(ReproductorActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         Persistencia p = (Persistencia) a.getApplication();
         assertTrue(p.isRadioPaused());
         assertEquals("vid42", p.getLastTitle());
 
-        NewsTest.card(rv, 1).performClick();
+        card(rv, 1).performClick();
         assertTrue(waitFor(() -> a.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ArticleFragment, 15000));
         View screen = a.findViewById(R.id.content_frame);
-        assertEquals(headline, NewsTest.text(screen, R.id.lblTituloArticulo));
-        assertEquals(Html.fromHtml(news.get("contenido").getAsString()).toString(), NewsTest.text(screen, R.id.lblContenidoArticulo));
+        assertEquals(headline, text(screen, R.id.lblTituloArticulo));
+        assertEquals(Html.fromHtml(news.get("contenido").getAsString()).toString(), text(screen, R.id.lblContenidoArticulo));
         assertFalse("session flag consumed", p.isRadioStarted());
     }
 }

@@ -1,5 +1,7 @@
 package app.fragments;
 
+import static es.talrolor.mindalia_television.TestSupport.card;
+import static es.talrolor.mindalia_television.TestSupport.text;
 import static es.talrolor.mindalia_television.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +11,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -50,16 +51,6 @@ public class NewsTest {
         for (JsonElement e : JsonParser.parseString(json).getAsJsonArray()) {
             NEWS.put(e.getAsJsonObject().get("titulo").getAsString(), e.getAsJsonObject());
         }
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    static View card(RecyclerView rv, int position) {
-        rv.scrollToPosition(position);
-        waitFor(() -> rv.findViewHolderForAdapterPosition(position) != null, 5000);
-        return rv.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** The news list from the drawer, page 1 loaded; the activity is rv.getContext(). */

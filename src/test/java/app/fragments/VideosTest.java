@@ -1,5 +1,7 @@
 package app.fragments;
 
+import static es.talrolor.mindalia_television.TestSupport.card;
+import static es.talrolor.mindalia_television.TestSupport.text;
 import static es.talrolor.mindalia_television.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -37,7 +39,7 @@ public class VideosTest {
     }
 
     static String title(RecyclerView rv, int i) {
-        return NewsTest.text(NewsTest.card(rv, i), R.id.lblTituloVideo);
+        return text(card(rv, i), R.id.lblTituloVideo);
     }
 
     static void search(InicioActivity a, String term) {
@@ -55,7 +57,7 @@ public class VideosTest {
         assertTrue(waitFor(() -> rv.isShown() && rv.getAdapter().getItemCount() == 5, 15000));
         // Newest first, entities decoded, dates as dd-MM-yyyy
         assertEquals("Música y sanación interior", title(rv, 0));
-        assertEquals("19-04-2021", NewsTest.text(NewsTest.card(rv, 0), R.id.lblFechaVideo));
+        assertEquals("19-04-2021", text(card(rv, 0), R.id.lblFechaVideo));
         assertEquals("Yoga nidra: el \"sueño consciente\"", title(rv, 2));
         assertEquals("Alimentación & bienestar emocional", title(rv, 3));
 
@@ -66,7 +68,7 @@ public class VideosTest {
         assertTrue(waitFor(() -> rv.getAdapter().getItemCount() == 7, 15000));
         assertEquals("Bienvenida al canal: ¿qué es la meditación?", title(rv, 6));
 
-        NewsTest.card(rv, 2).performClick();
+        card(rv, 2).performClick();
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(ReproductorActivity.class.getName(), i.getComponent().getClassName());
         assertEquals("vNidra04", i.getStringExtra("id"));
@@ -83,7 +85,7 @@ public class VideosTest {
         search(a, "yoga nidra");
         assertTrue(waitFor(() -> rv.getAdapter().getItemCount() == 1, 15000));
         assertEquals("Yoga nidra: el \"sueño consciente\"", title(rv, 0));
-        NewsTest.card(rv, 0).performClick();
+        card(rv, 0).performClick();
         assertNull("search replies carry no description", shadowOf(a).getNextStartedActivity().getStringExtra("descripcion"));
     }
 }

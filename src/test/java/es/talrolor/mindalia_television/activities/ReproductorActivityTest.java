@@ -1,5 +1,7 @@
 package es.talrolor.mindalia_television.activities;
 
+import static es.talrolor.mindalia_television.TestSupport.card;
+import static es.talrolor.mindalia_television.TestSupport.text;
 import static es.talrolor.mindalia_television.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +13,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,10 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ReproductorActivityTest {
 
-    static String text(ReproductorActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     static String url(ReproductorActivity a) {
         return shadowOf((WebView) a.findViewById(R.id.webViewReproductor)).getLastLoadedUrl();
     }
@@ -51,9 +48,9 @@ public class ReproductorActivityTest {
                 .putExtra("descripcion", "Relajación profunda guiada.").putExtra("fecha", "2021-04-05T18:00:00.000Z");
         ReproductorActivity a = Robolectric.buildActivity(ReproductorActivity.class, i).setup().get();
         assertEquals("https://www.youtube.com/embed/vNidra04", url(a));
-        assertEquals("Yoga nidra", text(a, R.id.lblTituloReproductor));
-        assertEquals("05-04-2021", text(a, R.id.lblFechaReproductor));
-        assertEquals("Relajación profunda guiada.", text(a, R.id.lblDescripcionReproductor));
+        assertEquals("Yoga nidra", text(a.getWindow().getDecorView(), R.id.lblTituloReproductor));
+        assertEquals("05-04-2021", text(a.getWindow().getDecorView(), R.id.lblFechaReproductor));
+        assertEquals("Relajación profunda guiada.", text(a.getWindow().getDecorView(), R.id.lblDescripcionReproductor));
     }
 
     /** A pending video (favourites, push): its id from Persistencia, the flag cleared; the star saves and removes its row. */
@@ -74,10 +71,9 @@ public class ReproductorActivityTest {
         InicioActivity inicio = Robolectric.buildActivity(InicioActivity.class).setup().get();
         ((NavigationView) inicio.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_favoritos, 0);
         RecyclerView rv = inicio.findViewById(R.id.recyclerViewFavoritos);
-        waitFor(() -> rv.findViewHolderForAdapterPosition(0) != null, 5000);
+        View card = card(rv, 0);
         assertEquals(1, rv.getAdapter().getItemCount());
-        View card = rv.findViewHolderForAdapterPosition(0).itemView;
-        assertEquals("vMedita01", ((TextView) card.findViewById(R.id.titularFavorito)).getText().toString());
+        assertEquals("vMedita01", text(card, R.id.titularFavorito));
         assertEquals(R.mipmap.ic_youtube_azul, shadowOf(((ImageView) card.findViewById(R.id.imgFavorito)).getDrawable()).getCreatedFromResId());
 
         // Reopened from favourites: the star shows it saved, and a tap removes the row
