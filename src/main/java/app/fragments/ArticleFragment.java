@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import app.model.Article;
 
@@ -137,7 +138,9 @@ public class ArticleFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        getActivity().getSupportFragmentManager().popBackStack();
+        // Pops the article's own entry, named "ArticuloFragment" by NewsFragment and FavoritesFragment;
+        // when InicioActivity has popped it already, nothing more is popped.
+        getActivity().getSupportFragmentManager().popBackStack("ArticuloFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     @Override

@@ -285,10 +285,11 @@ public class ConferenceFragment extends Fragment {
         setupListeners();
         setupBannerClick();
 
-        // When restoring, no request is made and the list shows whatever conferenceList already
-        // holds. The flag is cleared so the next creation loads again. When offline, nothing loads
-        // and the progress bar stays visible.
-        if(!((Persistencia)getActivity().getApplication()).isVozStarted()) {
+        // When restoring, or when this instance comes back from the back stack still holding its
+        // rows, no request is made and the list shows whatever conferenceList already holds. The
+        // flag is cleared so the next creation loads again. When offline, nothing loads and the
+        // progress bar stays visible.
+        if(!((Persistencia)getActivity().getApplication()).isVozStarted() && conferenceList.isEmpty()) {
             if(connectionChecker.isConnected()){
                 loadConferences("https://www.tv.example/app_android/listado_conferencias.php");
                 loadBanner("https://portal.example/noticias/json/pantalla_inicio.php");

@@ -58,6 +58,14 @@ public class ConferenciaDetalleFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Como ArticleFragment: al salir se quita su entrada de la pila, que InicioActivity no saca
+        // al volver a crear el listado.
+        getActivity().getSupportFragmentManager().popBackStack();
+    }
+
     public void bindViews() {
         imageView = rootView.findViewById(R.id.imgConferenciaDetalle);
         titleView = rootView.findViewById(R.id.lblTituloConferenciaDetalle);

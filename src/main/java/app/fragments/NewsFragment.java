@@ -288,8 +288,9 @@ public class NewsFragment extends Fragment {
         setListeners();
         boolean voz = ((Persistencia)getActivity().getApplication()).isVozStarted();
         ((Persistencia)getActivity().getApplication()).setScreenName("NoticiasFragment");
-        // A set voz flag is consumed: no request is made and the list is shown as it stands.
-        if (!voz) {
+        // A set voz flag is consumed: no request is made and the list is shown as it stands. The
+        // same holds for an instance that comes back from the back stack still holding its rows.
+        if (!voz && newsList.isEmpty()) {
             if (networkChecker.isConnected()) {
                 String newsUrl = "https://portal.example/" + newsPath;
                 loadFirstPage(newsUrl);

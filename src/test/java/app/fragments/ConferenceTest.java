@@ -99,7 +99,10 @@ public class ConferenceTest {
         a.onBackPressed();
         assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ConferenceFragment);
         RecyclerView list = a.findViewById(R.id.recyclerViewConferencias);
-        assertTrue("list again", waitFor(() -> list.getAdapter().getItemCount() == 4 && list.isShown(), 15000));
+        // the list comes back as it was left, both pages, each conference once
+        assertTrue("list again", waitFor(() -> list.getAdapter().getItemCount() == CONFS.size() && list.isShown(), 15000));
+        waitFor(() -> false, 1500);
+        assertEquals(CONFS.size(), list.getAdapter().getItemCount());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package es.talrolor.mindalia_television.activities;
 
+import static es.talrolor.mindalia_television.TestSupport.card;
 import static es.talrolor.mindalia_television.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,10 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -20,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.fragments.ArticleFragment;
 import app.fragments.ConferenceFragment;
+import app.fragments.ConferenciaDetalleFragment;
 import app.fragments.CongressFragment;
 import app.fragments.FavoritesFragment;
 import app.fragments.MailFragment;
@@ -32,12 +35,14 @@ import com.google.android.material.navigation.NavigationView;
 
 import es.talrolor.mindalia_television.R;
 import es.talrolor.mindalia_television.preferences.PreferenciasActivity;
+import es.talrolor.mindalia_television.utils.AppResources;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
@@ -94,22 +99,40 @@ public class InicioActivityTest {
         assertEquals(activity.getString(R.string.sin_conexion_internet), message.getText().toString());
     }
 
-    @Test
-    public void backLeavesAnArticleForTheNewsListThenAsksBeforeLeaving() {
-        InicioActivity activity = Robolectric.buildActivity(InicioActivity.class).setup().get();
-        open(activity, R.id.nav_noticias);
-        RecyclerView list = activity.findViewById(R.id.recyclerViewNoticias);
-        assertTrue(waitFor(() -> list.getChildCount() > 0, 15000));
-        View first = list.getChildAt(0);
-        first.performClick();
-        assertTrue(content(activity) instanceof ArticleFragment);
+    /** The rows the shown list holds once background work has settled, so a late reload would count. */
+    private static int rows(InicioActivity activity, int list) {
+        waitFor(() -> false, 1500);
+        return ((RecyclerView) activity.findViewById(list)).getAdapter().getItemCount();
+    }
 
+    private static void tap(InicioActivity activity, int list, int position) {
+        card(activity.findViewById(list), position).performClick();
+        waitFor(() -> !(content(activity) instanceof NewsFragment || content(activity) instanceof FavoritesFragment), 15000);
+    }
+
+    @Test
+    public void backAndShareShowTheListOnceThenAskBeforeLeaving() {
+        InicioActivity activity = Robolectric.buildActivity(InicioActivity.class).setup().get();
+        assertEquals(4, rows(activity, R.id.recyclerViewConferencias));
+        open(activity, R.id.nav_videos);
+        activity.onBackPressed();
+        assertEquals(4, rows(activity, R.id.recyclerViewConferencias));
+
+        open(activity, R.id.nav_noticias);
+        assertEquals(5, rows(activity, R.id.recyclerViewNoticias));
+        tap(activity, R.id.recyclerViewNoticias, 0);
+        assertTrue(content(activity) instanceof ArticleFragment);
         activity.onBackPressed();
         assertTrue(content(activity) instanceof NewsFragment);
+        assertEquals(5, rows(activity, R.id.recyclerViewNoticias));
+        tap(activity, R.id.recyclerViewNoticias, 1);
+        content(activity).onOptionsItemSelected(new RoboMenuItem(R.id.compartirArticulo));
+        assertEquals(5, rows(activity, R.id.recyclerViewNoticias));
+        ((RecyclerView) activity.findViewById(R.id.recyclerViewNoticias)).scrollBy(0, 100000);
+        assertEquals("page 2 appended once", 7, rows(activity, R.id.recyclerViewNoticias));
 
-        while (activity.getSupportFragmentManager().getBackStackEntryCount() > 0) {
-            activity.getSupportFragmentManager().popBackStackImmediate();
-        }
+        activity.onBackPressed();
+        assertEquals(4, rows(activity, R.id.recyclerViewConferencias));
         activity.onBackPressed();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
@@ -121,5 +144,42 @@ public class InicioActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void backFromASavedArticleShowsFavourites() {
+        InicioActivity activity = Robolectric.buildActivity(InicioActivity.class).setup().get();
+        SQLiteDatabase db = AppResources.openDatabase(activity);
+        ContentValues row = new ContentValues();
+        row.put("id", "1");
+        row.put("titulo", "Diez minutos de calma al día");
+        row.put("tipo", "articulo");
+        db.insert("favoritos", null, row);
+        db.close();
+        open(activity, R.id.nav_noticias);
+        open(activity, R.id.nav_favoritos);
+        tap(activity, R.id.recyclerViewFavoritos, 0);
+        assertTrue(content(activity) instanceof ArticleFragment);
+
+        activity.onBackPressed();
+        assertEquals(1, rows(activity, R.id.recyclerViewFavoritos));
+        assertTrue(content(activity) instanceof FavoritesFragment);
+        tap(activity, R.id.recyclerViewFavoritos, 0);
+        assertTrue("the saved row still opens", content(activity) instanceof ArticleFragment);
+    }
+
+    @Test
+    public void backFromAConferenceShowsTheListOnceThenAsksBeforeLeaving() {
+        InicioActivity activity = Robolectric.buildActivity(InicioActivity.class).setup().get();
+        assertEquals(4, rows(activity, R.id.recyclerViewConferencias));
+        card(activity.findViewById(R.id.recyclerViewConferencias), 0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(content(activity) instanceof ConferenciaDetalleFragment);
+
+        activity.onBackPressed();
+        assertEquals(4, rows(activity, R.id.recyclerViewConferencias));
+        activity.onBackPressed();
+        assertEquals(4, rows(activity, R.id.recyclerViewConferencias));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }
