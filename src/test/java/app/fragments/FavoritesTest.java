@@ -37,7 +37,7 @@ public class FavoritesTest {
         NewsTest.server();
     }
 
-    static InicioActivity openFavorites(String[]... rows) {
+    public static InicioActivity openFavorites(String[]... rows) {
         InicioActivity a = Robolectric.buildActivity(InicioActivity.class).setup().get();
         SQLiteDatabase db = AppResources.openDatabase(a);
         for (String[] row : rows) {

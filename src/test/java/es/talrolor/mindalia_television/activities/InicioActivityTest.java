@@ -9,9 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.TextView;
@@ -25,6 +23,7 @@ import app.fragments.ConferenceFragment;
 import app.fragments.ConferenciaDetalleFragment;
 import app.fragments.CongressFragment;
 import app.fragments.FavoritesFragment;
+import app.fragments.FavoritesTest;
 import app.fragments.MailFragment;
 import app.fragments.NewsFragment;
 import app.fragments.VideosFragment;
@@ -35,7 +34,6 @@ import com.google.android.material.navigation.NavigationView;
 
 import es.talrolor.mindalia_television.R;
 import es.talrolor.mindalia_television.preferences.PreferenciasActivity;
-import es.talrolor.mindalia_television.utils.AppResources;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -148,16 +146,7 @@ public class InicioActivityTest {
 
     @Test
     public void backFromASavedArticleShowsFavourites() {
-        InicioActivity activity = Robolectric.buildActivity(InicioActivity.class).setup().get();
-        SQLiteDatabase db = AppResources.openDatabase(activity);
-        ContentValues row = new ContentValues();
-        row.put("id", "1");
-        row.put("titulo", "Diez minutos de calma al día");
-        row.put("tipo", "articulo");
-        db.insert("favoritos", null, row);
-        db.close();
-        open(activity, R.id.nav_noticias);
-        open(activity, R.id.nav_favoritos);
+        InicioActivity activity = FavoritesTest.openFavorites(new String[] {"1", "Diez minutos de calma al día", "articulo"});
         tap(activity, R.id.recyclerViewFavoritos, 0);
         assertTrue(content(activity) instanceof ArticleFragment);
 
