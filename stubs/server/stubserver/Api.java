@@ -4,6 +4,7 @@
 package stubserver;
 
 import com.google.gson.*;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.*;
 
@@ -115,10 +116,15 @@ final class Api {
         return sb.toString();
     }
 
-    /** The POST body "json=<JSON>", unencoded as JsonPostTask sends it. */
+    /** The field json of a POST body in application/x-www-form-urlencoded form, "json=<JSON>&...". */
     static JsonObject form(String body) {
-        String v = body.startsWith("json=") ? body.substring(5) : body;
         try {
+            String v = "";
+            for (String pair : body.split("&")) {
+                if (pair.startsWith("json=")) {
+                    v = URLDecoder.decode(pair.substring(5), StandardCharsets.UTF_8);
+                }
+            }
             return JsonParser.parseString(v).getAsJsonObject();
         } catch (RuntimeException notJson) {
             return new JsonObject();
@@ -169,10 +175,11 @@ final class Api {
         JsonArray items = new JsonArray();
         for (JsonObject v : found.subList(Math.min(from, found.size()), Math.min(from + size, found.size()))) {
             JsonObject snippet = pick(v, "publishedAt", "title", "description");
-            snippet.add("thumbnails", JsonParser.parseString("{\"medium\":{\"url\":\"https://portal.example/img/" + field(v, "videoId") + ".png\",\"width\":320,\"height\":180}}"));
+            String key = v.has("playlistId") ? "playlistId" : "videoId"; // a playlist's result carries no videoId
+            snippet.add("thumbnails", JsonParser.parseString("{\"medium\":{\"url\":\"https://portal.example/img/" + field(v, key) + ".png\",\"width\":320,\"height\":180}}"));
             snippet.addProperty("channelTitle", "Aurora TV");
-            JsonObject item = JsonParser.parseString("{\"kind\":\"youtube#searchResult\",\"id\":{\"kind\":\"youtube#video\"}}").getAsJsonObject();
-            item.getAsJsonObject("id").add("videoId", v.get("videoId"));
+            JsonObject item = JsonParser.parseString("{\"kind\":\"youtube#searchResult\",\"id\":{\"kind\":\"youtube#" + key.replace("Id", "") + "\"}}").getAsJsonObject();
+            item.getAsJsonObject("id").add(key, v.get(key));
             item.add("snippet", snippet);
             items.add(item);
         }

@@ -86,11 +86,15 @@ public class NoticiasAdapter extends RecyclerView.Adapter<NoticiasAdapter.Notici
 
         holder.dateView.setText(dia + "/" + mes + "/" + anyo);
         try {
-            // An empty URL skips loading, and the image view keeps its layout content.
+            // An empty URL skips loading and empties the image view, which a recycled row may
+            // still fill with another item's picture.
             if (!noticias.get(position).getImageUrl().isEmpty()) {
                 Picasso.with(context)
                         .load(noticias.get(position).getImageUrl())
                         .into(holder.imageView);
+            } else {
+                Picasso.with(context).cancelRequest(holder.imageView);
+                holder.imageView.setImageDrawable(null);
             }
         } catch (IllegalArgumentException e) {
             e.printStackTrace();

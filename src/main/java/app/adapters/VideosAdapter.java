@@ -81,6 +81,8 @@ public class VideosAdapter extends RecyclerView.Adapter<VideosAdapter.VideosView
         // be shared across threads. The pattern names no zone, so the default time zone applies.
         SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         SimpleDateFormat outputFormat = new SimpleDateFormat("dd-MM-yyyy");
+        // Cleared first, so a recycled row whose date can't be read shows none rather than another's.
+        holder.dateView.setText("");
         try {
             // Parsing reads only the leading "yyyy-MM-ddTHH:mm:ss" part and ignores anything after
             // it. Only day, month and year are shown.
@@ -93,8 +95,9 @@ public class VideosAdapter extends RecyclerView.Adapter<VideosAdapter.VideosView
             e.printStackTrace();
         }
 
+        // An empty path is loaded as none, which shows the placeholder.
         RequestCreator rp = Picasso.with(context)
-                .load(videos.get(position).getSummary());
+                .load(videos.get(position).getSummary().isEmpty() ? null : videos.get(position).getSummary());
         rp.placeholder(R.mipmap.ic_television);
         rp.into(holder.imageView);
 

@@ -53,8 +53,8 @@ public class ConferenceFragment extends Fragment {
     private int totalPages;
     /**
      * The first page is fetched by loadConferences without a pag parameter, so paging starts by
-     * asking for page 2. currentPage then advances after each loadNextPage response, including one
-     * that failed to parse.
+     * asking for page 2. currentPage then advances after each loadNextPage response that holds its
+     * page, so one that failed to parse is asked for again.
      */
     private int currentPage = 2;
     private int totalItemCount, visibleItemCount, firstVisibleItem;
@@ -120,11 +120,12 @@ public class ConferenceFragment extends Fragment {
                     visibleItemCount = layoutManager.findFirstVisibleItemPosition();
                     // Loads more only when the last visible row reaches the end of the list, e.g.
                     // firstVisibleItem 10 + visibleItemCount 6 >= totalItemCount 16. canLoadMore
-                    // blocks repeat requests until a response sets it back to true.
+                    // blocks repeat requests until a response sets it back to true; offline,
+                    // nothing is requested and it stays set.
                     if(canLoadMore && (firstVisibleItem + visibleItemCount) >= totalItemCount){
-                        canLoadMore = false;
                         //llamada a la lista de conferencias paginada
                         if(connectionChecker.isConnected()){
+                            canLoadMore = false;
                             loadNextPage("https://www.tv.example/app_android/listado_conferencias.php?pag=" + currentPage);
                         }
                     }
@@ -235,6 +236,7 @@ public class ConferenceFragment extends Fragment {
                     pageInfo.setFilter(rawData.getString("pag_totales"));
 
                     conferences = rawData.getJSONArray("conferencias_de_esta_pagina");
+                    currentPage++;
 
                     for(int i = 0; i < conferences.length(); i++){
                         JSONObject jo = new JSONObject();
@@ -251,7 +253,6 @@ public class ConferenceFragment extends Fragment {
                 }
                 pageInfo.setItems(conferenceList);
                 adapter.notifyDataSetChanged();
-                currentPage++;
                 canLoadMore = true;
             }
         }).execute(new JSONObject[] {new JSONObject()});
@@ -343,7 +344,8 @@ public class ConferenceFragment extends Fragment {
 
                 // The banner is shown only when the first entry is a banner. A banner found later
                 // only sets the fields, and B0 applies them.
-                if(!categoriesList.isEmpty() && categoriesList.get(0).getName().equals("banner")){
+                // Skipped once the fragment has left its activity, as there is nothing to show it in.
+                if(getActivity() != null && !categoriesList.isEmpty() && categoriesList.get(0).getName().equals("banner")){
                     bannerImage.setVisibility(View.VISIBLE);
                     Picasso.with(getActivity()).load(bannerImageUrl).into(bannerImage);
                     categoriesList.remove(0);

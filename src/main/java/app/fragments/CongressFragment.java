@@ -24,10 +24,9 @@ public class CongressFragment extends Fragment {
 
     private View rootView;
     /**
-     * Static, so every instance shares one WebView reference, and each k0 call replaces it with
-     * the newest view.
+     * This instance's WebView, replaced with the newest view on each onCreateView call.
      */
-    public static WebView webView;
+    public WebView webView;
     private ProgressBar progressBar;
 
     private void initViews(){

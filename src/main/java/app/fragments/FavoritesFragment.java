@@ -70,6 +70,7 @@ public class FavoritesFragment extends Fragment {
         @Override
         protected void onPostExecute(Boolean result){
 
+            if (getActivity() == null) return;
             ((InicioActivity) getActivity()).setDrawerEnabled(false);
 
             Fragment fragment = new ArticleFragment();
@@ -94,6 +95,8 @@ public class FavoritesFragment extends Fragment {
             @Override
             public void onResponse(String responseString) {
 
+                // The user has left the screen: there is nothing to open the article in.
+                if (getActivity() == null) return;
                 JSONObject articleJSON;
                 Article selectedArticle = new Article();
 
@@ -150,6 +153,7 @@ public class FavoritesFragment extends Fragment {
             }
 
             progressBar.setVisibility(View.GONE);
+            emptyView.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
         }
         else {

@@ -95,13 +95,15 @@ public class MailFragment extends Fragment {
                 }
             }else{
                 Toast.makeText(getActivity(), "Debes rellenar los campos Asunto y Mensaje.", Toast.LENGTH_LONG).show();
+                // What was typed stays, so the user can complete it.
+                return super.onOptionsItemSelected(item);
             }
 
         }else if(id != R.id.borrarMensaje){
             return super.onOptionsItemSelected(item);
         }
-        // Reached after the send branch and for borrarMensaje, so the fields are emptied in both
-        // cases, whether or not the form was valid.
+        // Reached after a valid send and for borrarMensaje, so the fields are emptied in both
+        // cases.
         clearFields();
         return super.onOptionsItemSelected(item);
     }

@@ -141,11 +141,10 @@ public class NewsFragment extends Fragment {
                     if (loading && (firstVisibleItem + visibleItemCount) >= totalItemCount) {
 
                         // Example: first visible 15, 6 visible, 20 total gives 21 >= 20, which
-                        // triggers a load; it is cleared first so further scroll events don't fire
-                        // duplicate requests.
-                        loading = false;
-
+                        // triggers a load; it is cleared with the request so further scroll events
+                        // don't fire duplicate requests. Offline, nothing is requested and it stays set.
                         if (networkChecker.isConnected()) {
+                            loading = false;
 
                             String newsUrl = "https://portal.example/" + newsPath + "?pag=" + currentPage;
                             loadNextPage(newsUrl);
@@ -260,6 +259,8 @@ public class NewsFragment extends Fragment {
 
                 catch (JSONException e) {
                     e.printStackTrace();
+                    // The same page is asked for again on the next scroll to the end.
+                    loading = true;
                 }
             }
         });

@@ -62,7 +62,9 @@ public class RadioFragment extends Fragment implements View.OnClickListener {
     private void startPlayer(Uri uri) {
         DefaultTrackSelector trackSelector = new DefaultTrackSelector();
         DefaultLoadControl loadControl = new DefaultLoadControl();
-        // Each call builds a new player and replaces the one stored in the application.
+        // Each call builds a new player and replaces the one stored in the application. The one a
+        // pause left in the field is released first.
+        if (player != null) player.release();
         player = new SimpleExoPlayer.Builder(context).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, "exoPlayerPortalRadio"));
         DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();

@@ -116,8 +116,9 @@ public class RadioFragment2 extends Fragment implements View.OnClickListener {
         // Create Exoplayer
         DefaultTrackSelector trackSelector = new DefaultTrackSelector();
         DefaultLoadControl loadControl = new DefaultLoadControl();
-        // Every call builds a new player and overwrites the field. startPlayback calls this on
-        // each play press.
+        // Every call builds a new player and overwrites the field, releasing the one a pause left
+        // there. startPlayback calls this on each play press.
+        if (player != null) player.release();
         player = new SimpleExoPlayer.Builder(context).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
 
         DefaultDataSourceFactory baseDataSourceFactory = new DefaultDataSourceFactory(context,

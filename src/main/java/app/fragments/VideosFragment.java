@@ -2,6 +2,7 @@ package app.fragments;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -99,12 +100,12 @@ public class VideosFragment extends Fragment {
         builder.setPositiveButton("Buscar", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Empty input does nothing. Spaces become '+', so "yoga nidra" is sent as
-                // q=yoga+nidra followed by "&maxResults=50".
+                // Empty input does nothing. The term is URL-encoded and spaces become '+', so
+                // "yoga nidra" is sent as q=yoga+nidra followed by "&maxResults=50".
                 if (searchBox.getText().length() > 0) {
                     ((Persistencia) getActivity().getApplication()).setSearching(true);
                     String tail = "&maxResults=" + maxResults;
-                    String searchTerm = searchBox.getText().toString().replace(" ", "+");
+                    String searchTerm = Uri.encode(searchBox.getText().toString(), " ").replace(" ", "+");
                     new VideoSearchTask(searchUrlPrefix + searchTerm + tail).execute();
                 }
             }
@@ -163,9 +164,11 @@ public class VideosFragment extends Fragment {
                         // Fires once the last row is reached. For example, 6 visible items
                         // starting at position 44 of 50 gives 6 + 44 >= 50.
                         if ((visibleItemCount + firstVisibleItem) >= totalItemCount) {
-                            loadingMore = false;
-                            // Ejecutamos la búsqueda si rellenamos la última fila
-                            if (networkChecker.isConnected()) {
+                            // Ejecutamos la búsqueda si rellenamos la última fila. Offline, or
+                            // with no next page token (search results, last page), nothing is
+                            // requested and loading stays armed.
+                            if (networkChecker.isConnected() && pageInfo.getTitle() != null) {
+                                loadingMore = false;
                                 String tail = "&maxResults=" + maxResults;
                                 String url = "https://www.googleapis.com/youtube/v3/search?key=YOUR_API_KEY&channelId=YOUR_CHANNEL_ID&part=snippet,id&order=date&maxResults=" + maxResults;
                                 new NextPageTask(url + tail + "&pageToken=" + pageInfo.getTitle()).execute();
@@ -202,6 +205,8 @@ public class VideosFragment extends Fragment {
                 JSONObject jsonResourceId;
                 jsonResourceId = new JSONObject();
                 jsonResourceId = jsonBody.getJSONObject("id");
+                // Playlists and channels have no videoId and are skipped.
+                if (!jsonResourceId.has("videoId")) continue;
                 video.setHeadline(jsonResourceId.getString("videoId"));
                 JSONObject jsonSnippet;
                 jsonSnippet = new JSONObject();
@@ -305,7 +310,6 @@ public class VideosFragment extends Fragment {
             try {
                 JsonFetcher jsonFetcher = new JsonFetcher(url);
                 response = jsonFetcher.fetch();
-                parseVideos();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -315,6 +319,8 @@ public class VideosFragment extends Fragment {
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
+            // Parsed here, on the main thread, because it adds to the list the RecyclerView reads.
+            parseVideos();
             adapter.notifyDataSetChanged();
             // Re-arms loading after the page, whether or not the fetch succeeded, so the next
             // scroll to the end can request again.
@@ -343,7 +349,6 @@ public class VideosFragment extends Fragment {
             try {
                 JsonFetcher jsonFetcher = new JsonFetcher(url);
                 response = jsonFetcher.fetch();
-                parseVideos();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -353,6 +358,8 @@ public class VideosFragment extends Fragment {
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
+            // Parsed here, on the main thread, because it adds to the list the RecyclerView reads.
+            parseVideos();
             // Skips adapter work when the call returns null, which ends the task without touching
             // the list.
             if (getActivity() != null) {

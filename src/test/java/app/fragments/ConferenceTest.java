@@ -1,6 +1,7 @@
 package app.fragments;
 
 import static es.talrolor.mindalia_television.TestSupport.card;
+import static es.talrolor.mindalia_television.TestSupport.scrollToEndOfflineThenOnline;
 import static es.talrolor.mindalia_television.TestSupport.text;
 import static es.talrolor.mindalia_television.TestSupport.waitFor;
 import static org.junit.Assert.*;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.View;
 
 import androidx.core.view.GravityCompat;
@@ -19,11 +21,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.squareup.picasso.Picasso;
 
 import es.talrolor.mindalia_television.R;
 import es.talrolor.mindalia_television.activities.InicioActivity;
 import es.talrolor.mindalia_television.utils.Persistencia;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -35,6 +39,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubserver.StubServer;
 
@@ -75,7 +81,7 @@ public class ConferenceTest {
         InicioActivity a = (InicioActivity) rv.getContext();
         assertEquals(4, rv.getAdapter().getItemCount());
         assertTrue("banner", waitFor(() -> a.findViewById(R.id.imgBannerNovedades).getVisibility() == View.VISIBLE, 5000));
-        rv.scrollBy(0, 100000);
+        scrollToEndOfflineThenOnline(rv);
         assertTrue("page 2 appended", waitFor(() -> rv.getAdapter().getItemCount() == CONFS.size(), 15000));
         for (int i = 0; i < CONFS.size(); i++) {
             View card = card(rv, i);
@@ -151,5 +157,25 @@ public class ConferenceTest {
                 System.setProperty("stub.data", before);
             }
         }
+    }
+
+    @Test
+    public void answersArrivingAfterTheScreenHasGoneAreDropped() throws Exception {
+        // A fresh start: no picture loaded yet, so Picasso has no instance
+        Field picasso = Picasso.class.getDeclaredField("singleton");
+        picasso.setAccessible(true);
+        picasso.set(null, null);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<InicioActivity> started;
+        try {
+            started = Robolectric.buildActivity(InicioActivity.class).setup();
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        started.pause().stop().destroy();
+        assertFalse("the list and banner requests", held.isEmpty());
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        waitFor(() -> false, 2000);
     }
 }

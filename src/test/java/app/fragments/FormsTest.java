@@ -111,6 +111,7 @@ public class FormsTest {
             menu(a, R.id.enviarMensaje);
             assertEquals("Debes rellenar los campos Asunto y Mensaje.", ShadowToast.getTextOfLatestToast());
             assertNull(shadowOf(a).getNextStartedActivity());
+            assertEquals("what was typed stays", half[0] + half[1], text(a, R.id.asunto) + text(a, R.id.mensaje));
         }
         set(a, R.id.asunto, "Horarios");
         set(a, R.id.mensaje, "Hola");
@@ -120,7 +121,7 @@ public class FormsTest {
     }
 
     static void fillVolunteer(InicioActivity a) {
-        String[] values = {"ana@example.org", "Ana", "600000000", "Traducir textos"};
+        String[] values = {"ana@example.org", "Ana", "+34 600000000", "Traducir & revisar textos al 100%"};
         for (int i = 0; i < FIELDS.length; i++) {
             set(a, FIELDS[i], values[i]);
         }

@@ -1,6 +1,7 @@
 package app.fragments;
 
 import static es.talrolor.mindalia_television.TestSupport.card;
+import static es.talrolor.mindalia_television.TestSupport.scrollToEndOfflineThenOnline;
 import static es.talrolor.mindalia_television.TestSupport.text;
 import static es.talrolor.mindalia_television.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -75,7 +76,7 @@ public class NewsTest {
     public void listsRealHeadlinesAndDatesPagesOnScrollAndOpensArticle() {
         RecyclerView rv = openNews();
         assertEquals(5, rv.getAdapter().getItemCount());
-        rv.scrollBy(0, 100000);
+        scrollToEndOfflineThenOnline(rv);
         assertTrue("page 2 on scroll", waitFor(() -> rv.getAdapter().getItemCount() == 7, 15000));
 
         Map<String, String> shown = new HashMap<>();

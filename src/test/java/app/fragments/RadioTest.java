@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -17,6 +19,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
 import com.google.android.material.navigation.NavigationView;
 
 import es.talrolor.mindalia_television.R;
@@ -89,6 +92,23 @@ public class RadioTest {
         assertEquals(stop, f.getView().findViewById(R.id.btnStopRadio).isEnabled());
     }
 
+    private static boolean[] watchRelease(SimpleExoPlayer p) {
+        boolean[] released = {false};
+        p.addAnalyticsListener(new AnalyticsListener() {
+            @Override
+            public void onPlayerReleased(EventTime eventTime) {
+                released[0] = true;
+            }
+        });
+        return released;
+    }
+
+    /** The control notification's channel lets it show (one of no importance hides it). */
+    private void assertChannelShown() {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(NotificationManager.IMPORTANCE_LOW, manager.getNotificationChannel("es.pp.mindalia_television").getImportance());
+    }
+
     /** Drops the services stopped so far and returns the class names of those the action stops. */
     private List<String> stoppedBy(Runnable action) {
         ShadowApplication sa = shadowOf(app);
@@ -119,9 +139,11 @@ public class RadioTest {
         assertFalse(app.isVozPaused());
         assertButtons(f, true, false);
 
+        boolean[] released = watchRelease(first);
         f.getView().findViewById(R.id.btnPlayRadio).performClick();
         assertNotSame(first, app.getDataStore());
         assertPlays("http://127.0.0.1:8020/live");
+        assertTrue("the paused player is released", released[0]);
         assertTrue(app.isVozPaused());
 
         List<String> stopped = stoppedBy(() -> ServiceStopper.stopServices(a));
@@ -137,6 +159,8 @@ public class RadioTest {
         assertTrue(f instanceof RadioFragment2);
         assertSame(f, app.getVozListener());
         SimpleExoPlayer first = assertPlays("http://127.0.0.1:8010/live");
+        Robolectric.buildService(NotificationServiceRadioVoz.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        assertChannelShown();
         assertTrue(app.isVozPlaying());
         assertButtons(f, false, true);
 
@@ -145,8 +169,10 @@ public class RadioTest {
         assertFalse(app.isVozPlaying());
         assertButtons(f, true, false);
 
+        boolean[] released = watchRelease(first);
         f.getView().findViewById(R.id.btnPlayRadio).performClick();
         assertPlays("http://127.0.0.1:8010/live");
+        assertTrue("the paused player is released", released[0]);
         assertTrue(app.isVozPlaying());
 
         List<String> stopped = stoppedBy(() -> ServiceStopper.stopServices(a));
@@ -195,6 +221,7 @@ public class RadioTest {
         players.add(p);
         NotificationServiceRadio service = Robolectric.buildService(NotificationServiceRadio.class,
                 shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+        assertChannelShown();
         Notification n = shadowOf(service).getLastForegroundNotification();
         View big = n.bigContentView.apply(app, new FrameLayout(app));
         int[] actions = {R.id.status_bar_pause, R.id.status_bar_play, R.id.status_bar_collapse};

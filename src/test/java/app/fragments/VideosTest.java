@@ -1,9 +1,11 @@
 package app.fragments;
 
 import static es.talrolor.mindalia_television.TestSupport.card;
+import static es.talrolor.mindalia_television.TestSupport.scrollToEndOfflineThenOnline;
 import static es.talrolor.mindalia_television.TestSupport.text;
 import static es.talrolor.mindalia_television.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,15 +13,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 
+import app.adapters.VideosAdapter;
+import app.model.Publication;
+
 import es.talrolor.mindalia_television.R;
 import es.talrolor.mindalia_television.activities.InicioActivity;
 import es.talrolor.mindalia_television.activities.ReproductorActivity;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -61,10 +71,10 @@ public class VideosTest {
         assertEquals("Yoga nidra: el \"sueño consciente\"", title(rv, 2));
         assertEquals("Alimentación & bienestar emocional", title(rv, 3));
 
-        // Scrolling to the end loads the last page (it has no nextPageToken)
+        // Scrolling to the end loads the last page (it has no nextPageToken); its playlist is skipped
         rv.scrollToPosition(0);
         waitFor(() -> false, 100);
-        rv.scrollBy(0, 5000);
+        scrollToEndOfflineThenOnline(rv);
         assertTrue(waitFor(() -> rv.getAdapter().getItemCount() == 7, 15000));
         assertEquals("Bienvenida al canal: ¿qué es la meditación?", title(rv, 6));
 
@@ -87,5 +97,20 @@ public class VideosTest {
         assertEquals("Yoga nidra: el \"sueño consciente\"", title(rv, 0));
         card(rv, 0).performClick();
         assertNull("search replies carry no description", shadowOf(a).getNextStartedActivity().getStringExtra("descripcion"));
+    }
+
+    @Test
+    public void aVideoWithoutThumbnailShowsThePlaceholder() {
+        InicioActivity a = Robolectric.buildActivity(InicioActivity.class).setup().get();
+        Publication video = new Publication();
+        video.setId("Sin miniatura");
+        video.setAuthor("2021-04-19T19:00:00.000Z");
+        video.setSummary("");
+        RecyclerView rv = new RecyclerView(a);
+        rv.setLayoutManager(new LinearLayoutManager(a));
+        rv.setAdapter(new VideosAdapter(a, new ArrayList<>(List.of(video))));
+        a.setContentView(rv);
+        assertEquals("19-04-2021", text(card(rv, 0), R.id.lblFechaVideo));
+        assertNotNull(((ImageView) card(rv, 0).findViewById(R.id.imgVideo)).getDrawable());
     }
 }

@@ -1,7 +1,11 @@
 package es.talrolor.mindalia_television;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -35,6 +39,20 @@ public final class TestSupport {
 
     public static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Scrolls the list to its end while offline (nothing loads), then again online from a little higher up. */
+    public static void scrollToEndOfflineThenOnline(RecyclerView list) {
+        ConnectivityManager manager = (ConnectivityManager) list.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager.getActiveNetworkInfo();
+        int before = list.getAdapter().getItemCount();
+        shadowOf(manager).setActiveNetworkInfo(null);
+        list.scrollBy(0, 100000);
+        waitFor(() -> false, 300);
+        assertEquals("nothing loads offline", before, list.getAdapter().getItemCount());
+        shadowOf(manager).setActiveNetworkInfo(network);
+        list.scrollBy(0, -10);
+        list.scrollBy(0, 100000);
     }
 
     /** The card at this adapter position, scrolled into view and bound. */

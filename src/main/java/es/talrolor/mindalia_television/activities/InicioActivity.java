@@ -298,7 +298,7 @@ public class InicioActivity extends AppCompatActivity {
         }
 
         // Close the navigation drawer
-        if (currentFragmentTag != null && currentFragmentTag.equalsIgnoreCase("ColaboraFragment")) {
+        if (currentFragmentTag != null && currentFragmentTag.equalsIgnoreCase("VoluntariadoFragment")) {
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     drawerLayout.closeDrawers();

@@ -168,13 +168,13 @@ public class StartActivity extends AppCompatActivity {
         public void onResponse(String response) {
           try {
             // These three plain-text replies are compared ignoring case, and they skip the version
-            // check. Any other non-JSON body makes JSONObject throw, which is only logged, so the
-            // splash stays open.
+            // check. Any other non-JSON body makes JSONObject throw, and the catch below skips the
+            // check in the same way.
             if ((!response.equalsIgnoreCase("El fichero de versi\u00f3n está mal construido")
                 && (!response.equalsIgnoreCase("No encuentro el fichero de versi\u00f3n")
                 && (!response.equalsIgnoreCase("Error: fallo inesperado de fgets()"))))) {
               // getVersion(1) must return a decimal integer string. Otherwise
-              // NumberFormatException is thrown, caught below, and nothing is opened.
+              // NumberFormatException is thrown and caught below.
               localVersionCode = Integer.valueOf(versionInfo.getVersion(1));
               JSONObject json = new JSONObject(response);
               JSONObject jObject = new JSONObject();
@@ -223,8 +223,9 @@ public class StartActivity extends AppCompatActivity {
               openMainScreen();
             }
           } catch (Exception e) {
-            // On a parse failure the activity stays on the splash with no navigation.
+            // On a parse failure the main screen opens, as for the server's own error replies.
             e.printStackTrace();
+            openMainScreen();
           }
         }
       });

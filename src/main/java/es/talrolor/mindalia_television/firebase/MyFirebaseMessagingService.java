@@ -52,7 +52,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
   // Fetches the conference, stores it serialized and remembers its id.
   private void loadConferenceDetails() {
     // The id is read when this call runs, so a later change to conferenceId does not affect an
-    // issued request.
+    // issued request, nor the id stored with its answer.
+    final String requestedId = conferenceId;
     JsonPostTask postTask = new JsonPostTask(getApplicationContext(), "https://www.streaming.example/app_android/conferencia.php?id=" + conferenceId,
       new ResponseListener() {
         @Override
@@ -60,8 +61,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
           NewsDetails newsDetails = new NewsDetails();
           try {
             JSONObject json = new JSONObject(response);
-            // The keys are read in order. A missing key skips the remaining setters, but the
-            // partly filled object is still stored below.
+            // The keys are read in order. A missing key or a body that is not JSON stores nothing.
             newsDetails.setSource(json.getString("url_imagen"));
             newsDetails.setAuthor(json.getString("titulo"));
             newsDetails.setDate(json.getString("enlace"));
@@ -72,6 +72,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             newsDetails.setImage(json.getString("id_youtube"));
           } catch (Exception e) {
             e.printStackTrace();
+            return;
           }
           try {
             String jsonDetalleConferencia = new Gson().toJson(newsDetails);
@@ -80,7 +81,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             preferences.setConferenceDetail(jsonDetalleConferencia);
             // Only this path stores the conference id. The reminder path leaves the previous id in
             // place.
-            preferences.setConferenceId(conferenceId);
+            preferences.setConferenceId(requestedId);
           } catch (Exception e) {
             e.printStackTrace();
           }
@@ -109,6 +110,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             newsDetails.setImage(json.getString("id_youtube"));
           } catch (Exception e) {
             e.printStackTrace();
+            return;
           }
           try {
             String jsonDetalleConferencia = new Gson().toJson(newsDetails);

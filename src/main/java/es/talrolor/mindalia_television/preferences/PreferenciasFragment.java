@@ -42,8 +42,8 @@ public class PreferenciasFragment extends PreferenceFragment {
                 e.printStackTrace();
             }
 
-            // The reply is matched against fixed server strings. Neither match changes any stored
-            // state, and any other reply is ignored.
+            // The reply is matched against fixed server strings. Either match clears the sent flag,
+            // so enabling notifications again registers the device; any other reply is ignored.
             JsonPostTask postTask = new JsonPostTask(
                     getActivity().getApplicationContext(),
                     "https://tvapp.example/noticias/app_android/gcm/eliminar_dispositivo.php",
@@ -52,8 +52,10 @@ public class PreferenciasFragment extends PreferenceFragment {
                         public void onResponse(String result) {
                             if (result.equals("Dispositivo eliminado.")) {
                                 // El servidor informa de que el ID ha sido correctamente eliminado del servidor.
+                                preferences.setGcmIdSent(false);
                             } else if (result.equals("Ese dispositivo no estaba registrado.")) {
                                 // El servidor informa de que ese ID no está registrado.
+                                preferences.setGcmIdSent(false);
                             }
                         }
                     });

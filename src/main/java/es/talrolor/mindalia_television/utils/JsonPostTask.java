@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -59,8 +60,8 @@ public class JsonPostTask extends AsyncTask<JSONObject, JSONObject, JSONObject> 
             urlConnection.connect();
             OutputStreamWriter writer = new OutputStreamWriter(urlConnection.getOutputStream());
             // The body is a single form field, json, whose value is the JSON text produced by
-            // toString().
-            writer.write("json=" + j.toString());
+            // toString(), URL-encoded as the form content type requires.
+            writer.write("json=" + URLEncoder.encode(j.toString(), "UTF-8"));
 
             writer.flush();
             Log.i("ConexionPHP", "Codigo de respuesta: " + urlConnection.getResponseCode());

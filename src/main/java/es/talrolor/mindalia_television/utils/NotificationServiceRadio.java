@@ -78,7 +78,7 @@ public class NotificationServiceRadio extends Service {
                 // This channel ID is the same one used by NotificationServiceRadioVoz.
                 NotificationChannel mChannel =
                         new NotificationChannel("es.pp.mindalia_television",
-                                "Lumora Radio", NotificationManager.IMPORTANCE_NONE);
+                                "Lumora Radio", NotificationManager.IMPORTANCE_LOW);
                 mChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 
                 NotificationManager mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);

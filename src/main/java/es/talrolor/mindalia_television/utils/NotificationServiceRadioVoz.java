@@ -77,7 +77,7 @@ public class NotificationServiceRadioVoz extends Service {
                 // This channel ID is the same one used by NotificationServiceRadio.
                 NotificationChannel mChannel =
                         new NotificationChannel("es.pp.mindalia_television",
-                                "Lumora Radio Voz", NotificationManager.IMPORTANCE_NONE);
+                                "Lumora Radio Voz", NotificationManager.IMPORTANCE_LOW);
                 mChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 
                 NotificationManager mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -91,6 +91,8 @@ public class StartActivityTest {
 
         StubServer.setVersionReply("No encuentro el fichero de versi\u00f3n");
         assertEquals(InicioActivity.class.getName(), launch(splash).getComponent().getClassName());
+        StubServer.setVersionReply("<html>En mantenimiento</html>");
+        assertEquals(InicioActivity.class.getName(), launch(splash).getComponent().getClassName());
 
         StubServer.setVersionReply("{\"ultimaVersion\":{\"versionCode\":1,\"tipoVersion\":\"produccion\"},"
                 + "\"ultimaVersionObligatoria\":{\"versionCode\":3,\"tipoVersion\":\"produccion\"}}");

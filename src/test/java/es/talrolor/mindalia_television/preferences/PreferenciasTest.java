@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
@@ -63,8 +64,8 @@ public class PreferenciasTest {
 
     @Test
     public void notificationsCheckboxRegistersAndRemovesTheDevice() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putString("registroIDGCM", "token-ajustes").commit();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putString("registroIDGCM", "token-ajustes").commit();
         CheckBoxPreference box = (CheckBoxPreference) open(PreferenciasFragment.class).findPreference("recibirNotificaciones");
         assertNotNull(box);
 
@@ -72,6 +73,11 @@ public class PreferenciasTest {
         assertTrue(waitFor(() -> StubServer.registeredIds().contains("token-ajustes"), 15000));
 
         box.getOnPreferenceChangeListener().onPreferenceChange(box, false);
-        assertTrue(waitFor(() -> !StubServer.registeredIds().contains("token-ajustes"), 15000));
+        assertTrue(waitFor(() -> !StubServer.registeredIds().contains("token-ajustes")
+                && !prefs.getBoolean("IDGCMEnviado", true), 15000));
+
+        // enabled again, it registers again
+        box.getOnPreferenceChangeListener().onPreferenceChange(box, true);
+        assertTrue(waitFor(() -> StubServer.registeredIds().contains("token-ajustes"), 15000));
     }
 }
