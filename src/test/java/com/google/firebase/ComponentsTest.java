@@ -7,10 +7,12 @@ import android.content.SharedPreferences;
 
 import com.google.firebase.components.Component;
 import com.google.firebase.components.ComponentRuntime;
-import com.google.firebase.m.f_2.a_2;
-import com.google.firebase.p.c_2;
-import com.google.firebase.p.h;
-import com.google.firebase.p.i;
+import com.google.firebase.heartbeatinfo.DefaultHeartBeatInfo;
+import com.google.firebase.heartbeatinfo.HeartBeatInfo;
+import com.google.firebase.heartbeatinfo.HeartBeatInfo.HeartBeat;
+import com.google.firebase.platforminfo.LibraryUserAgentPublisher;
+import com.google.firebase.platforminfo.LibraryVersionComponents;
+import com.google.firebase.platforminfo.UserAgentPublisher;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -31,26 +33,27 @@ public class ComponentsTest {
 
     @Test
     public void heartbeatsAreDueOncePerDay() {
-        com.google.firebase.m.f_2 heartbeats = container(Component.of(context, Context.class),
-                com.google.firebase.m.d_2.b()).get(com.google.firebase.m.f_2.class);
-        assertEquals(a_2.COMBINED, heartbeats.a("fire-a"));
-        assertEquals(a_2.NONE, heartbeats.a("fire-a"));
-        assertEquals(a_2.SDK, heartbeats.a("fire-b"));
+        HeartBeatInfo heartbeats = container(Component.of(context, Context.class),
+                DefaultHeartBeatInfo.component()).get(HeartBeatInfo.class);
+        assertEquals(HeartBeat.COMBINED, heartbeats.getHeartBeatCode("fire-a"));
+        assertEquals(HeartBeat.NONE, heartbeats.getHeartBeatCode("fire-a"));
+        assertEquals(HeartBeat.SDK, heartbeats.getHeartBeatCode("fire-b"));
         // A day passes for the global heartbeat only, then for everything.
         SharedPreferences store = context.getSharedPreferences("FirebaseAppHeartBeat", Context.MODE_PRIVATE);
         long dayAgo = System.currentTimeMillis() - 86400000L;
         store.edit().putLong("fire-global", dayAgo).commit();
-        assertEquals(a_2.GLOBAL, heartbeats.a("fire-a"));
+        assertEquals(HeartBeat.GLOBAL, heartbeats.getHeartBeatCode("fire-a"));
         store.edit().putLong("fire-global", dayAgo).putLong("fire-a", dayAgo).commit();
-        assertEquals(a_2.COMBINED, heartbeats.a("fire-a"));
+        assertEquals(HeartBeat.COMBINED, heartbeats.getHeartBeatCode("fire-a"));
     }
 
     @Test
     public void userAgentJoinsTheRegisteredVersions() {
-        i publisher = container(Component.of(context, Context.class), c_2.b(), h.a("fire-core", "20.1.0"),
-                h.b("fire-app", ctx -> ctx.getPackageName())).get(i.class);
+        UserAgentPublisher publisher = container(Component.of(context, Context.class), LibraryUserAgentPublisher.component(),
+                LibraryVersionComponents.create("fire-core", "20.1.0"),
+                LibraryVersionComponents.fromContext("fire-app", ctx -> ctx.getPackageName())).get(UserAgentPublisher.class);
         assertEquals(new HashSet<>(Arrays.asList("fire-core/20.1.0", "fire-app/es.talrolor.mindalia_television")),
-                new HashSet<>(Arrays.asList(publisher.a().split(" "))));
-        assertEquals("", container(c_2.b()).get(i.class).a());
+                new HashSet<>(Arrays.asList(publisher.getUserAgent().split(" "))));
+        assertEquals("", container(LibraryUserAgentPublisher.component()).get(UserAgentPublisher.class).getUserAgent());
     }
 }

@@ -1,4 +1,4 @@
-package com.google.firebase.m;
+package com.google.firebase.heartbeatinfo;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -8,25 +8,25 @@ import android.content.SharedPreferences;
  * was sent. A heartbeat is due when none was stored or the stored one is at least a day old; a due
  * heartbeat is stored at once, so the next check within a day answers false.
  */
-class g_2 {
+class HeartBeatStorage {
     private static final String GLOBAL = "fire-global";
     private static final String PREFERENCES_NAME = "FirebaseAppHeartBeat";
     private static final long HEARTBEAT_PERIOD = 86400000L;
-    private static g_2 instance;
+    private static HeartBeatStorage instance;
     private final SharedPreferences preferences;
 
-    private g_2(Context context) {
+    private HeartBeatStorage(Context context) {
         preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
-    static synchronized g_2 a(Context context) {
+    static synchronized HeartBeatStorage getInstance(Context context) {
         if (instance == null) {
-            instance = new g_2(context);
+            instance = new HeartBeatStorage(context);
         }
         return instance;
     }
 
-    synchronized boolean d(String sdk, long millis) {
+    synchronized boolean shouldSendSdkHeartBeat(String sdk, long millis) {
         if (preferences.contains(sdk) && millis - preferences.getLong(sdk, -1) < HEARTBEAT_PERIOD) {
             return false;
         }
@@ -34,7 +34,7 @@ class g_2 {
         return true;
     }
 
-    synchronized boolean c(long millis) {
-        return d(GLOBAL, millis);
+    synchronized boolean shouldSendGlobalHeartBeat(long millis) {
+        return shouldSendSdkHeartBeat(GLOBAL, millis);
     }
 }
