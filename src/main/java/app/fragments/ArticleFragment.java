@@ -148,7 +148,7 @@ public class ArticleFragment extends Fragment {
         super.onResume();
         // A tracking failure is logged and ignored so resuming goes on.
         try {
-           AnalyticsTracker.Companion.getInstance().trackScreen(getActivity(),"Noticia en Detalle");
+           AnalyticsTracker.Companion.getLazyInstance().trackScreen(getActivity(),"Noticia en Detalle");
         }catch (Exception e){
             e.printStackTrace();
         }

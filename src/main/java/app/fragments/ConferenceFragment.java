@@ -359,7 +359,7 @@ public class ConferenceFragment extends Fragment {
     public void onResume() {
         super.onResume();
         try{
-            AnalyticsTracker.Companion.getInstance().trackScreen(getActivity(), "Listado de Conferencias");
+            AnalyticsTracker.Companion.getLazyInstance().trackScreen(getActivity(), "Listado de Conferencias");
         }catch(Exception ex){
             ex.printStackTrace();
         }

@@ -149,7 +149,7 @@ public class CongressFragment extends Fragment {
     public void onResume() {
         super.onResume();
         try{
-            AnalyticsTracker.Companion.getInstance().trackScreen(getActivity(), "Congresos");
+            AnalyticsTracker.Companion.getLazyInstance().trackScreen(getActivity(), "Congresos");
         }catch(Exception ex){
             ex.printStackTrace();
         }

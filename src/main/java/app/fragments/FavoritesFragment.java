@@ -128,7 +128,7 @@ public class FavoritesFragment extends Fragment {
     public void onResume(){
         super.onResume();
         try {
-            AnalyticsTracker.Companion.getInstance().trackScreen(getActivity(), "Favoritos");
+            AnalyticsTracker.Companion.getLazyInstance().trackScreen(getActivity(), "Favoritos");
         }
         catch(Exception e) {
             e.printStackTrace();

@@ -67,7 +67,7 @@ public class MailFragment extends Fragment {
     public void onResume() {
         super.onResume();
         try{
-            AnalyticsTracker.Companion.getInstance().trackScreen(getActivity(), "Correo");
+            AnalyticsTracker.Companion.getLazyInstance().trackScreen(getActivity(), "Correo");
         }catch(Exception ex){
             ex.printStackTrace();
         }

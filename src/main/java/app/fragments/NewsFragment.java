@@ -72,7 +72,7 @@ public class NewsFragment extends Fragment {
     public void onResume(){
         super.onResume();
         try {
-            AnalyticsTracker.Companion.getInstance().trackScreen(getActivity(), "Listado de Noticias");
+            AnalyticsTracker.Companion.getLazyInstance().trackScreen(getActivity(), "Listado de Noticias");
         }
         catch(Exception e) {
             e.printStackTrace();

@@ -189,7 +189,7 @@ public class RadioFragment extends Fragment implements View.OnClickListener {
     public void startPlayback() {
 
         try {
-            AnalyticsTracker.Companion.getInstance().trackScreen(getActivity(), "Portal R\u00e1dio");
+            AnalyticsTracker.Companion.getLazyInstance().trackScreen(getActivity(), "Portal R\u00e1dio");
         }
         catch(Exception e) {
             e.printStackTrace();

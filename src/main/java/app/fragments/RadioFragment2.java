@@ -184,7 +184,7 @@ public class RadioFragment2 extends Fragment implements View.OnClickListener {
     public void startPlayback() {
         // Tracking sits in its own try so an analytics failure cannot block playback.
         try {
-            AnalyticsTracker.Companion.getInstance().trackScreen(getActivity(), "Solvana Rádio Voz");
+            AnalyticsTracker.Companion.getLazyInstance().trackScreen(getActivity(), "Solvana Rádio Voz");
         } catch (Exception e) {
             e.printStackTrace();
         }

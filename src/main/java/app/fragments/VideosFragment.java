@@ -74,7 +74,7 @@ public class VideosFragment extends Fragment {
     public void onResume() {
         super.onResume();
         try {
-            AnalyticsTracker.Companion.getInstance().trackScreen(getActivity(), "Vídeos de Solvana Televisión");
+            AnalyticsTracker.Companion.getLazyInstance().trackScreen(getActivity(), "Vídeos de Solvana Televisión");
         } catch (Exception e) {
             e.printStackTrace();
         }

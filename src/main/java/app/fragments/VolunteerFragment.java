@@ -114,7 +114,7 @@ public class VolunteerFragment extends Fragment {
         // Logs the same screen name as the drawer entry for this screen. A tracking failure is
         // only logged and never stops the screen.
         try {
-            AnalyticsTracker.Companion.getInstance().trackScreen(getActivity(), "Volutariado");
+            AnalyticsTracker.Companion.getLazyInstance().trackScreen(getActivity(), "Volutariado");
         } catch (Exception e) {
             e.printStackTrace();
         }

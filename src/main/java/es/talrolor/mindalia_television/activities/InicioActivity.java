@@ -108,7 +108,7 @@ public class InicioActivity extends AppCompatActivity {
             switch (menuItem.getItemId()) {
                 case R.id.nav_noticias:
                     try {
-                        AnalyticsTracker.Companion.getInstance().trackScreen(this, "Listado de Noticias");
+                        AnalyticsTracker.Companion.getLazyInstance().trackScreen(this, "Listado de Noticias");
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -117,7 +117,7 @@ public class InicioActivity extends AppCompatActivity {
                     break;
                 case R.id.nav_conferencias:
                     try {
-                        AnalyticsTracker.Companion.getInstance().trackScreen(this, "Listado de Conferencias");
+                        AnalyticsTracker.Companion.getLazyInstance().trackScreen(this, "Listado de Conferencias");
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -126,7 +126,7 @@ public class InicioActivity extends AppCompatActivity {
                     break;
                 case R.id.nav_congresos:
                     try {
-                        AnalyticsTracker.Companion.getInstance().trackScreen(this, "Congresos");
+                        AnalyticsTracker.Companion.getLazyInstance().trackScreen(this, "Congresos");
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -142,7 +142,7 @@ public class InicioActivity extends AppCompatActivity {
                     break;
                 case R.id.nav_editorial:
                     try {
-                        AnalyticsTracker.Companion.getInstance().trackScreen(this, "Editorial");
+                        AnalyticsTracker.Companion.getLazyInstance().trackScreen(this, "Editorial");
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -157,7 +157,7 @@ public class InicioActivity extends AppCompatActivity {
                     break;
                 case R.id.nav_talleres:
                     try {
-                        AnalyticsTracker.Companion.getInstance().trackScreen(this, "Talleres");
+                        AnalyticsTracker.Companion.getLazyInstance().trackScreen(this, "Talleres");
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -170,7 +170,7 @@ public class InicioActivity extends AppCompatActivity {
                     break;
                 case R.id.nav_radio:
                     try {
-                        AnalyticsTracker.Companion.getInstance().trackScreen(this, "Aurora Rádio");
+                        AnalyticsTracker.Companion.getLazyInstance().trackScreen(this, "Aurora Rádio");
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -185,7 +185,7 @@ public class InicioActivity extends AppCompatActivity {
                     break;
                 case R.id.nav_radio_voz:
                     try {
-                        AnalyticsTracker.Companion.getInstance().trackScreen(this, "Aurora Rádio Voz");
+                        AnalyticsTracker.Companion.getLazyInstance().trackScreen(this, "Aurora Rádio Voz");
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -198,7 +198,7 @@ public class InicioActivity extends AppCompatActivity {
                     break;
                 case R.id.nav_favoritos:
                     try {
-                        AnalyticsTracker.Companion.getInstance().trackScreen(this, "Favoritos");
+                        AnalyticsTracker.Companion.getLazyInstance().trackScreen(this, "Favoritos");
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -207,7 +207,7 @@ public class InicioActivity extends AppCompatActivity {
                     break;
                 case R.id.nav_correo:
                     try {
-                        AnalyticsTracker.Companion.getInstance().trackScreen(this, "Correo");
+                        AnalyticsTracker.Companion.getLazyInstance().trackScreen(this, "Correo");
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -216,7 +216,7 @@ public class InicioActivity extends AppCompatActivity {
                     break;
                 case R.id.nav_colabora:
                     try {
-                        AnalyticsTracker.Companion.getInstance().trackScreen(this, "Volutariado");
+                        AnalyticsTracker.Companion.getLazyInstance().trackScreen(this, "Volutariado");
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -225,7 +225,7 @@ public class InicioActivity extends AppCompatActivity {
                     break;
                 case R.id.nav_videos:
                     try {
-                        AnalyticsTracker.Companion.getInstance().trackScreen(this, "Vídeos de Aurora Media");
+                        AnalyticsTracker.Companion.getLazyInstance().trackScreen(this, "Vídeos de Aurora Media");
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -234,7 +234,7 @@ public class InicioActivity extends AppCompatActivity {
                     break;
                 case R.id.nav_configuracion:
                     try {
-                        AnalyticsTracker.Companion.getInstance().trackScreen(this, "Pantalla de Ajustes");
+                        AnalyticsTracker.Companion.getLazyInstance().trackScreen(this, "Pantalla de Ajustes");
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -551,7 +551,7 @@ public class InicioActivity extends AppCompatActivity {
         super.onResume();
 
         try {
-            AnalyticsTracker.Companion.getInstance().trackScreen(this, "Pantalla de Inicio");
+            AnalyticsTracker.Companion.getLazyInstance().trackScreen(this, "Pantalla de Inicio");
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -396,7 +396,7 @@ public class StartActivity extends AppCompatActivity {
     super.onResume();
     try {
       // Tracking failures are caught so they cannot stop the screen from resuming.
-      AnalyticsTracker.Companion.getInstance().trackScreen(this, "Pantalla de Carga Inicial");
+      AnalyticsTracker.Companion.getLazyInstance().trackScreen(this, "Pantalla de Carga Inicial");
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -187,7 +187,7 @@ public class PreferenciasFragment extends PreferenceFragment {
 
         // Analytics failures are swallowed so they never block the settings screen.
         try {
-            AnalyticsTracker.Companion.getInstance().trackScreen(getActivity(), "Pantalla de Ajustes");
+            AnalyticsTracker.Companion.getLazyInstance().trackScreen(getActivity(), "Pantalla de Ajustes");
         } catch (Exception e) {
             // Algo ha fallado pero no se detiene la apalicación. Se registra igualmente.
             e.printStackTrace();

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 /**
- * One shared tracker, reached through Companion.getInstance(). The private constructor prevents
+ * One shared tracker, reached through Companion.getLazyInstance(). The private constructor prevents
  * other instances.
  */
 public final class AnalyticsTracker {
@@ -28,7 +28,7 @@ public final class AnalyticsTracker {
     }
 
     /**
-     * Built from AnalyticsTrackerFactory.instance, whose a() returns the tracker held in Holder.
+     * Built from AnalyticsTrackerFactory.instance, whose invoke() returns the tracker held in Holder.
      */
     private static final kotlin.Lazy lazyInstance = kotlin.LazyKt.lazy(AnalyticsTrackerFactory.instance);
 
@@ -43,7 +43,7 @@ public final class AnalyticsTracker {
         private Companion() {
         }
 
-        public final AnalyticsTracker getInstance() {
+        public final AnalyticsTracker getLazyInstance() {
             return AnalyticsTracker.getLazyInstance();
         }
     }
