@@ -156,7 +156,7 @@ public class RadioTest {
     public void voiceStationLikewiseAndServiceStopperStopsItsService() {
         launch();
         Fragment f = open(R.id.nav_radio_voz);
-        assertTrue(f instanceof RadioFragment2);
+        assertTrue(f instanceof RadioVozFragment);
         assertSame(f, app.getVozListener());
         SimpleExoPlayer first = assertPlays("http://127.0.0.1:8010/live");
         Robolectric.buildService(NotificationServiceRadioVoz.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
@@ -207,7 +207,7 @@ public class RadioTest {
         assertNotSame(vozPlayer, radioPlayer);
         assertTrue(app.isVozPaused());
         assertTrue(open(R.id.nav_radio_voz) instanceof RadioFragment);
-        voz = addDirectly(new RadioFragment2(), "RadioVozFragment");
+        voz = addDirectly(new RadioVozFragment(), "RadioVozFragment");
         assertButtons(voz, false, false);
         assertSame(radioPlayer, app.getDataStore());
         assertFalse(app.isVozPlaying());

@@ -29,7 +29,7 @@ import app.fragments.FavoritesFragment;
 import app.fragments.MailFragment;
 import app.fragments.NewsFragment;
 import app.fragments.RadioFragment;
-import app.fragments.RadioFragment2;
+import app.fragments.RadioVozFragment;
 import app.fragments.VideosFragment;
 import app.fragments.VolunteerFragment;
 import app.fragments.WorkshopsFragment;
@@ -190,7 +190,7 @@ public class InicioActivity extends AppCompatActivity {
                         ex.printStackTrace();
                     }
                     if (!hasRadioPaused) {
-                        fragmentClass = RadioFragment2.class;
+                        fragmentClass = RadioVozFragment.class;
                         currentFragmentTag = "RadioVozFragment";
                     } else {
                         new SnackbarHelper().showMessage(toolbar, getString(R.string.radio_reproduciendo), InicioActivity.this);
@@ -272,7 +272,7 @@ public class InicioActivity extends AppCompatActivity {
 
                     if (currentFragmentTag.equals("RadioVozFragment")) {
                         try {
-                            ((Persistencia) getApplication()).setVozListener((RadioFragment2) fragment);
+                            ((Persistencia) getApplication()).setVozListener((RadioVozFragment) fragment);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -534,7 +534,7 @@ public class InicioActivity extends AppCompatActivity {
             }
 
             if (hasRadioVozPaused) {
-                RadioFragment2.startRadioService(InicioActivity.this);
+                RadioVozFragment.startRadioService(InicioActivity.this);
             }
         }
     }

@@ -12,7 +12,7 @@ import android.os.IBinder;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import app.fragments.RadioFragment2;
+import app.fragments.RadioVozFragment;
 import es.talrolor.mindalia_television.R;
 import es.talrolor.mindalia_television.activities.InicioActivity;
 
@@ -123,7 +123,7 @@ public class NotificationServiceRadioVoz extends Service {
      * When no voice fragment is registered, each control method shuts the service down instead of
      * acting.
      */
-    public void stopVoz(RadioFragment2 currentFrag) {
+    public void stopVoz(RadioVozFragment currentFrag) {
         try {
             if (currentFrag != null) {
                 currentFrag.requestStop();
@@ -135,7 +135,7 @@ public class NotificationServiceRadioVoz extends Service {
         }
     }
 
-    public void pauseVoz(RadioFragment2 currentFrag) {
+    public void pauseVoz(RadioVozFragment currentFrag) {
         try {
             if (currentFrag != null)
                 currentFrag.pausePlayback();
@@ -146,7 +146,7 @@ public class NotificationServiceRadioVoz extends Service {
         }
     }
 
-    public void playVoz(RadioFragment2 currentFrag) {
+    public void playVoz(RadioVozFragment currentFrag) {
         try {
             if (currentFrag != null)
                 currentFrag.startPlayback();

@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.Context;
 
 import app.fragments.RadioFragment;
-import app.fragments.RadioFragment2;
+import app.fragments.RadioVozFragment;
 import app.model.Article;
 
 import androidx.multidex.MultiDex;
@@ -28,7 +28,7 @@ public class Persistencia extends Application {
      * controlling playback.
      */
     private RadioFragment radioListener;
-    private RadioFragment2 vozListener;
+    private RadioVozFragment vozListener;
     /**
      * radioPlaying and vozPaused start false by Java default, like the explicitly initialised
      * flags.
@@ -94,7 +94,7 @@ public class Persistencia extends Application {
         return radioListener;
     }
 
-    public RadioFragment2 getVozListener() {
+    public RadioVozFragment getVozListener() {
         return vozListener;
     }
 
@@ -138,7 +138,7 @@ public class Persistencia extends Application {
         this.radioListener = radioListener;
     }
 
-    public void setVozListener(RadioFragment2 vozListener) { this.vozListener = vozListener; }
+    public void setVozListener(RadioVozFragment vozListener) { this.vozListener = vozListener; }
 
     public void setRadioPaused(boolean radioPaused) {
         this.radioPaused = radioPaused;

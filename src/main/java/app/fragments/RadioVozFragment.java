@@ -44,7 +44,7 @@ import es.talrolor.mindalia_television.utils.SnackbarHelper;
  * Plays the live audio stream and keeps the shared playback flags in Persistencia in step with the
  * buttons and notification services.
  */
-public class RadioFragment2 extends Fragment implements View.OnClickListener {
+public class RadioVozFragment extends Fragment implements View.OnClickListener {
     private ProgressDialog progressDialog;
     private boolean stopRequested = false;
     private String streamUrl = System.getProperty("radio.voz.url", "http://203.0.113.10:8010/live");
@@ -280,9 +280,9 @@ public class RadioFragment2 extends Fragment implements View.OnClickListener {
         }
         // Registramos el fragmento en la aplicación
         Persistencia persistencia = ((Persistencia) getActivity().getApplication());
-        // The cast requires the fragment under tag "RadioVozFragment" to be a RadioFragment2 or
+        // The cast requires the fragment under tag "RadioVozFragment" to be a RadioVozFragment or
         // null.
-        persistencia.setVozListener((RadioFragment2) getActivity().getSupportFragmentManager().findFragmentByTag("RadioVozFragment"));
+        persistencia.setVozListener((RadioVozFragment) getActivity().getSupportFragmentManager().findFragmentByTag("RadioVozFragment"));
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getActivity().getResources().getString(R.string.mindalia_radio_voz));
         // Guardamos la pantalla actual
         ((Persistencia) getActivity().getApplication()).setScreenName("RadioVozFragment");
