@@ -71,7 +71,7 @@ public class RadioFragment extends Fragment implements View.OnClickListener {
         ProgressiveMediaSource audioSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(uri));
         player.addListener(playerListener);
         player.prepare(audioSource);
-        ((Persistencia) context.getApplicationContext()).setDataStore(player);
+        ((Persistencia) context.getApplicationContext()).setPlayer(player);
     }
 
     private Player.EventListener playerListener = new Player.EventListener() {
@@ -170,7 +170,7 @@ public class RadioFragment extends Fragment implements View.OnClickListener {
 
         try {
             // Re-read from the application because onStop sets the field to null.
-            player = ((Persistencia) context.getApplicationContext()).getDataStore();
+            player = ((Persistencia) context.getApplicationContext()).getPlayer();
             player.setPlayWhenReady(false);
             playButton.setEnabled(true);
             stopButton.setEnabled(false);

@@ -132,7 +132,7 @@ public class RadioVozFragment extends Fragment implements View.OnClickListener {
         // Prepare the player with the source.
         player.prepare(audioSource);
 
-        ((Persistencia) context.getApplicationContext()).setDataStore(player);
+        ((Persistencia) context.getApplicationContext()).setPlayer(player);
     }
 
     private void initViews() {
@@ -168,7 +168,7 @@ public class RadioVozFragment extends Fragment implements View.OnClickListener {
         try {
             // Taken from Persistencia rather than the field, since onCreateView does not prepare a
             // player when voice is already playing.
-            player = ((Persistencia) context.getApplicationContext()).getDataStore();
+            player = ((Persistencia) context.getApplicationContext()).getPlayer();
             player.setPlayWhenReady(false);
             playButton.setEnabled(true);
             stopButton.setEnabled(false);

@@ -72,7 +72,7 @@ public class RadioTest {
 
     /** The stored player is on the given local stream, reaches READY and plays (Robolectric's AudioTrack then drains it). */
     private SimpleExoPlayer assertPlays(String url) {
-        SimpleExoPlayer p = app.getDataStore();
+        SimpleExoPlayer p = app.getPlayer();
         players.add(p);
         boolean[] ready = {false};
         p.addListener(new Player.EventListener() {
@@ -141,7 +141,7 @@ public class RadioTest {
 
         boolean[] released = watchRelease(first);
         f.getView().findViewById(R.id.btnPlayRadio).performClick();
-        assertNotSame(first, app.getDataStore());
+        assertNotSame(first, app.getPlayer());
         assertPlays("http://127.0.0.1:8020/live");
         assertTrue("the paused player is released", released[0]);
         assertTrue(app.isVozPaused());
@@ -191,25 +191,25 @@ public class RadioTest {
     public void eachStationRefusesToStartWhileTheOtherPlays() {
         launch();
         Fragment voz = open(R.id.nav_radio_voz);
-        SimpleExoPlayer vozPlayer = app.getDataStore();
+        SimpleExoPlayer vozPlayer = app.getPlayer();
         players.add(vozPlayer);
         assertSame(voz, open(R.id.nav_radio));
         Fragment radio = addDirectly(new RadioFragment(), "RadioFragment");
         assertButtons(radio, false, false);
-        assertSame(vozPlayer, app.getDataStore());
+        assertSame(vozPlayer, app.getPlayer());
         assertFalse(app.isVozPaused());
 
         app.getVozListener().requestStop();
         assertFalse(app.isVozPlaying());
         assertTrue(open(R.id.nav_radio) instanceof RadioFragment);
-        SimpleExoPlayer radioPlayer = app.getDataStore();
+        SimpleExoPlayer radioPlayer = app.getPlayer();
         players.add(radioPlayer);
         assertNotSame(vozPlayer, radioPlayer);
         assertTrue(app.isVozPaused());
         assertTrue(open(R.id.nav_radio_voz) instanceof RadioFragment);
         voz = addDirectly(new RadioVozFragment(), "RadioVozFragment");
         assertButtons(voz, false, false);
-        assertSame(radioPlayer, app.getDataStore());
+        assertSame(radioPlayer, app.getPlayer());
         assertFalse(app.isVozPlaying());
     }
 
@@ -217,7 +217,7 @@ public class RadioTest {
     public void notificationHasPlayPauseCloseThatDriveTheRegisteredStation() {
         launch();
         Fragment f = open(R.id.nav_radio);
-        SimpleExoPlayer p = app.getDataStore();
+        SimpleExoPlayer p = app.getPlayer();
         players.add(p);
         NotificationServiceRadio service = Robolectric.buildService(NotificationServiceRadio.class,
                 shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
@@ -239,8 +239,8 @@ public class RadioTest {
                 assertFalse(app.isVozPaused());
                 assertButtons(f, true, false);
             } else if (id == R.id.status_bar_play) {
-                assertNotSame(p, app.getDataStore());
-                p = app.getDataStore();
+                assertNotSame(p, app.getPlayer());
+                p = app.getPlayer();
                 players.add(p);
                 assertTrue(p.getPlayWhenReady());
                 assertTrue(app.isVozPaused());

@@ -387,9 +387,9 @@ public class InicioActivity extends AppCompatActivity {
                             stopService(new Intent(InicioActivity.this, NotificationServiceRadio.class));
                             stopService(new Intent(InicioActivity.this, NotificationServiceRadioVoz.class));
 
-                            ((Persistencia) getApplication()).getDataStore().stop();
+                            ((Persistencia) getApplication()).getPlayer().stop();
 
-                            ((Persistencia) getApplication()).getDataStore().setPlayWhenReady(false);
+                            ((Persistencia) getApplication()).getPlayer().setPlayWhenReady(false);
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
@@ -522,7 +522,7 @@ public class InicioActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
 
-        ExoPlayer mp = ((Persistencia) getApplication()).getDataStore();
+        ExoPlayer mp = ((Persistencia) getApplication()).getPlayer();
         // Only when a player exists and mp.getPlayWhenReady() holds, starts the service for each station whose
         // flag is set. Both services can start.
         if (mp != null && mp.getPlayWhenReady()) {

@@ -15,10 +15,10 @@ import com.facebook.stetho.Stetho;
 
 /**
  * Application object holding process-wide state: the radio and voice fragments, playback flags,
- * screen name and data store. Anything stored here outlives individual screens.
+ * screen name and player. Anything stored here outlives individual screens.
  */
 public class Persistencia extends Application {
-    private SimpleExoPlayer dataStore;
+    private SimpleExoPlayer player;
 
     // Control de la radio
     private String lastTitle = "";
@@ -62,12 +62,12 @@ public class Persistencia extends Application {
     /**
      * Setters y getters
      */
-    public SimpleExoPlayer getDataStore() {
-        return dataStore;
+    public SimpleExoPlayer getPlayer() {
+        return player;
     }
 
-    public void setDataStore(SimpleExoPlayer dataStore) {
-        this.dataStore = dataStore;
+    public void setPlayer(SimpleExoPlayer player) {
+        this.player = player;
     }
 
     @Override
