@@ -178,7 +178,7 @@ public class RadioFragment extends Fragment implements View.OnClickListener {
             Snackbar snackbar = Snackbar.make(stopButton, context.getResources().getString(R.string.musica_pausada), Snackbar.LENGTH_LONG);
             snackbar.show();
 
-            ((Persistencia) context.getApplicationContext()).setVozPaused(false);
+            ((Persistencia) context.getApplicationContext()).setRadioPlaying(false);
             NotificationServiceRadio.foregroundStarted = false;
         }
         catch (Exception e) {
@@ -213,7 +213,7 @@ public class RadioFragment extends Fragment implements View.OnClickListener {
                 Snackbar snackbar = Snackbar.make(playButton, context.getResources().getString(R.string.musica_reproduciendo), Snackbar.LENGTH_LONG);
                 snackbar.show();
 
-                ((Persistencia) context.getApplicationContext()).setVozPaused(true);
+                ((Persistencia) context.getApplicationContext()).setRadioPlaying(true);
                 NotificationServiceRadio.foregroundStarted = true;
                 // connectingDialog is only created by showConnectingDialog. If it was never shown,
                 // this throws after every other step has already run, and the outer catch logs it.
@@ -246,7 +246,7 @@ public class RadioFragment extends Fragment implements View.OnClickListener {
         if(stopRequested) {
 
             try {
-                ((Persistencia) context.getApplicationContext()).setVozPaused(false);
+                ((Persistencia) context.getApplicationContext()).setRadioPlaying(false);
                 playButton.setEnabled(true);
                 stopButton.setEnabled(false);
                 player.stop();
@@ -291,7 +291,7 @@ public class RadioFragment extends Fragment implements View.OnClickListener {
 
         // Decision order below: offline only shows a message; another playback running disables
         // both buttons; radio already active enables only stop; otherwise connect and start.
-        boolean vozPaused = ((Persistencia) getActivity().getApplication()).isVozPaused();
+        boolean radioPlaying = ((Persistencia) getActivity().getApplication()).isRadioPlaying();
         boolean vozPlaying = ((Persistencia) getActivity().getApplication()).isVozPlaying();
 
         initViews();
@@ -301,7 +301,7 @@ public class RadioFragment extends Fragment implements View.OnClickListener {
 
         if (networkChecker.isConnected()) {
             if (!vozPlaying) {
-                if (!vozPaused) {
+                if (!radioPlaying) {
                     showConnectingDialog();
                     startPlayback();
                 } else {

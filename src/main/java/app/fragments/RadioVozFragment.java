@@ -286,19 +286,19 @@ public class RadioVozFragment extends Fragment implements View.OnClickListener {
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getActivity().getResources().getString(R.string.mindalia_radio_voz));
         // Guardamos la pantalla actual
         ((Persistencia) getActivity().getApplication()).setScreenName("RadioVozFragment");
-        // Despite the variable name, this is the other radio's playing flag. When it is true, both
-        // buttons are disabled so the two streams never play together.
-        boolean pausado = ((Persistencia) getActivity().getApplication()).isVozPaused();
-        boolean reproduciendo = ((Persistencia) getActivity().getApplication()).isVozPlaying();
+        // When the other radio plays, both buttons are disabled so the two streams never play
+        // together.
+        boolean radioPlaying = ((Persistencia) getActivity().getApplication()).isRadioPlaying();
+        boolean vozPlaying = ((Persistencia) getActivity().getApplication()).isVozPlaying();
         initViews();
         setListeners();
         stopButton.setEnabled(false);
         // Comprobamos si hay red
         if (networkChecker.isConnected()) {
-            if (!pausado) {
+            if (!radioPlaying) {
                 // Starts automatically only when nothing is playing. If voice is already playing,
                 // only the buttons are restored.
-                if (!reproduciendo) {
+                if (!vozPlaying) {
                     showConnectingDialog();
                     startPlayback();
                 } else {

@@ -131,12 +131,12 @@ public class RadioTest {
         assertEquals(NotificationServiceRadio.class.getName(), service.getComponent().getClassName());
         assertEquals("es.talrolor.mindalia_television.action.startforeground", service.getAction());
         SimpleExoPlayer first = assertPlays("http://127.0.0.1:8020/live");
-        assertTrue(app.isVozPaused());
+        assertTrue(app.isRadioPlaying());
         assertButtons(f, false, true);
 
         f.getView().findViewById(R.id.btnStopRadio).performClick();
         assertFalse(first.getPlayWhenReady());
-        assertFalse(app.isVozPaused());
+        assertFalse(app.isRadioPlaying());
         assertButtons(f, true, false);
 
         boolean[] released = watchRelease(first);
@@ -144,11 +144,11 @@ public class RadioTest {
         assertNotSame(first, app.getPlayer());
         assertPlays("http://127.0.0.1:8020/live");
         assertTrue("the paused player is released", released[0]);
-        assertTrue(app.isVozPaused());
+        assertTrue(app.isRadioPlaying());
 
         List<String> stopped = stoppedBy(() -> ServiceStopper.stopServices(a));
         assertEquals(List.of(NotificationServiceRadio.class.getName()), stopped);
-        assertFalse(app.isVozPaused());
+        assertFalse(app.isRadioPlaying());
         assertButtons(f, true, false);
     }
 
@@ -197,7 +197,7 @@ public class RadioTest {
         Fragment radio = addDirectly(new RadioFragment(), "RadioFragment");
         assertButtons(radio, false, false);
         assertSame(vozPlayer, app.getPlayer());
-        assertFalse(app.isVozPaused());
+        assertFalse(app.isRadioPlaying());
 
         app.getVozListener().requestStop();
         assertFalse(app.isVozPlaying());
@@ -205,7 +205,7 @@ public class RadioTest {
         SimpleExoPlayer radioPlayer = app.getPlayer();
         players.add(radioPlayer);
         assertNotSame(vozPlayer, radioPlayer);
-        assertTrue(app.isVozPaused());
+        assertTrue(app.isRadioPlaying());
         assertTrue(open(R.id.nav_radio_voz) instanceof RadioFragment);
         voz = addDirectly(new RadioVozFragment(), "RadioVozFragment");
         assertButtons(voz, false, false);
@@ -236,18 +236,18 @@ public class RadioTest {
             service.onStartCommand(sent, 0, 2);
             if (id == R.id.status_bar_pause) {
                 assertFalse(p.getPlayWhenReady());
-                assertFalse(app.isVozPaused());
+                assertFalse(app.isRadioPlaying());
                 assertButtons(f, true, false);
             } else if (id == R.id.status_bar_play) {
                 assertNotSame(p, app.getPlayer());
                 p = app.getPlayer();
                 players.add(p);
                 assertTrue(p.getPlayWhenReady());
-                assertTrue(app.isVozPaused());
+                assertTrue(app.isRadioPlaying());
             }
         }
         assertEquals(Player.STATE_IDLE, p.getPlaybackState());
-        assertFalse(app.isVozPaused());
+        assertFalse(app.isRadioPlaying());
         assertButtons(f, true, false);
         assertTrue(shadowOf(service).isStoppedBySelf());
 

@@ -102,8 +102,8 @@ public class InicioActivity extends AppCompatActivity {
 
             // Both flags are read once before the switch; the two radio screens exclude each other
             // through them.
-            boolean hasRadioPaused = ((Persistencia) getApplication()).isVozPaused();
-            boolean hasRadioVozPaused = ((Persistencia) getApplication()).isVozPlaying();
+            boolean radioPlaying = ((Persistencia) getApplication()).isRadioPlaying();
+            boolean vozPlaying = ((Persistencia) getApplication()).isVozPlaying();
 
             switch (menuItem.getItemId()) {
                 case R.id.nav_noticias:
@@ -176,7 +176,7 @@ public class InicioActivity extends AppCompatActivity {
                     }
                     // Refused while the other station's flag is set; a message is shown instead of
                     // switching.
-                    if (!hasRadioVozPaused) {
+                    if (!vozPlaying) {
                         fragmentClass = RadioFragment.class;
                         currentFragmentTag = "RadioFragment";
                     } else {
@@ -189,7 +189,7 @@ public class InicioActivity extends AppCompatActivity {
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
-                    if (!hasRadioPaused) {
+                    if (!radioPlaying) {
                         fragmentClass = RadioVozFragment.class;
                         currentFragmentTag = "RadioVozFragment";
                     } else {
@@ -526,14 +526,14 @@ public class InicioActivity extends AppCompatActivity {
         // Only when a player exists and mp.getPlayWhenReady() holds, starts the service for each station whose
         // flag is set. Both services can start.
         if (mp != null && mp.getPlayWhenReady()) {
-            boolean hasRadioPaused = ((Persistencia) getApplication()).isVozPaused();
-            boolean hasRadioVozPaused = ((Persistencia) getApplication()).isVozPlaying();
+            boolean radioPlaying = ((Persistencia) getApplication()).isRadioPlaying();
+            boolean vozPlaying = ((Persistencia) getApplication()).isVozPlaying();
 
-            if (hasRadioPaused) {
+            if (radioPlaying) {
                 RadioFragment.startRadioService(InicioActivity.this);
             }
 
-            if (hasRadioVozPaused) {
+            if (vozPlaying) {
                 RadioVozFragment.startRadioService(InicioActivity.this);
             }
         }

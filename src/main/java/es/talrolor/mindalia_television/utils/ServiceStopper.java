@@ -8,12 +8,12 @@ public class ServiceStopper {
     public static void stopServices(Context context) {
         // Throws ClassCastException unless the application context is a Persistencia. This cast
         // sits outside the try blocks.
-        boolean tvPlaying = (((Persistencia) context.getApplicationContext()).isVozPlaying());
-        boolean webPlaying = (((Persistencia) context.getApplicationContext()).isVozPaused());
+        boolean vozPlaying = (((Persistencia) context.getApplicationContext()).isVozPlaying());
+        boolean radioPlaying = (((Persistencia) context.getApplicationContext()).isRadioPlaying());
 
         // Each stop has its own try, so a failure stopping one listener still lets the other be
         // stopped.
-        if (tvPlaying){
+        if (vozPlaying){
             try {
                 ((Persistencia) context.getApplicationContext()).getVozListener().requestStop();
 
@@ -22,7 +22,7 @@ public class ServiceStopper {
             }
         }
 
-        if (webPlaying){
+        if (radioPlaying){
             try {
                 ((Persistencia) context.getApplicationContext()).getRadioListener().requestStop();
             } catch (Exception e){
