@@ -250,8 +250,8 @@ public class ArticleFragment extends Fragment {
     public void loadArticle() {
         try {
             Persistencia session = (Persistencia) getActivity().getApplication();
-            if (!session.isRadioStarted()) {
-                // Used when the radio flag is off; otherwise the article comes from the session.
+            if (!session.isArticlePending()) {
+                // Used when no article is pending; otherwise the article comes from the session.
                 Object obj = getArguments().get("noticia");
                 article = (Article) obj;
                 // The image is requested only for a non-empty URL; a null URL throws and is caught
@@ -269,7 +269,7 @@ public class ArticleFragment extends Fragment {
                 }
                 titleView.setText(article.getId());
                 contentView.setText(Html.fromHtml(article.getContent()));
-                ((Persistencia)getActivity().getApplication()).setRadioStarted(false);
+                ((Persistencia)getActivity().getApplication()).setArticlePending(false);
                 AppPreferences preferences = new AppPreferences(getActivity().getApplicationContext());
                 preferences.setNotificationPending(false);
             }

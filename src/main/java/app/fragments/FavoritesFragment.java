@@ -189,17 +189,17 @@ public class FavoritesFragment extends Fragment {
                 String type = favorites.get(position).getType();
 
                 if (type.equalsIgnoreCase("articulo")) {
-                    ((Persistencia) getActivity().getApplication()).setRadioStarted(true);
+                    ((Persistencia) getActivity().getApplication()).setArticlePending(true);
                     selectedId = favorites.get(position).getCode();
-                    // When offline, an article click does nothing beyond setting the radio flag.
+                    // When offline, an article click does nothing beyond setting the pending-article flag.
                     if (networkChecker.isConnected()) {
                         loadArticle();
                     }
                 }
                 else if (type.equalsIgnoreCase("video")) {
-                    ((Persistencia) getActivity().getApplication()).setRadioPaused(true);
+                    ((Persistencia) getActivity().getApplication()).setVideoPending(true);
                     String id = favorites.get(position).getCode();
-                    ((Persistencia)getActivity().getApplication()).setLastTitle(id);
+                    ((Persistencia)getActivity().getApplication()).setPendingVideoId(id);
                     Intent intent = new Intent(getActivity(), ReproductorActivity.class);
                     startActivity(intent);
                 }

@@ -74,14 +74,14 @@ public class FavoritesTest {
         card(rv, 0).performClick();
         assertEquals(ReproductorActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         Persistencia p = (Persistencia) a.getApplication();
-        assertTrue(p.isRadioPaused());
-        assertEquals("vid42", p.getLastTitle());
+        assertTrue(p.isVideoPending());
+        assertEquals("vid42", p.getPendingVideoId());
 
         card(rv, 1).performClick();
         assertTrue(waitFor(() -> a.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ArticleFragment, 15000));
         View screen = a.findViewById(R.id.content_frame);
         assertEquals(headline, text(screen, R.id.lblTituloArticulo));
         assertEquals(Html.fromHtml(news.get("contenido").getAsString()).toString(), text(screen, R.id.lblContenidoArticulo));
-        assertFalse("session flag consumed", p.isRadioStarted());
+        assertFalse("session flag consumed", p.isArticlePending());
     }
 }

@@ -21,7 +21,7 @@ import java.text.SimpleDateFormat;
 /**
  * Reproduce un vídeo de YouTube con su página de inserción en un WebView. El vídeo llega en los
  * extras "titulo", "id", "descripcion" y "fecha" (VideosFragment), o sin extras como vídeo pendiente:
- * Persistencia.isRadioPaused() con el id en getLastTitle() (favoritos, notificaciones).
+ * Persistencia.isVideoPending() con el id en getPendingVideoId() (favoritos, notificaciones).
  * La estrella del menú guarda o borra el vídeo en la tabla favoritos (tipo "video").
  */
 public class ReproductorActivity extends AppCompatActivity {
@@ -45,10 +45,10 @@ public class ReproductorActivity extends AppCompatActivity {
             descripcion = extras.getString("descripcion");
         } else {
             Persistencia persistencia = (Persistencia) getApplication();
-            if (persistencia.isRadioPaused()) {
+            if (persistencia.isVideoPending()) {
                 // Vídeo pendiente: se consume el aviso
-                videoId = persistencia.getLastTitle();
-                persistencia.setRadioPaused(false);
+                videoId = persistencia.getPendingVideoId();
+                persistencia.setVideoPending(false);
             }
         }
 

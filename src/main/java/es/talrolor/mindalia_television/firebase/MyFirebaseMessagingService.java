@@ -155,7 +155,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
   private void markVideoPending() {
     final Persistencia persistencia = (Persistencia) getApplication();
     // Only the video id is recorded here; nothing is fetched.
-    persistencia.setLastTitle(videoId);
+    persistencia.setPendingVideoId(videoId);
   }
 
   private void showNotification(String messageBody) {
@@ -220,13 +220,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         if (jObject.has("noticia")) {
           final Persistencia persistencia = (Persistencia) getApplication();
-          persistencia.setRadioStarted(true);
+          persistencia.setArticlePending(true);
           newsId = jObject.getString("noticia");
           loadNewsItem();
         }
         if (jObject.has("video")) {
           final Persistencia persistencia = (Persistencia) getApplication();
-          persistencia.setRadioPaused(true);
+          persistencia.setVideoPending(true);
           videoId = jObject.getString("video");
           markVideoPending();
         }

@@ -21,7 +21,7 @@ public class Persistencia extends Application {
     private SimpleExoPlayer player;
 
     // Control de la radio
-    private String lastTitle = "";
+    private String pendingVideoId = "";
     private Article session;
     /**
      * The notification services read these references. Null makes them stop themselves instead of
@@ -33,7 +33,7 @@ public class Persistencia extends Application {
      * radioPlaying and vozPaused start false by Java default, like the explicitly initialised
      * flags.
      */
-    private boolean radioPlaying, radioStarted = false, radioPaused = false;
+    private boolean radioPlaying, articlePending = false, videoPending = false;
     private boolean vozPaused, vozPlaying, vozStarted = false;
 
     private String screenName = "";
@@ -78,12 +78,12 @@ public class Persistencia extends Application {
         Stetho.initializeWithDefaults(this);
     }
 
-    public String getLastTitle() {
-        return lastTitle;
+    public String getPendingVideoId() {
+        return pendingVideoId;
     }
 
-    public void setLastTitle(String lastTitle) {
-        this.lastTitle = lastTitle;
+    public void setPendingVideoId(String pendingVideoId) {
+        this.pendingVideoId = pendingVideoId;
     }
 
     public Article getSession() {
@@ -102,12 +102,12 @@ public class Persistencia extends Application {
         return radioPlaying;
     }
 
-    public boolean isRadioStarted() {
-        return radioStarted;
+    public boolean isArticlePending() {
+        return articlePending;
     }
 
-    public boolean isRadioPaused() {
-        return radioPaused;
+    public boolean isVideoPending() {
+        return videoPending;
     }
 
     public boolean isVozPaused() {
@@ -126,8 +126,8 @@ public class Persistencia extends Application {
         this.radioPlaying = radioPlaying;
     }
 
-    public void setRadioStarted(boolean radioStarted) {
-        this.radioStarted = radioStarted;
+    public void setArticlePending(boolean articlePending) {
+        this.articlePending = articlePending;
     }
 
     public void setSession(Article session) {
@@ -140,8 +140,8 @@ public class Persistencia extends Application {
 
     public void setVozListener(RadioVozFragment vozListener) { this.vozListener = vozListener; }
 
-    public void setRadioPaused(boolean radioPaused) {
-        this.radioPaused = radioPaused;
+    public void setVideoPending(boolean videoPending) {
+        this.videoPending = videoPending;
     }
 
     public void setVozPaused(boolean vozPaused) {

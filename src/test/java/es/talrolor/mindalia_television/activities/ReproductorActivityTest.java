@@ -57,11 +57,11 @@ public class ReproductorActivityTest {
     @Test
     public void pendingVideoAndItsFavouriteToggle() {
         Persistencia p = (Persistencia) RuntimeEnvironment.getApplication();
-        p.setRadioPaused(true);
-        p.setLastTitle("vMedita01");
+        p.setVideoPending(true);
+        p.setPendingVideoId("vMedita01");
         ReproductorActivity a = Robolectric.buildActivity(ReproductorActivity.class).setup().get();
         assertEquals("https://www.youtube.com/embed/vMedita01", url(a));
-        assertFalse(p.isRadioPaused());
+        assertFalse(p.isVideoPending());
 
         MenuItem star = star(a);
         assertEquals(a.getString(R.string.favorito_guardar), star.getTitle().toString());
@@ -77,7 +77,7 @@ public class ReproductorActivityTest {
         assertEquals(R.mipmap.ic_youtube_azul, shadowOf(((ImageView) card.findViewById(R.id.imgFavorito)).getDrawable()).getCreatedFromResId());
 
         // Reopened from favourites: the star shows it saved, and a tap removes the row
-        p.setRadioPaused(true);
+        p.setVideoPending(true);
         ReproductorActivity again = Robolectric.buildActivity(ReproductorActivity.class).setup().get();
         star = star(again);
         assertEquals(a.getString(R.string.favorito_borrar), star.getTitle().toString());

@@ -84,9 +84,9 @@ public class MyFirebaseMessagingServiceTest {
         // The code keeps the title in the article's id, as ArticleFragment reads it.
         assertEquals("La radio estrena programación nocturna", article.getId());
         assertEquals("https://portal.example/noticias/3/", article.getUrl());
-        assertTrue(app.isRadioStarted());
-        assertEquals("vid7", app.getLastTitle());
-        assertTrue(app.isRadioPaused());
+        assertTrue(app.isArticlePending());
+        assertEquals("vid7", app.getPendingVideoId());
+        assertTrue(app.isVideoPending());
         AppPreferences preferences = new AppPreferences(app);
         assertEquals("Meditación guiada para principiantes",
                 new Gson().fromJson(preferences.getConferenceDetail(), NewsDetails.class).getAuthor());
