@@ -343,7 +343,7 @@ public class ConferenceFragment extends Fragment {
                 } catch (Exception ignored) { ignored.printStackTrace(); }
 
                 // The banner is shown only when the first entry is a banner. A banner found later
-                // only sets the fields, and B0 applies them.
+                // only sets the fields, and onResume applies them.
                 // Skipped once the fragment has left its activity, as there is nothing to show it in.
                 if(getActivity() != null && !categoriesList.isEmpty() && categoriesList.get(0).getName().equals("banner")){
                     bannerImage.setVisibility(View.VISIBLE);

@@ -286,8 +286,8 @@ public class RadioVozFragment extends Fragment implements View.OnClickListener {
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getActivity().getResources().getString(R.string.mindalia_radio_voz));
         // Guardamos la pantalla actual
         ((Persistencia) getActivity().getApplication()).setScreenName("RadioVozFragment");
-        // When the other radio plays, both buttons are disabled so the two streams never play
-        // together.
+        // This is the other radio's playing flag. When it is true, both
+        // buttons are disabled so the two streams never play together.
         boolean radioPlaying = ((Persistencia) getActivity().getApplication()).isRadioPlaying();
         boolean vozPlaying = ((Persistencia) getActivity().getApplication()).isVozPlaying();
         initViews();

@@ -92,7 +92,7 @@ public final class CustomTabsLauncher {
         }
 
         /**
-         * getInstanceLazy is built from CustomTabsLauncherInitializer, whose a() returns
+         * getInstanceLazy is built from CustomTabsLauncherInitializer, whose invoke() returns
          * SingletonHolder's instance. Every call therefore yields the same object.
          */
         public final CustomTabsLauncher getInstance() {
