@@ -1,4 +1,4 @@
-// Stand-in for the servers the app calls (NOTES.md "The servers"): its JSON backend hosts and the
+// Stand-in for the servers the app calls: its JSON backend hosts and the
 // YouTube search on HTTPS 127.0.0.1:443 (reached through target/tls/hosts and truststore.p12), and
 // the radio streams of 203.0.113.10:8020 and :8010 on http://127.0.0.1:8020/live and :8010/live.
 // Api computes the answers from the data files in stubs/data (system property stub.data).
